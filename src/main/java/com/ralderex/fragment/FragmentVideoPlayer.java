@@ -616,8 +616,8 @@ public class FragmentVideoPlayer extends Fragment {
                 }
                 Dialog trackSelectionDialog = new TrackSelectionDialogBuilder(mActivity,
                         getString(R.string.track_selection_title),
-                        trackSelector,
-                        rendererIndex)
+                        mPlayer,
+                        mPlayer.getRendererType(rendererIndex))
                         .build();
                 trackSelectionDialog.show();
             }
@@ -770,7 +770,7 @@ public class FragmentVideoPlayer extends Fragment {
             // the manifest the player has already loaded, which is why a player must exist.
             HlsManifest manifest = (HlsManifest) mPlayer.getCurrentManifest();
             if (manifest != null) {
-                List<Uri> masterPlayListUrls = manifest.masterPlaylist.mediaPlaylistUrls;
+                List<Uri> masterPlayListUrls = manifest.multivariantPlaylist.mediaPlaylistUrls;
                 List<HlsMediaPlaylist.Segment> segments = manifest.mediaPlaylist.segments;
                 ArrayList<String> mediaFiles = new ArrayList<>();
                 String rootFolder = "";
@@ -1069,8 +1069,8 @@ public class FragmentVideoPlayer extends Fragment {
             // height and the screen's height as its width.
             playerConst.layout.mHeight = width;
             playerConst.layout.mWidth = height;
-            swipeAreaConst.layout.mHeight = ConstraintSet.MATCH_PARENT;
-            swipeAreaConst.layout.mWidth = ConstraintSet.MATCH_PARENT;
+            swipeAreaConst.layout.mHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+            swipeAreaConst.layout.mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             ImageView fullscreenBtn = binding.videoView.findViewById(R.id.exo_fullscreen_icon);
             fullscreenBtn.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_fullscreen_close));
             fullscreen = true;
@@ -1089,8 +1089,8 @@ public class FragmentVideoPlayer extends Fragment {
             ConstraintSet.Constraint swipeAreaConst = set.getConstraint(R.id.swipe_area);
             playerConst.layout.mHeight = height;
             playerConst.layout.mWidth = width;
-            swipeAreaConst.layout.mHeight = ConstraintSet.MATCH_PARENT;
-            swipeAreaConst.layout.mWidth = ConstraintSet.MATCH_PARENT;
+            swipeAreaConst.layout.mHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+            swipeAreaConst.layout.mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             ImageView fullscreenBtn = binding.videoView.findViewById(R.id.exo_fullscreen_icon);
             fullscreenBtn.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_fullscreen_close));
             fullscreen = true;
@@ -1107,9 +1107,9 @@ public class FragmentVideoPlayer extends Fragment {
         // Expanded height is 300 dp in pixels. At density 2.75 this gives 825 px, and the swipe
         // area matches it.
         playerConst.layout.mHeight = (int) (300 * displayMetrics.density);
-        playerConst.layout.mWidth = ConstraintSet.MATCH_PARENT;
+        playerConst.layout.mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         swipeAreaConst.layout.mHeight = (int) (300 * displayMetrics.density);
-        swipeAreaConst.layout.mWidth = ConstraintSet.MATCH_PARENT;
+        swipeAreaConst.layout.mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         ImageView fullscreenBtn = binding.videoView.findViewById(R.id.exo_fullscreen_icon);
         fullscreenBtn.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_fullscreen_open));
         fullscreen = false;

@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -57,6 +58,8 @@ public class StreamDataSource implements DataSource {
             if (bytesRemaining < 0) {
                 throw new EOFException();
             }
+            file.seek(nextReadPos);
+            inputStream = new FileInputStream(file.getFD());
         } catch (IOException e) {
             // I/O failures are rethrown as FileDataSourceException, the type ExoPlayer uses for
             // file sources.

@@ -16,7 +16,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -45,12 +47,13 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
 
     /**
-     * The intent always carries VideoPlayerConfig.DEFAULT_VIDEO_URL2 under KEY_VIDEO_URI, and no
-     * song id extra is put.
+     * The intent always carries VideoPlayerConfig.DEFAULT_VIDEO_URL2 under KEY_VIDEO_URI, and the
+     * song id under KEY_SONG_ID.
      */
     public static Intent getStartIntent(Context context, String songId){
         Intent intent = new Intent(context,ExoPlayerActivity.class);
         intent.putExtra(KEY_VIDEO_URI,VideoPlayerConfig.DEFAULT_VIDEO_URL2);
+        intent.putExtra(KEY_SONG_ID,songId);
         Log.i("VIDEO_URL",VideoPlayerConfig.DEFAULT_VIDEO_URL2);
         return intent;
     }
@@ -124,11 +127,12 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
     private void buildMediaSource(Uri uri){
 
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(this).build();
         DataSource.Factory dataSourceFactory =
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, this.getString(R.string.app_name)), bandwidthMeterA);
         // player may still be null here, so playback is only started when one exists.
         if (player != null) {
+            player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri)));
             player.setPlayWhenReady(true);
         }
     }
@@ -183,6 +187,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
     }
 
     private void initializePlayer(){
+        player = new SimpleExoPlayer.Builder(this).build();
+        videoFullScreenPlayer.setPlayer(player);
     }
 
     public void showInterstitialAd(){

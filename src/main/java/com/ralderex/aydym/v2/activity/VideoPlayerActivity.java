@@ -274,7 +274,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void getVideoDetail(String baseUrl, boolean firstTry) {
         String deviceId = Utils.getDeviceId(this);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("devId", deviceId);
         params.put("lang", Lingver.getInstance().getLanguage());
         try {
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void getKlips(final String baseUrl, int offset, boolean firstTry) {
         try {
             klipAdapter.setLoading(true);
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
             params.put("artistId", artistId);
@@ -846,7 +846,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("devId", deviceId);
         final String url = baseUrl + getString(R.string.checkProfileUrl);
         try {
@@ -1048,7 +1048,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         // specify title of track selection dialog
                         Dialog dialog = new TrackSelectionDialogBuilder(
                                 this, getString(R.string.track_selection_title),
-                                defaultTrackSelector, selectedIndex
+                                mPlayer, mPlayer.getRendererType(selectedIndex)
                         ).build();
                         dialog.show();
                         // Dismissing the dialog brings back the system bars, so the immersive
@@ -1188,7 +1188,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                 String deviceId = Utils.getDeviceId(this);
                 String baseUrl = getString(R.string.serverUrl) + getString(R.string.vastUrl);
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("devId", deviceId);
                 params.put("adType", "LINEAR_ADS");
                 params.put("appType", "android");
@@ -1289,7 +1289,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // stays unchecked.
             HlsManifest manifest = ((HlsManifest) mPlayer.getCurrentManifest());
             if (manifest != null) {
-                List<Uri> mediaPlaylistUrls = manifest.masterPlaylist.mediaPlaylistUrls;
+                List<Uri> mediaPlaylistUrls = manifest.multivariantPlaylist.mediaPlaylistUrls;
                 List<HlsMediaPlaylist.Segment> segments = manifest.mediaPlaylist.segments;
                 ArrayList<String> trackNames = new ArrayList<>();
                 String rootFolder = "";

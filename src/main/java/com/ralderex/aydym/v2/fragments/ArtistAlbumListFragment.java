@@ -112,7 +112,7 @@ public class ArtistAlbumListFragment extends  Fragment {
         try {
             songAdapter.setLoading(true);
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
             params.put("artistId", artist.getId());

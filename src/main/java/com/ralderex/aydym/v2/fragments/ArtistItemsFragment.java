@@ -155,7 +155,7 @@ public class ArtistItemsFragment extends Fragment {
 		try {
 			artistAdapter.setLoading(true);
 
-			Map<String, String> params;
+			HashMap<String, String> params;
 			// The map is copied so that adding max, offset and type leaves the dashboard item's
 			// own map unchanged. These keys override any of the same name in it.
 			if(dashboardItem.getParams() != null)

@@ -100,7 +100,7 @@ public class ArtistKlipListFragment extends Fragment {
 	private void getKlips(String serverUrl, final int offset, boolean loadAvailableUrl) {
 		try {
 			klipAdapter.setLoading(true);
-			Map<String, String> params = new HashMap<>();
+			HashMap<String, String> params = new HashMap<>();
 			params.put("max", String.valueOf(max));
 			params.put("offset", String.valueOf(offset));
 			// artist is set only from the newInstance arguments and must be present before any

@@ -105,7 +105,7 @@ public class ArtistSongListFragment extends Fragment {
     private void getSongs(String serverUrl, final int offset, boolean loadAvailableUrl) {
         try {
             songAdapter.setLoading(true);
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
             // artist is set only from the newInstance arguments and must be present before any

@@ -172,7 +172,7 @@ public class LikedSongsFragment extends Fragment {
         // no-internet view. An auth failure only clears cookies.
         try {
             songAdapter.setLoading(true);
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
 

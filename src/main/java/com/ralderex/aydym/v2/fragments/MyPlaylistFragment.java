@@ -160,7 +160,7 @@ public class MyPlaylistFragment extends Fragment {
             // "data".
             playlistAdapter.setLoading(true);
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
 

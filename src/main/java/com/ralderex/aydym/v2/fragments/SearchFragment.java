@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment {
         try {
             String url = serverUrl + getString(R.string.searchUrl);
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
 
             // With a null mask the request goes out with no mask parameter.
             if (mask != null) {

@@ -1092,7 +1092,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         // reattached after the new one is prepared. This keeps the swap itself out of listen
         // counting.
         player.removeAnalyticsListener(playbackStatsListener);
-        player.stop(true);
+        player.stop();
         player.clearMediaItems();
         if (songArrayList == null) songArrayList = new ArrayList<>();
         else songArrayList.clear();

@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.bigPicture(bitmap);
             // Null hides the large icon in the expanded view, so only the big picture shows.
-            bigPictureStyle.bigLargeIcon(null);
+            bigPictureStyle.bigLargeIcon((Bitmap) null);
             notificationBuilder.setStyle(bigPictureStyle);
         } else {
             notificationBuilder.setStyle(bigTextStyle);

@@ -392,14 +392,14 @@ public class Utils {
                             @NotNull
                             @Override
                             public Fetch getFetchInstanceForNamespace(@NotNull String namespace) {
-                                return Fetch.Impl_2.getDefaultInstance();
+                                return Fetch.Impl.getDefaultInstance();
                             }
                         }).setNamespace("FetchNameSpace").build();
 
         // The default configuration is set before getInstance, so the notification manager's
         // getFetchInstanceForNamespace returns an instance with the same namespace and settings.
-        Fetch.Impl_2.setDefaultInstanceConfiguration(fetchConfiguration);
-        mainFetch = Fetch.Impl_2.getInstance(fetchConfiguration);
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
+        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
 
         // The listener is built once and kept across Fetch instances. It therefore captures the
         // context from the first createFetch call, and later instances re-register that same

@@ -184,6 +184,8 @@ public class ItemListFragment extends VerticalGridFragment {
         // The offset is the number of items already in the adapter, so each request continues
         // where the last page ended. For example, after two full pages of 20 the offset is 40.
         paramsMap.put("offset", String.valueOf(adapter.size()));
+        if (!adapter.shouldShowLoadingIndicator()) return;
+        adapter.showLoadingIndicator();
         Utils.log("getParamsDataString: " + Utils.getParamsDataString(paramsMap));
 
         Observable<JSONObject> jsonObservable = newGetData(Utils.getParamsDataString(paramsMap), type);
@@ -207,6 +209,7 @@ public class ItemListFragment extends VerticalGridFragment {
             @Override
             public void onError(Throwable e) {
 
+                adapter.removeLoadingIndicator();
                 Utils.log("error");
                 e.printStackTrace();
             }
@@ -214,6 +217,7 @@ public class ItemListFragment extends VerticalGridFragment {
             @Override
             public void onNext(JSONObject jsonObject) {
                 Utils.log("on next: " + jsonObject);
+                adapter.removeLoadingIndicator();
                 try {
                     if(type.equalsIgnoreCase("SONGS_CARD")) {
                         if (jsonObject.has("data")) {
@@ -331,7 +335,7 @@ public class ItemListFragment extends VerticalGridFragment {
                 Utils.log("size: " + ((SongMainAdapter)mAdapter).getAllItems().size());
                 ArrayList<Song> songs = (ArrayList<Song>) ((SongMainAdapter)mAdapter).getAllItems();
                 int selectedIndex = songs.indexOf(item);
-                intent.putExtra("songs", songs);
+                intent.putParcelableArrayListExtra("songs", songs);
                 intent.putExtra("selected_index", selectedIndex);
                 getActivity().startActivity(intent);
 
@@ -346,6 +350,7 @@ public class ItemListFragment extends VerticalGridFragment {
                 // An option opens another list screen whose query is option.value.
                 intent.putExtra("params", option.value);
                  intent.putExtra("title", option.mainTitle);
+                 intent.putExtra("type", option.type);
                  Utils.log("option params: " + option.value);
                 getActivity().startActivity(intent);
             } else if (item instanceof String) {        //for error page

@@ -447,7 +447,7 @@ public class MainFragment extends BrowseFragment {
                 ArrayList<Song> songs = (ArrayList)((SongMainAdapter) listRow.getAdapter()).getAllItems();
                 int index = songs.indexOf(item);
 
-                intent.putExtra("songs", songs);
+                intent.putParcelableArrayListExtra("songs", songs);
                 intent.putExtra("selected_index", index);
                 getActivity().startActivity(intent);
             }

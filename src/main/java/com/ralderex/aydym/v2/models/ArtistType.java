@@ -1,0 +1,24 @@
+package com.ralderex.aydym.v2.models;
+
+/**
+ * One artist category tab, read from JSON by Gson. The id is a string because it goes into the
+ * request parameters as is.
+ */
+public class ArtistType {
+
+    private String id;
+    private String name;
+    private String nameRu;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNameRu() {
+        return nameRu;
+    }
+}

@@ -1,0 +1,26 @@
+package com.ralderex.aydym.v2.tv.injection.module;
+
+import com.squareup.otto.Bus;
+
+import dagger.Module;
+import dagger.Provides;
+
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Unscoped: every injection gets a new CompositeSubscription, because each fragment unsubscribes
+ * its own in onDestroy and an unsubscribed composite cannot be reused.
+ */
+@Module
+public class ApplicationModule {
+
+    @Provides
+    CompositeSubscription provideCompositeSubscription() {
+        return new CompositeSubscription();
+    }
+
+    @Provides
+    Bus provideEventBus() {
+        return new Bus();
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for autoimageslider (com.smarteist.autoimageslider): a small working replacement written from this app's calls.
+package com.smarteist.autoimageslider;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+
+/**
+ * Pages for a {@link SliderView}: each page is a view holder made by onCreateViewHolder and filled
+ * by onBindViewHolder. After notifyDataSetChanged every page is made again.
+ */
+public abstract class SliderViewAdapter<VH extends SliderViewAdapter.ViewHolder> extends PagerAdapter {
+
+    public abstract VH onCreateViewHolder(ViewGroup parent);
+
+    public abstract void onBindViewHolder(VH viewHolder, int position);
+
+    @NonNull
+    @Override
+    public final Object instantiateItem(@NonNull ViewGroup container, int position) {
+        VH viewHolder = onCreateViewHolder(container);
+        onBindViewHolder(viewHolder, position);
+        container.addView(viewHolder.itemView);
+        return viewHolder;
+    }
+
+    @Override
+    public final void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        container.removeView(((ViewHolder) object).itemView);
+    }
+
+    @Override
+    public final boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        return ((ViewHolder) object).itemView == view;
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+        }
+    }
+}
