@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,17 +13,26 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralderex.aydym.server.StandInServer;
+import com.ralderex.aydym.v2.services.DownloadService;
+import com.ralderex.aydym.v2.services.MediaPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a user does: the stand-in server, the launcher intent, the activities it starts. */
 public final class AppRunner {
+
+    /** The app's services as the system runs them: created on bind or start, one instance each. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     private AppRunner() {
     }
@@ -35,6 +46,7 @@ public final class AppRunner {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            deliverStartedServices();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -47,6 +59,9 @@ public final class AppRunner {
 
     /** Starts the launcher activity from the launcher intent, the notification permission granted. */
     public static Activity launch() {
+        services.clear();
+        hostBinding(MediaPlayerService.class);
+        hostBinding(DownloadService.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -61,6 +76,32 @@ public final class AppRunner {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The system's part of bindService for an app service: it creates the service and hands over its binder. */
+    private static void hostBinding(Class<? extends Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(intent.getComponent()).get().onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ServiceController<? extends Service> service(ComponentName name) {
+        return services.computeIfAbsent(name.getClassName(), className -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** The system's part of startService: the intent reaches the service's onStartCommand. */
+    private static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -278,8 +278,7 @@ public class ItemListFragment extends VerticalGridFragment {
                 Utils.log("selected index: " + selectedIndex);
                 // The next page loads once the selection is past index 10 and within the last 7
                 // items. For example, with 20 loaded, indices 13 through 19 trigger it. An item
-                // that is not found gives -1 and loads nothing. Repeated selections in that range
-                // can start overlapping requests.
+                // that is not found gives -1 and loads nothing.
                 if (mAdapter.isHasMoreData() && selectedIndex > 10 &&
                         selectedIndex >= songs.size() - 7) {
                     try {
