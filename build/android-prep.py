@@ -159,7 +159,9 @@ def main():
     if os.path.isdir(assets):
         cmd += ["-A", assets]
     cmd += ["-J", gen, "-F", os.path.join(build, "resources.ap_")]
-    if subprocess.run(cmd).returncode != 0:
+    aapt = subprocess.run(cmd, capture_output=True, text=True)
+    print("\n".join(l for l in (aapt.stdout + aapt.stderr).splitlines() if "skipping file" not in l))
+    if aapt.returncode != 0:
         sys.exit("aapt failed")
 
     r_java = os.path.join(gen, *APP_PACKAGE.split("."), "R.java")

@@ -14,7 +14,7 @@ import java.util.Map;
  * write transaction is open rolls the transaction back.
  */
 public class Realm implements Closeable {
-    private static boolean initialized;
+    private static Context application;
     private static RealmConfiguration defaultConfiguration;
     private static final ThreadLocal<Map<String, Realm>> THREAD_INSTANCES = new ThreadLocal<Map<String, Realm>>() {
         @Override
@@ -39,14 +39,18 @@ public class Realm implements Closeable {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
         }
-        if (!initialized) {
-            initialized = true;
+        // Another application object means another process: it starts with empty stores, since
+        // nothing is kept on disk.
+        if (application != context.getApplicationContext()) {
+            application = context.getApplicationContext();
+            RealmStore.clearAll();
+            THREAD_INSTANCES.remove();
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
 
     static synchronized boolean isInitialized() {
-        return initialized;
+        return application != null;
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {

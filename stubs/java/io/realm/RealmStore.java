@@ -39,6 +39,12 @@ final class RealmStore {
         this.name = name;
     }
 
+    static void clearAll() {
+        synchronized (STORES) {
+            STORES.clear();
+        }
+    }
+
     static RealmStore forName(String name) {
         synchronized (STORES) {
             RealmStore store = STORES.get(name);
