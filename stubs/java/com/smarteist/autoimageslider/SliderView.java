@@ -99,8 +99,11 @@ public class SliderView extends FrameLayout {
      * the pages repeat in both directions.
      */
     public void setSliderAdapter(SliderViewAdapter<?> sliderAdapter, boolean infinite) {
-        if (this.sliderAdapter != null)
+        if (this.sliderAdapter != null) {
             this.sliderAdapter.unregisterDataSetObserver(adapterObserver);
+            // The pager takes its pages down through the adapter that made them.
+            viewPager.setAdapter(null);
+        }
         this.sliderAdapter = sliderAdapter;
         this.infinite = infinite;
         if (sliderAdapter != null)

@@ -131,10 +131,10 @@ public class WebviewManager extends AppCompatActivity {
         if (!TextUtils.isEmpty(emailId)) {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, emailId.split(";"));
         }
-        if (url.contains("cc=")) {
+        if (url.contains("?cc=") || url.contains("&cc=")) {
             // Takes the text after "cc=" up to the next '&', e.g. "?cc=c@d;e@f&subject=Hi" gives
             // the array ["c@d", "e@f"].
-            emailCC = url.split("cc=", -1)[1];
+            emailCC = url.split("[?&]cc=", -1)[1];
             if (!TextUtils.isEmpty(emailCC)) {
                 emailCC = emailCC.split("&")[0];
                 emailIntent.putExtra(Intent.EXTRA_CC, emailCC.split(";"));

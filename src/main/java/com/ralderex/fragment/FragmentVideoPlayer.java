@@ -972,9 +972,9 @@ public class FragmentVideoPlayer extends Fragment {
             }
             Utils.log("percentage: " + percentage);
             binding.progressBar.setProgress((int) percentage);
-            // Values above 10 print as they are. Anything lower gets a leading "0", so 7 shows as
+            // Values from 10 up print as they are. Anything lower gets a leading "0", so 7 shows as
             // "07%".
-            binding.progressTxt.setText((percentage > 10) ?
+            binding.progressTxt.setText((percentage >= 10) ?
                     String.format("%d%%", (int) percentage) :
                     String.format("0%d%%", (int) percentage));
             binding.progressBar.setVisibility(View.VISIBLE);

@@ -68,15 +68,49 @@ public final class AppRunner {
         return start(launch);
     }
 
+    /**
+     * Starts the app from another entry as launch() does: a tray notification's tap (the launcher intent with
+     * its extras) or a link (a VIEW intent); without the grant the welcome screen asks for the permission.
+     */
+    public static Activity launch(Intent intent, boolean notificationsGranted) {
+        services.clear();
+        hostBinding(MediaPlayerService.class);
+        hostBinding(DownloadService.class);
+        if (notificationsGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        return start(intent);
+    }
+
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activities started here, with their lifecycle controllers. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<>();
+
+    /**
+     * The system's part when an activity started for a result has finished: the starter comes back
+     * (stop, result, restart, resume) and the finished one is destroyed.
+     */
+    public static void returnResult(Activity starter, Activity finished) {
+        if (!finished.isFinishing()) throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+        ActivityController<? extends Activity> under = controllers.get(starter);
+        ActivityController<? extends Activity> top = controllers.remove(finished);
+        under.pause().stop();
+        top.pause();
+        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        under.restart().resume();
+        top.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The system's part of bindService for an app service: it creates the service and hands over its binder. */
@@ -103,6 +137,12 @@ public final class AppRunner {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** The system's part when the app's process ends: its services are destroyed, and the next bind or start creates new ones. */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
     }
 
     /** Waits for the activity to start another one and starts it the way the system would. */

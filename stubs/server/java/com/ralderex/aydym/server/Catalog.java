@@ -24,6 +24,8 @@ final class Catalog {
     /** Search sections (response key) and the catalogue kind behind each. */
     static final String[][] SECTIONS = {{"artists", "artists"}, {"songs", "songs"}, {"videos", "clips"},
             {"banners", "banners"}, {"albums", "albums"}, {"playlists", "playlists"}, {"genres", "genres"}};
+    /** Hits per section in a search without a type. */
+    static final int PREVIEW = 5;
 
     final JsonObject root;
     final String lastChanged;
@@ -75,6 +77,11 @@ final class Catalog {
         return list;
     }
 
+    /** A song's length: its "seconds" in the catalogue, else Media.SONG_MS. */
+    static int songMs(JsonObject song) {
+        return song.has("seconds") ? song.get("seconds").getAsInt() * 1000 : Media.SONG_MS;
+    }
+
     private static String duration(int seconds) {
         return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
     }
@@ -96,12 +103,12 @@ final class Catalog {
                 o.addProperty("artistCode", str(s, "artistId"));
                 o.addProperty("coverUrl", img(base, kind, id));
                 o.addProperty("shareUrl", base + "/song/share/" + id);
-                o.addProperty("duration", duration(Media.SONG_MS / 1000));
-                o.addProperty("durationInMs", Media.SONG_MS);
+                o.addProperty("duration", duration(songMs(s) / 1000));
+                o.addProperty("durationInMs", songMs(s));
                 o.addProperty("songUrl", base + "/media/songs/" + id + ".wav");
                 o.addProperty("dUrl", base + "/media/download/" + id);
                 o.addProperty("bitRate", String.valueOf(Media.RATE * 16 / 1000));
-                o.addProperty("fileSize", String.valueOf(Media.WAV_BYTES));
+                o.addProperty("fileSize", String.valueOf(Media.wavBytes(songMs(s))));
                 o.addProperty("lCount", str(s, "lCount"));
                 o.addProperty("dCount", str(s, "dCount"));
                 o.addProperty("dinlemeSany", str(s, "lCount"));
@@ -233,18 +240,18 @@ final class Catalog {
         return out;
     }
 
-    /** Search by mask: one section as {"data"} when type is given, else every section with its total. */
+    /**
+     * Search by mask, each section as {"data","total"}: with a type, that section alone, one page
+     * (offset/max); without, every section with its first PREVIEW hits (a longer total offers "show all").
+     */
     JsonObject search(Map<String, String> q, String base, Users.User u) {
         JsonObject out = new JsonObject();
         for (String[] section : SECTIONS) {
             if (q.get("type") != null && !q.get("type").equals(section[0])) continue;
             List<JsonObject> hits = filter(section[1], all(section[1]), q);
-            if (q.get("type") != null) {
-                out.add("data", page(section[1], hits, q, 40, base, u));
-                return out;
-            }
             JsonObject part = new JsonObject();
-            part.add("data", page(section[1], hits, q, 10, base, u));
+            part.add("data", q.get("type") != null ? page(section[1], hits, q, 40, base, u)
+                    : page(section[1], hits, new HashMap<>(), PREVIEW, base, u));
             part.addProperty("total", hits.size());
             out.add(section[0], part);
         }

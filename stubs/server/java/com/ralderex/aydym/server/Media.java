@@ -17,10 +17,11 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 final class Media {
-    /** Songs and ads: 1 s of 16-bit PCM mono WAV at 8 kHz (the only kind Robolectric's player decodes). */
+    /** Songs and ads: 1 s (a song's "seconds" in the catalogue) of 16-bit PCM mono WAV at 8 kHz (the only kind Robolectric's player decodes). */
     static final int RATE = 8000;
     static final int SONG_MS = 1000;
-    static final int WAV_BYTES = 44 + 2 * RATE * SONG_MS / 1000;
+    /** Song downloads come at the pace of a slow mobile link, so a song takes seconds to download. */
+    static final int DOWNLOAD_BYTES_PER_S = 3000;
     /** HLS variants (name, MP3 bitrate in kbps) and segments of each clip. */
     static final String[][] VARIANTS = {{"360p", "64"}, {"720p", "128"}};
     static final int SEGMENTS = 3;
@@ -31,9 +32,9 @@ final class Media {
     }
 
     /** A tone whose pitch comes from the id, faded in and out. */
-    static byte[] wav(String id) {
-        int n = RATE * SONG_MS / 1000;
-        ByteBuffer b = ByteBuffer.allocate(WAV_BYTES).order(ByteOrder.LITTLE_ENDIAN);
+    static byte[] wav(String id, int ms) {
+        int n = RATE * ms / 1000;
+        ByteBuffer b = ByteBuffer.allocate(wavBytes(ms)).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * n).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
@@ -46,7 +47,11 @@ final class Media {
         return b.array();
     }
 
-    /** A 64x64 PNG in one colour taken from the key. */
+    static int wavBytes(int ms) {
+        return 44 + 2 * RATE * ms / 1000;
+    }
+
+    /** A 64x64 PNG in a colour taken from the key, its lower half in shadow (a third as bright), as photos have. */
     static byte[] png(String key) {
         int h = key.hashCode() * 0x9E3779B1;
         int r = 0x40 | (h >>> 16) & 0xBF, g = 0x40 | (h >>> 8) & 0xBF, bl = 0x40 | h & 0xBF;
@@ -54,8 +59,9 @@ final class Media {
             ByteArrayOutputStream pixels = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
                 for (int y = 0; y < 64; y++) {
+                    int d = y < 32 ? 1 : 3;
                     z.write(0);
-                    for (int x = 0; x < 64; x++) z.write(new byte[]{(byte) r, (byte) g, (byte) bl});
+                    for (int x = 0; x < 64; x++) z.write(new byte[]{(byte) (r / d), (byte) (g / d), (byte) (bl / d)});
                 }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -119,8 +125,11 @@ final class Media {
         return data;
     }
 
-    /** Sends data, or the part a "Range: bytes=a-b" header asks for (206, or 416 past the end). */
-    static void send(HttpExchange ex, byte[] data, String type) throws IOException {
+    /**
+     * Sends data, or the part a "Range: bytes=a-b" header asks for (206, or 416 past the end); with a
+     * bytesPerSecond above 0 the body goes out at that rate, in quarter-second parts.
+     */
+    static void send(HttpExchange ex, byte[] data, String type, int bytesPerSecond) throws IOException {
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", type);
         h.set("Accept-Ranges", "bytes");
@@ -153,8 +162,20 @@ final class Media {
             return;
         }
         ex.sendResponseHeaders(code, length);
+        int part = bytesPerSecond > 0 ? bytesPerSecond / 4 : length;
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data, from, length);
+            for (int at = from; at <= to; at += part) {
+                if (at > from) {
+                    out.flush();
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new IOException("stopped", e);
+                    }
+                }
+                out.write(data, at, Math.min(part, to + 1 - at));
+            }
         }
     }
 }

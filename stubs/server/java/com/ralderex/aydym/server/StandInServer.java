@@ -40,6 +40,8 @@ public final class StandInServer {
     private static StompServer stomp;
     /** Uploaded statistics bodies, in arrival order. */
     private static final List<JsonObject> stats = new ArrayList<>();
+    /** Push tokens the devices sent with their settings request, by devId. */
+    private static final Map<String, String> pushTokens = new HashMap<>();
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private StandInServer() {
@@ -67,6 +69,7 @@ public final class StandInServer {
             users = new Users();
             catalog = new Catalog(Paths.get(CATALOG), users);
             stats.clear();
+            pushTokens.clear();
         }
         http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
         http.createContext("/", StandInServer::handle);
@@ -217,6 +220,7 @@ public final class StandInServer {
         switch (pattern.toString()) {
             // settings
             case "GET /api/settings":
+                if (q.get("devId") != null && q.get("firebaseId") != null) pushTokens.put(q.get("devId"), q.get("firebaseId"));
                 return settings(base);
             case "GET /api/settings/changed": {
                 JsonObject o = new JsonObject();
@@ -431,10 +435,43 @@ public final class StandInServer {
                 return "<html><body><h3>Payment</h3><p>Online payment is not available on the stand-in server;"
                         + " this order stays unpaid.</p></body></html>";
             case "GET /standin/page/*":
-                return "<html><body><h3>" + Catalog.str(need("banners", id), "title") + "</h3></body></html>";
+                // a news page with the kinds of links pages carry: another page, a phone number, an e-mail
+                return "<html><body><h3>" + Catalog.str(need("banners", id), "title") + "</h3>"
+                        + "<p><a href=\"" + base + "/standin/page/" + id + "?more=1\">More</a></p>"
+                        + "<p><a href=\"tel:+99312345678\">+993 12 34-56-78</a></p>"
+                        + "<p><a href=\"mailto:info@aydym.example?cc=news@aydym.example&amp;bcc=archive@aydym.example"
+                        + "&amp;subject=Salam%20Aydym\">info@aydym.example</a></p></body></html>";
             default:
                 throw new HttpError(404, "Not found");
         }
+    }
+
+    /** The push token the device devId last registered, or null (for the tests). */
+    public static String pushToken(String devId) {
+        synchronized (LOCK) {
+            return pushTokens.get(devId);
+        }
+    }
+
+    /** Copies of the statistics bodies uploaded so far, in arrival order (for the tests). */
+    public static List<JsonObject> uploadedStats() {
+        synchronized (LOCK) {
+            List<JsonObject> copy = new ArrayList<>();
+            for (JsonObject b : stats) copy.add(b.deepCopy());
+            return copy;
+        }
+    }
+
+    /** How many support-chat subscriptions the chat of user (a devId or a user name) holds (for the tests). */
+    public static int chatListeners(String user) {
+        synchronized (LOCK) {
+            return stomp.listeners(users.chatKey(user));
+        }
+    }
+
+    /** Drops every support-chat connection, as a lost network would (for the tests). */
+    public static void dropChatConnections() {
+        for (org.java_websocket.WebSocket conn : stomp.getConnections()) conn.closeConnection(1006, "connection lost");
     }
 
     private static List<JsonObject> liked(String kind, Iterable<String> ids) {
@@ -510,9 +547,10 @@ public final class StandInServer {
         String id = p.length > 3 ? p[3].replaceFirst("\\..*$", "") : "";
         byte[] data = null;
         String type = "audio/wav";
+        int rate = 0;
         synchronized (LOCK) {
             if (p.length == 4 && p[2].equals("songs") && catalog.get("songs", id) != null) {
-                data = Media.wav(id);
+                data = Media.wav(id, Catalog.songMs(catalog.get("songs", id)));
             } else if (p.length == 4 && p[2].equals("download") && catalog.get("songs", id) != null) {
                 String token = r.q.get("access_token");
                 if (token != null && users.byToken(token) == null) {
@@ -523,9 +561,10 @@ public final class StandInServer {
                     JsonObject song = catalog.get("songs", id);
                     song.addProperty("dCount", song.get("dCount").getAsLong() + 1);
                 }
-                data = Media.wav(id);
+                data = Media.wav(id, Catalog.songMs(catalog.get("songs", id)));
+                rate = Media.DOWNLOAD_BYTES_PER_S;
             } else if (p.length == 4 && p[2].equals("ads") && catalog.get("audioAds", id) != null) {
-                data = Media.wav("ad" + id);
+                data = Media.wav("ad" + id, Media.SONG_MS);
             } else if (p.length == 5 && p[2].equals("img") && name.endsWith(".png")) {
                 data = Media.png(p[3] + "/" + name);
                 type = "image/png";
@@ -546,7 +585,7 @@ public final class StandInServer {
         if (data == null) {
             r.ex.sendResponseHeaders(404, -1);
         } else {
-            Media.send(r.ex, data, type);
+            Media.send(r.ex, data, type, rate);
         }
     }
 }

@@ -111,6 +111,16 @@ final class StompServer extends WebSocketServer {
         return deviceId == null || deviceId.isEmpty() ? null : "dev:" + deviceId;
     }
 
+    /** How many subscriptions of QUEUE the open connections of chatKey hold. */
+    int listeners(String chatKey) {
+        int n = 0;
+        for (WebSocket conn : getConnections()) {
+            Session s = conn.getAttachment();
+            if (s != null && chatKey.equals(s.chatKey) && conn.isOpen()) n += java.util.Collections.frequency(s.subscriptions.values(), QUEUE);
+        }
+        return n;
+    }
+
     /** Pushes a support message to every subscription of QUEUE held by chatKey; returns how many got it. */
     int deliver(String chatKey, JsonObject message) {
         int n = 0;

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-final class Users {
+public final class Users {
     static final class User {
         final String name;
         String password;
@@ -54,7 +54,7 @@ final class Users {
     }
 
     /** The confirmation code waiting for username, or null (for tests that drive the code screen). */
-    static String confirmationCode(String username) {
+    public static String confirmationCode(String username) {
         synchronized (StandInServer.LOCK) {
             String[] p = StandInServer.users == null ? null : StandInServer.users.pending.get(username);
             return p == null ? null : p[0];

@@ -268,8 +268,8 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
 
             // The panel and page listeners are registered only after the player service is bound,
             // because both reach into mediaPlayerService.
-            slidingLayout.addPanelSlideListener(onSlideListener());
-            viewPager.registerOnPageChangeCallback(onPageChangeCallback());
+            slidingLayout.addPanelSlideListener(slideListener);
+            viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         }else{
             if (componentName.getShortClassName().contains("DownloadService")){
@@ -288,9 +288,8 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
             //remove ad event listener
             mediaPlayerService.getCustom_player().removeListener(customEventListener);
 
-            viewPager.unregisterOnPageChangeCallback(onPageChangeCallback());
-            slidingLayout.removePanelSlideListener(onSlideListener());
-            slidingLayout = null;
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+            slidingLayout.removePanelSlideListener(slideListener);
             mediaPlayerService = null;
         }else{
             if (componentName.getShortClassName().contains("DownloadService")){
@@ -299,6 +298,11 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
         }
         Utils.log("service disconnected: " + componentName.getClassName());
     }
+
+    // The registered listeners are kept so that a disconnection removes these same objects.
+    private final SlidingUpPanelLayout.PanelSlideListener slideListener = onSlideListener();
+    private final ViewPager2.OnPageChangeCallback pageChangeCallback = onPageChangeCallback();
+
     /**
      * slideOffset 0 means collapsed and 1 means expanded. In between, the two player views
      * cross-fade. For example, 0.3 gives the mini player and bottom banner alpha 0.7, and the

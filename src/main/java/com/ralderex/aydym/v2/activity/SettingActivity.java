@@ -29,17 +29,11 @@ public class SettingActivity extends AppCompatActivity {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // DownloadService allows mobile data when the key is present at all, so switching off
-        // removes it instead of storing false.
+        // DownloadService allows mobile data while "any_network" is true.
         SwitchCompat anyNetworkSwitch = findViewById(R.id.any_network_switch);
-        anyNetworkSwitch.setChecked(preferences.contains("any_network"));
-        anyNetworkSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (isChecked) {
-                preferences.edit().putBoolean("any_network", true).apply();
-            } else {
-                preferences.edit().remove("any_network").apply();
-            }
-        });
+        anyNetworkSwitch.setChecked(preferences.getBoolean("any_network", false));
+        anyNetworkSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
+                preferences.edit().putBoolean("any_network", isChecked).apply());
 
         RadioGroup languageGroup = findViewById(R.id.language_group);
         languageGroup.check("ru".equalsIgnoreCase(Lingver.getInstance().getLanguage()) ? R.id.language_ru : R.id.language_tk);

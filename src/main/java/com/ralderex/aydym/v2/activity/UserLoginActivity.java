@@ -529,6 +529,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
             serverLevel = "";
         }
         edit.apply();
+        setResult(RESULT_OK);
 
         // Premium users are re-checked with the server first. The profile screen appears only once
         // that check finishes or fails.
@@ -638,10 +639,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
                         pref.edit().putString("endingDate", object.getString("endingDate")).apply();
                     pref.edit().remove("premiumWarnCount").apply();
 
-                    // The dates are read here even when absent. A missing date throws, which skips
-                    // saving profileType below, but the finally block still shows the profile
-                    // screen.
-                    Utils.showDialogSuccessPremium(this, object.getString("startingDate"), object.getString("endingDate"));
+                    Utils.showDialogSuccessPremium(this, object.optString("startingDate", null), object.optString("endingDate", null));
                 } else {
                     // A downgrade from a stored PREMIUM removes the subscription dates and sets
                     // "changed". A stored value that was never PREMIUM is just overwritten below.

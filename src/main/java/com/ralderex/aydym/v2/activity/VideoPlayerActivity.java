@@ -186,6 +186,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private static final int max = 40;
     private Fetch mainFetch;
+    /** Download URLs of the parts this activity handed to its own Fetch. */
+    private final java.util.Set<String> ownParts = new java.util.HashSet<>();
     private boolean forcePortrait = false;
     private boolean forceLandscape = false;
 
@@ -786,12 +788,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void release() {
         try (Realm uiRealm = Realm.getDefaultInstance()) {
-            // Parts left DOWNLOADING would count against the cap in checkDownloadFiles and never
-            // be picked again. Putting them back IN_QUEUE lets the ticker start them over.
+            // Parts this activity started and left DOWNLOADING would count against the cap in
+            // checkDownloadFiles and never be picked again. Putting them back IN_QUEUE lets the
+            // ticker start them over. Parts the download service is fetching are left alone.
             RealmResults<UnCompletedVideoFile> unCompletedVideoFiles = uiRealm.where(UnCompletedVideoFile.class).equalTo("downloadStatus", "DOWNLOADING").findAll();
             uiRealm.beginTransaction();
             for (UnCompletedVideoFile item : unCompletedVideoFiles) {
-                item.setDownloadStatus("IN_QUEUE");
+                if (ownParts.remove(item.getDownloadUrl()))
+                    item.setDownloadStatus("IN_QUEUE");
             }
             uiRealm.commitTransaction();
         } catch (Exception ex) {
@@ -1655,6 +1659,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             myVideo.mkdirs();
         File file = new File(myVideo, mediaName);
         Utils.log("file path is: " + file.getAbsolutePath());
+        ownParts.add(url);
         Request request = new Request(url, file.getAbsolutePath());
         request.setPriority(com.tonyodev.fetch2.Priority.HIGH);
         request.setGroupId(107);
@@ -1863,10 +1868,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             intent = getIntent();
         }
         // The old player is torn down and the view cleared so startPlayer waits for initPlayer of
-        // the new clip. The position is reset so the new clip starts from 0.
+        // the new clip. The position is reset so the new clip starts from 0. The ads loader is
+        // kept: release() detached it, and startPlayer attaches it to the new player.
         release();
-        if (adsLoader != null)
-            adsLoader.release();
         mPlayerView = null;
         mVideoUrl = null;
         mCurrentMillis = 0;

@@ -115,7 +115,7 @@ public class AdapterChat extends RecyclerView.Adapter {
     public void insertItem(Message item) {
         Utils.log("message: " + item.getType());
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

@@ -89,7 +89,7 @@ public class ArtistAdapter extends RecyclerView.Adapter{
                                 Utils.log("item count 1: "+getItemCount()+" "+isLoading());
                                 items.add(null);  // add null , so the adapter will check view_type and show progress bar at bottom
                                 Utils.log("item count: "+getItemCount());
-                                notifyItemInserted(getItemCount());
+                                notifyItemInserted(getItemCount() - 1);
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

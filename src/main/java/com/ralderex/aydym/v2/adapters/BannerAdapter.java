@@ -352,8 +352,8 @@ public class BannerAdapter extends SliderViewAdapter<BannerAdapter.BannerViewHol
                 items = new ArrayList<>(Arrays.asList(bannerItems));
             }
 
-            //with more than one banner, order them using their local view counts
-            if (items.size() > 1) {
+            //store every banner for its view and click counts and order them by their local view counts
+            if (items.size() > 0) {
                 try (Realm realm = Realm.getDefaultInstance()) {
 
                     realm.beginTransaction();

@@ -70,7 +70,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
 								// next page loads.
 								GenreAdapter.this.items.add(null);
 								Utils.log("item count: " + getItemCount());
-								notifyItemInserted(getItemCount());
+								notifyItemInserted(getItemCount() - 1);
 								onLoadMoreListener.onLoadMore();
 							}
 
@@ -153,8 +153,8 @@ public class GenreAdapter extends RecyclerView.Adapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		// The type depends only on whether the list is empty, not on the position.
-		return (items == null || items.size() == 0) ? LOADING_TYPE : ITEM_TYPE;
+		// The null entry added for the next page is the loading row; every other entry is a card.
+		return items.get(position) == null ? LOADING_TYPE : ITEM_TYPE;
 	}
 
 	public void onClickItem(Genre item) {

@@ -1,6 +1,7 @@
 package com.ralderex.aydym.v2.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import com.google.gson.GsonBuilder;
 import com.ralderex.aydym.R;
 import com.ralderex.aydym.databinding.ItemVideoCardBinding;
 import com.ralderex.aydym.v2.activity.HomeActivity;
+import com.ralderex.aydym.v2.activity.VideoPlayerActivity;
 import com.ralderex.aydym.v2.fragments.ShowPremiumFragment;
 import com.ralderex.aydym.v2.interfaces.AdapterLoadedListener;
 import com.ralderex.aydym.v2.interfaces.OnLoadMoreListener;
@@ -231,9 +233,9 @@ public class KlipAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The type follows whether the list is empty, not the position: every row is a placeholder
-        // or every row is a card.
-        return (items != null && items.size() != 0) ? ITEM_TYPE : LOADING_TYPE;
+        // An empty list shows placeholders only (three in row mode), and the null entry added for
+        // the next page is a loading row; every other entry is a card.
+        return (items != null && items.size() != 0 && items.get(position) != null) ? ITEM_TYPE : LOADING_TYPE;
     }
 
     public void onClickItem(VideoClip videoClip) {
@@ -252,7 +254,10 @@ public class KlipAdapter extends RecyclerView.Adapter {
                     Fragment fragment = ShowPremiumFragment.newInstance();
                     FragmentTransaction fragmentTransaction = ((HomeActivity) context).getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.add(R.id.content_main, fragment, "ShowPremiumFragment");
+                    // Over a shown clip player the offer goes into the player's container, which
+                    // lies above content_main; there the player would cover it.
+                    Fragment player = ((HomeActivity) context).getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer");
+                    fragmentTransaction.add(player != null && !player.isHidden() ? R.id.fragmentContainer : R.id.content_main, fragment, "ShowPremiumFragment");
                     fragmentTransaction.commit();
                 }
             }
@@ -294,11 +299,13 @@ public class KlipAdapter extends RecyclerView.Adapter {
 
     /**
      * Reuses the player fragment tagged "FragmentVideoPlayer" if present, otherwise adds a new
-     * one. needToAutoPlay is passed only to an existing player.
+     * one. needToAutoPlay is passed only to an existing player. In VideoPlayerActivity the clip's
+     * id goes to that activity itself, whose onNewIntent loads and plays it.
      */
     public void openKlip(VideoClip videoClip, boolean needToAutoPlay) {
         if (videoClip == null || videoClip.getStreamUrl() == null) return;
 
+        if (context instanceof VideoPlayerActivity) context.startActivity(new Intent(context, VideoPlayerActivity.class).putExtra("videoFileId", videoClip.getId()));
         if (!(context instanceof HomeActivity)) return;
 
         ((HomeActivity) context).pause();
@@ -309,10 +316,10 @@ public class KlipAdapter extends RecyclerView.Adapter {
         FragmentVideoPlayer fragmentVideoPlayer = (FragmentVideoPlayer) ((HomeActivity) context).getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer");
         if (fragmentVideoPlayer != null) {
             // A local path is looked up only for offline clips. null makes the player stream.
-            fragmentVideoPlayer.initNewVideo(videoClip.getId(), videoClip.getStreamUrl(), videoClip.getName(), (videoClip.isOffline() ? findLocalUrl(videoClip) : null), videoClip.getFree(), videoClip.getVideoTypeId(), needToAutoPlay, likedClips);
+            fragmentVideoPlayer.initNewVideo(videoClip.getId(), videoClip.getStreamUrl(), videoClip.getName(), (videoClip.isOffline() ? findLocalUrl(videoClip) : null), !Boolean.FALSE.equals(videoClip.getFree()), videoClip.getVideoTypeId(), needToAutoPlay, likedClips);
             fragmentTransaction.show(fragmentVideoPlayer).commit();
         } else {
-            fragmentVideoPlayer = FragmentVideoPlayer.newInstance(videoClip.getId(), videoClip.getStreamUrl(), videoClip.getName(), (videoClip.isOffline() ? findLocalUrl(videoClip) : null), videoClip.getFree(), videoClip.getVideoTypeId(), likedClips);
+            fragmentVideoPlayer = FragmentVideoPlayer.newInstance(videoClip.getId(), videoClip.getStreamUrl(), videoClip.getName(), (videoClip.isOffline() ? findLocalUrl(videoClip) : null), !Boolean.FALSE.equals(videoClip.getFree()), videoClip.getVideoTypeId(), likedClips);
             fragmentTransaction.add(R.id.fragmentContainer, fragmentVideoPlayer, "FragmentVideoPlayer");
             fragmentTransaction.commit();
         }

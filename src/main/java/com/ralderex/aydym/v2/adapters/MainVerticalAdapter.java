@@ -39,13 +39,18 @@ import java.util.ArrayList;
 /**
  * Vertical dashboard list; each `DashboardItem` is one row. Banner rows show an image slider, and
  * all other rows host a horizontal child adapter. It also receives the child adapters' load
- * results, keyed by row position.
+ * results, keyed by the row's index in `rows`.
  */
 public class MainVerticalAdapter extends RecyclerView.Adapter implements AdapterLoadedListener {
     private static final int TYPE_STANDARD = 0;
     private static final int TYPE_BANNER = 1;
     private Context context;
     private ArrayList<DashboardItem> items;
+    /**
+     * Every row bound so far. Child adapters report their row by its index here, which removing a
+     * row from `items` does not shift.
+     */
+    private final ArrayList<DashboardItem> rows = new ArrayList<>();
     private LayoutInflater layoutInflater;
 
     public MainVerticalAdapter(Context context, ArrayList<DashboardItem> items) {
@@ -101,7 +106,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedSongs(int position, boolean success, ArrayList<Song> latestSongs) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setSongs(latestSongs);
             item.setShowAllArrow(true);
@@ -114,7 +120,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedArtists(int position, boolean success, ArrayList<Artist> latestSongs) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setArtists(latestSongs);
             item.setShowAllArrow(true);
@@ -126,7 +133,10 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     public void onLoadedBanners(int position, boolean success, ArrayList<Banner> latestSongs) {
         if (success) {
             Utils.log("onLoadedBanners: " + position);
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
+            // A row removed by an earlier answer stays removed.
+            if (position < 0) return;
             if (latestSongs == null || latestSongs.size() == 0) {
                 items.remove(item);
                 // Removing the first row refreshes the whole list rather than animating a single
@@ -147,7 +157,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedAlbums(int position, boolean success, ArrayList<Album> latestSongs) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setAlbums(latestSongs);
             item.setShowAllArrow(true);
@@ -158,7 +169,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedGenres(int position, boolean success, ArrayList<Genre> latestSongs) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setGenres(latestSongs);
             item.setShowAllArrow(true);
@@ -169,7 +181,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedPlayLists(int position, boolean success, ArrayList<Playlist> latestSongs) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setPlaylists(latestSongs);
             item.setShowAllArrow(true);
@@ -180,7 +193,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     @Override
     public void onLoadedVideoClips(int position, boolean success, ArrayList<VideoClip> videoClips) {
         if (success) {
-            DashboardItem item = items.get(position);
+            DashboardItem item = rows.get(position);
+            position = items.indexOf(item);
             item.setLoaded(true);
             item.setVideoClips(videoClips);
             item.setShowAllArrow(true);
@@ -236,32 +250,33 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MainVerticalViewHolder) {
             DashboardItem item = items.get(position);
+            int row = row(item);
             MainVerticalViewHolder mainVerticalViewHolder = (MainVerticalViewHolder) holder;
             mainVerticalViewHolder.binding.setItem(item);
             // The type string, compared without regard to case, picks the child adapter. A fresh
             // child adapter is made on every bind, and a null list makes it fetch its own data.
             if (item.getType().equalsIgnoreCase("SONGS_CARD")) {
-                MainSongAdapter mainSongAdapter = new MainSongAdapter(context, item.getSongs(), item.getParams(), this, position, item.getLocaleTitle());
+                MainSongAdapter mainSongAdapter = new MainSongAdapter(context, item.getSongs(), item.getParams(), this, row, item.getLocaleTitle());
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainSongAdapter);
             } else if (item.getType().equalsIgnoreCase("ARTISTS_CARD")) {
-                MainArtistAdapter mainArtistAdapter = new MainArtistAdapter(context, item.getArtists(), item.getParams(), this, position);
+                MainArtistAdapter mainArtistAdapter = new MainArtistAdapter(context, item.getArtists(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainArtistAdapter);
             } else if (item.getType().equalsIgnoreCase("ALBUMS_CARD")) {
-                MainAlbumAdapter mainAlbumAdapter = new MainAlbumAdapter(context, item.getAlbums(), item.getParams(), this, position);
+                MainAlbumAdapter mainAlbumAdapter = new MainAlbumAdapter(context, item.getAlbums(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainAlbumAdapter);
             } else if (item.getType().equalsIgnoreCase("GENRES_CARD")) {
-                MainGenreAdapter mainSongAdapter = new MainGenreAdapter(context, item.getGenres(), item.getParams(), this, position);
+                MainGenreAdapter mainSongAdapter = new MainGenreAdapter(context, item.getGenres(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainSongAdapter);
             } else if (item.getType().equalsIgnoreCase("PLAYLISTS_CARD")) {
-                MainPlaylistAdapter mainSongAdapter = new MainPlaylistAdapter(context, item.getPlaylists(), item.getParams(), this, position);
+                MainPlaylistAdapter mainSongAdapter = new MainPlaylistAdapter(context, item.getPlaylists(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainSongAdapter);
             } else if (item.getType().equalsIgnoreCase("VIDEOS_CARD")) {
-                KlipAdapter klipAdapter = new KlipAdapter(context, item.getVideoClips(), item.getParams(), this, position);
+                KlipAdapter klipAdapter = new KlipAdapter(context, item.getVideoClips(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(klipAdapter);
             } else {
@@ -272,7 +287,7 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
         } else if (holder instanceof MainBannerViewHolder) {
             DashboardItem item = items.get(position);
             MainBannerViewHolder mainVerticalViewHolder = (MainBannerViewHolder) holder;
-            mainVerticalViewHolder.bannerAdapter = new BannerAdapter(context, item.getBanners(), item.getParams(), this, position, item.getId());
+            mainVerticalViewHolder.bannerAdapter = new BannerAdapter(context, item.getBanners(), item.getParams(), this, row(item), item.getId());
             mainVerticalViewHolder.sliderView.setSliderAdapter(null, false);
             mainVerticalViewHolder.sliderView.setSliderAdapter(mainVerticalViewHolder.bannerAdapter, true);
             // A null title or one of 4 characters or fewer hides the title view.
@@ -283,6 +298,12 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
                 mainVerticalViewHolder.titleView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /** The row's index in `rows`, added there when it is first bound. */
+    private int row(DashboardItem item) {
+        if (!rows.contains(item)) rows.add(item);
+        return rows.indexOf(item);
     }
 
     @Override

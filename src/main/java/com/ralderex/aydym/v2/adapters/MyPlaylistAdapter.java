@@ -298,9 +298,8 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter {
 
                         JSONObject jsonObject = Utils.getJsonFromString(response);
 
-                        // Any response that has a status key counts as success here, whatever its
-                        // value.
-                        if (jsonObject.has("status")) {
+                        // Only a true status counts as success; a false one leaves the row.
+                        if (jsonObject.has("status") && jsonObject.getBoolean("status")) {
 
                             // The index is read before removal so the notification targets the row
                             // that disappeared.

@@ -109,7 +109,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                                 // appended.
                                 items.add(null);
                                 Utils.log("item count: "+getItemCount());
-                                notifyItemInserted(getItemCount());
+                                notifyItemInserted(getItemCount() - 1);
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

@@ -361,9 +361,10 @@ public class AlbumDetailFragment extends Fragment {
                 }
 
                 // This keeps the device copy of the album in step with the song list. Ids are
-                // compared ignoring case, and any offline song not in the list is dropped inside
-                // its own transaction.
-                for (OfflineSong offlineSong : alb.getOfflineSongs()) {
+                // compared ignoring case, and once the last page is in (fewer than max songs), any
+                // offline song not in the list is dropped inside its own transaction. The loop
+                // walks a copy, since dropping a song takes it out of the album's list.
+                for (OfflineSong offlineSong : new ArrayList<>(alb.getOfflineSongs())) {
                     boolean exists = false;
 
                     for (Song song : songArrayList) {
@@ -373,7 +374,7 @@ public class AlbumDetailFragment extends Fragment {
                         }
                     }
 
-                    if (!exists) {
+                    if (!exists && jsonArray.length() < max) {
                         //Delete the offline song as it doesnt exist in the album anymore
                         realm.beginTransaction();
 

@@ -187,9 +187,9 @@ public class ArtistItemsFragment extends Fragment {
                                 JSONArray dataArray = jsonObject.getJSONArray("data");
                                 generateArtists(dataArray);
                             }else{
-							    // A response with no top-level "data" is read from its "videos"
+							    // A response with no top-level "data" is read from its "artists"
 							    // object. If that has no "data" either, nothing is appended.
-							    JSONObject searchObject = Utils.getJsonFromString(response).getJSONObject("videos");
+							    JSONObject searchObject = Utils.getJsonFromString(response).getJSONObject("artists");
                                 if(searchObject.has("data")) {
                                     generateArtists(searchObject.getJSONArray("data"));
                                 }

@@ -386,12 +386,13 @@ public class ItemsListFragment extends Fragment {
                 params.put("mask",mask);
             }
 
-            String paramUrl = Utils.getParamsDataString(params);
             String urlString = url + getString(R.string.albumUrl);
             // Search results come from a different endpoint
             if (dashboardItem.isFromSearch()) {
                 urlString = url + getString(R.string.searchUrl);
+                params.put("type", "albums");
             }
+            String paramUrl = Utils.getParamsDataString(params);
             Utils.log("url: " + urlString + paramUrl);
             StringRequest stringRequest= new StringRequest(Request.Method.GET, urlString + paramUrl,
                 response -> {

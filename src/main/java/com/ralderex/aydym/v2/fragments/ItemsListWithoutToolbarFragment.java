@@ -394,12 +394,12 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
             if (mask != null) {
                 params.put("mask", mask);
             }
-            String urlString = Utils.getParamsDataString(params);
-
             String apiUrl = url + getString(R.string.albumUrl);
             if (dashboardItem.isFromSearch()) {
                 apiUrl = url + getString(R.string.searchUrl);
+                params.put("type", "albums");
             }
+            String urlString = Utils.getParamsDataString(params);
 
             Utils.log("url: " + apiUrl + urlString);
 

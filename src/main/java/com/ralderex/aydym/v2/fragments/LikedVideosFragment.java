@@ -172,11 +172,11 @@ public class LikedVideosFragment extends Fragment {
 
                             jsonObject = Utils.getJsonFromString(response);
                             // Clips are read from top-level "data", or else from "data" inside
-                            // "songs". With neither, nothing is appended.
+                            // "videos". With neither, nothing is appended.
                             if (jsonObject.has("data")) {
                                 generateVideos(jsonObject.getJSONArray("data"));
                             } else {
-                                jsonObject = Utils.getJsonFromString(response).getJSONObject("songs");
+                                jsonObject = Utils.getJsonFromString(response).getJSONObject("videos");
                                 if (jsonObject.has("data")) {
                                     generateVideos(jsonObject.getJSONArray("data"));
                                 }

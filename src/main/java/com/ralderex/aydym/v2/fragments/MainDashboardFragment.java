@@ -632,7 +632,7 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
                     // notify user
                     String userProfileType = preferences.getString("profileType", "STANDARD");
                     if(userProfileType.equalsIgnoreCase("STANDARD")){
-                        Utils.showDialogSuccessPremium(mActivity, jsonObject.getString("startingDate"), jsonObject.getString("endingDate"));
+                        Utils.showDialogSuccessPremium(mActivity, jsonObject.optString("startingDate", null), jsonObject.optString("endingDate", null));
                     }
                 } else {
                     String userProfileType = preferences.getString("profileType", "STANDARD");

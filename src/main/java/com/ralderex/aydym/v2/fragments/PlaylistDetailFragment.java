@@ -604,8 +604,8 @@ public class PlaylistDetailFragment extends Fragment {
 
                 // Saved songs no longer in the loaded list are dropped. Those with isInPlaylist
                 // lose their file and record; others are only unlinked from this playlist and stay
-                // stored.
-                for (OfflineSong offlineSong : offlinePlaylist.getOfflineSongs()) {
+                // stored. The loop walks a copy, since both take the song out of the list.
+                for (OfflineSong offlineSong : new ArrayList<>(offlinePlaylist.getOfflineSongs())) {
                     boolean isExist = false;
                     for (Song song : songArrayList) {
                         // Ids are compared case-insensitively.

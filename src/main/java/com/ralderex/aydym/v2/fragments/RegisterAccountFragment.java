@@ -157,7 +157,7 @@ public class RegisterAccountFragment extends Fragment {
         EditText passEditTextAgain = view.findViewById(R.id.passwordAgain);
 
         String pass = passEditText.getText().toString().trim();
-        String passAgain = passEditTextAgain.getText().toString();
+        String passAgain = passEditTextAgain.getText().toString().trim();
 
         if (pass.length() > 5) {  // 6 length min password
             if (isValidPassword(pass)) {

@@ -128,8 +128,8 @@ public class SelectPremiumFragment extends Fragment {
             // With trials hidden, the last plan starts selected. This needs at least one non-trial
             // type, since get(-1) throws on an empty list.
             localTypes.get(localTypes.size() - 1).setSelected(true);
-            adapter.notifyItemChanged(adapter.getItemCount());
-            recyclerView.smoothScrollToPosition(adapter.getItemCount());
+            adapter.notifyItemChanged(adapter.getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             // The app bar collapses so the preselected last plan has room on screen.
             appBarLayout.setExpanded(false, true);
         }
@@ -233,13 +233,9 @@ public class SelectPremiumFragment extends Fragment {
                                     String oldProfileType = sharedPreferences.getString("profileType",
                                             "STANDARD");
                                     if (oldProfileType.equalsIgnoreCase("STANDARD")) {
-                                        // If startingDate or endingDate is absent, getString
-                                        // throws here and the outer catch skips the remaining
-                                        // writes, so profileType and premiumWarnCount stay as they
-                                        // were.
                                         Utils.showDialogSuccessPremium(mActivity,
-                                                responseObj.getString("startingDate"),
-                                                responseObj.getString("endingDate"));
+                                                responseObj.optString("startingDate", null),
+                                                responseObj.optString("endingDate", null));
                                     }
                                     // A new premium period clears premiumWarnCount, so counting
                                     // starts over.
@@ -354,12 +350,11 @@ public class SelectPremiumFragment extends Fragment {
 
     private void setPremiumDone() {
         Toast.makeText(mActivity, getString(R.string.trial_premium_granted), Toast.LENGTH_LONG).show();
-        // Only a ShowPremiumFragment under that exact tag is notified; without one, only the toast
-        // is shown.
-        Fragment premiumFragment = mActivity.getSupportFragmentManager()
-                .findFragmentByTag("ShowPremiumFragment");
-        if (premiumFragment != null)
-            ((ShowPremiumFragment) premiumFragment).premiumAccountDone();
+        // The ShowPremiumFragment this screen was opened from is notified, whatever its tag; without
+        // one, only the toast is shown.
+        for (Fragment premiumFragment : mActivity.getSupportFragmentManager().getFragments())
+            if (premiumFragment instanceof ShowPremiumFragment)
+                ((ShowPremiumFragment) premiumFragment).premiumAccountDone();
     }
 
     @Override
@@ -471,10 +466,8 @@ public class SelectPremiumFragment extends Fragment {
                     String oldProfileType = sharedPreferences.getString("profileType",
                             "STANDARD");
                     if (oldProfileType.equalsIgnoreCase("STANDARD")) {
-                        // A missing startingDate or endingDate throws here, the catch skips the
-                        // write below, and the stored profileType keeps its old value.
-                        Utils.showDialogSuccessPremium(mActivity, responseObj.getString("startingDate"),
-                                responseObj.getString("endingDate"));
+                        Utils.showDialogSuccessPremium(mActivity, responseObj.optString("startingDate", null),
+                                responseObj.optString("endingDate", null));
                     }
                     setPremiumDone();
                 } else {

@@ -465,8 +465,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Cancels the Fetch transfer, deletes the row, then deletes the file. The song id must parse
-     * as an int here; otherwise the exception is caught and nothing is removed.
+     * Cancels the Fetch transfer, deletes the row, then deletes the file. The transfer is found by
+     * its tag, the song id; Fetch's download id is its own.
      */
     public void removeFromDownloadList(Song song) {
         try(Realm realm = Realm.getDefaultInstance()){
@@ -475,9 +475,12 @@ public class DownloadService extends IntentService {
             if(offlineSong!=null){
                 // delete from fetch list
                 if(mainFetch!=null){
-                    mainFetch.cancel(Integer.parseInt(offlineSong.getId()));
-                    mainFetch.remove(Integer.parseInt(offlineSong.getId()));
-
+                    mainFetch.getDownloadsByTag(offlineSong.getId(), downloads -> {
+                        for(Download download : downloads){
+                            mainFetch.cancel(download.getId());
+                            mainFetch.remove(download.getId());
+                        }
+                    });
                 }
                 // The path is read before deleteFromRealm because a deleted Realm object can no
                 // longer be read.
@@ -1140,9 +1143,8 @@ public class DownloadService extends IntentService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String access_token = sharedPreferences.getString("access_token", null);
 
-        // Only the presence of "any_network" is tested, not its value. Without it, songs download
-        // on Wi-Fi only.
-        boolean downloadAllowed = sharedPreferences.contains("any_network") || Utils.isConnectionWiFi(this);
+        // Unless "any_network" is true, songs download on Wi-Fi only.
+        boolean downloadAllowed = sharedPreferences.getBoolean("any_network", false) || Utils.isConnectionWiFi(this);
         Utils.log("shouldStartDownload: "+downloadAllowed);
         if(!downloadAllowed){
             // Running song downloads are returned to the queue and the settings notification

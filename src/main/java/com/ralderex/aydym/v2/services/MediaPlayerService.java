@@ -365,7 +365,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             public void onSetShuffleMode(int shuffleMode) {
                 Utils.log("onSetShuffleMode: " + shuffleMode);
                 if(player!=null){
-                    player.setShuffleModeEnabled(!player.getShuffleModeEnabled());
+                    player.setShuffleModeEnabled(shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE);
                 }
             }
 
@@ -970,8 +970,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     /**
      * A null intent is only logged. Otherwise media button intents go to the session first.
-     * songArrayList is then replaced by the "songs" extra even when that extra is absent, leaving
-     * it null. Only a non-empty list rebuilds the queue.
+     * Only a non-empty "songs" extra replaces songArrayList and rebuilds the queue.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -981,8 +980,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             return super.onStartCommand(intent, flags, startId);
         }
         MediaButtonReceiver.handleIntent(mediaSession, intent);
-        songArrayList = intent.getParcelableArrayListExtra("songs");
-        if (songArrayList != null && songArrayList.size() > 0) {
+        ArrayList<Song> songs = intent.getParcelableArrayListExtra("songs");
+        if (songs != null && songs.size() > 0) {
+            songArrayList = songs;
             Utils.log("songs count: " + songArrayList.size());
             player.clearMediaItems();
             for (Song song : songArrayList) {
@@ -1036,10 +1036,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             Utils.log("currentPosition: " + currentPosition);
             boolean playOnStart = intent.getBooleanExtra("playOnStart", false);
             Utils.log("playOnStart: " + playOnStart);
-            // No position means play right away. A given position means prepare only and stay
-            // paused there.
-            if(currentPosition==-1) player.play();
-                else player.prepare();
+            // No position, or playOnStart, means play right away. Otherwise a given position means
+            // prepare only and stay paused there.
+            player.prepare();
+            if(currentPosition==-1 || playOnStart) player.play();
         }
 
         // The system does not restart the service after killing it.

@@ -59,7 +59,7 @@ public class AdvStatsWorker extends Worker {
 
     /**
      * Builds {"devId", "appType", "stats": [...]} with at most one "audioAdv" and one "banner"
-     * section, or returns null when no ad has any recorded period.
+     * section, or returns null when no ad has any recorded period or building the payload throws.
      */
     private JSONObject getAdStats() {
         JSONObject jsonObject = new JSONObject();
@@ -231,6 +231,7 @@ public class AdvStatsWorker extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
 

@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Uploads per-period song listen counts and deletes all stored periods once the server answers
- * with a true "status".
+ * Uploads per-period song listen counts and takes the sent counts off the stored periods once the
+ * server answers with a true "status".
  */
 public class AudioStatsWorker extends Worker {
 
@@ -172,7 +172,7 @@ public class AudioStatsWorker extends Worker {
                     if (response.has("status")) {
                         boolean status = response.getBoolean("status");
                         if (status) {
-                            clearStats();
+                            clearStats(statJson);
                         }
                     }
                 } catch (Exception e) {
@@ -204,14 +204,60 @@ public class AudioStatsWorker extends Worker {
     }
 
     /**
-     * Deletes every stored ListenPeriod in a single transaction.
+     * Takes the counts sent in statJson off the stored rows in a single transaction. A song,
+     * playlist or album row whose count reaches zero is deleted (a song with its playlist and album
+     * rows), and so is a period left without songs; counts added after the payload was built stay.
      */
-    private void clearStats() {
+    private void clearStats(JSONObject statJson) {
         try (Realm realm = Realm.getDefaultInstance()) {
 
+            JSONArray jListenStats = statJson.getJSONArray("stats").getJSONObject(0).getJSONArray("listens");
             realm.beginTransaction();
-            RealmResults<ListenPeriod> listenPeriods = realm.where(ListenPeriod.class).findAll();
-            listenPeriods.deleteAllFromRealm();
+            for (int i = 0; i < jListenStats.length(); i++) {
+                String time = jListenStats.getJSONObject(i).keys().next();
+                JSONArray jListenSongStats = jListenStats.getJSONObject(i).getJSONArray(time);
+                ListenPeriod period = realm.where(ListenPeriod.class).equalTo("listenTime", Long.valueOf(time)).findFirst();
+                for (int j = 0; j < jListenSongStats.length(); j++) {
+                    String songId = jListenSongStats.getJSONObject(j).keys().next();
+                    JSONObject sent = jListenSongStats.getJSONObject(j).getJSONObject(songId);
+                    for (ListenStat stat : period.getListenStats()) {
+                        if (stat.getSongId().equals(songId)) {
+                            JSONArray jPlaylistStats = sent.optJSONArray("p");
+                            for (int k = 0; jPlaylistStats != null && k < jPlaylistStats.length(); k++) {
+                                String playlistId = jPlaylistStats.getJSONObject(k).keys().next();
+                                for (PlaylistStat playlistStat : stat.getPlaylistStats()) {
+                                    if (playlistStat.getPlaylistId().equals(playlistId)) {
+                                        playlistStat.setListenCount(playlistStat.getListenCount() - jPlaylistStats.getJSONObject(k).getInt(playlistId));
+                                        if (playlistStat.getListenCount() <= 0) playlistStat.deleteFromRealm();
+                                        break;
+                                    }
+                                }
+                            }
+                            JSONArray jAlbumStats = sent.optJSONArray("a");
+                            for (int k = 0; jAlbumStats != null && k < jAlbumStats.length(); k++) {
+                                String albumId = jAlbumStats.getJSONObject(k).keys().next();
+                                for (AlbumStat albumStat : stat.getAlbumStats()) {
+                                    if (albumStat.getAlbumId().equals(albumId)) {
+                                        albumStat.setListenCount(albumStat.getListenCount() - jAlbumStats.getJSONObject(k).getInt(albumId));
+                                        if (albumStat.getListenCount() <= 0) albumStat.deleteFromRealm();
+                                        break;
+                                    }
+                                }
+                            }
+                            stat.setListenCount(stat.getListenCount() - sent.getInt("c"));
+                            if (stat.getListenCount() <= 0) {
+                                stat.getPlaylistStats().deleteAllFromRealm();
+                                stat.getAlbumStats().deleteAllFromRealm();
+                                stat.deleteFromRealm();
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (period.getListenStats().isEmpty()) {
+                    period.deleteFromRealm();
+                }
+            }
             realm.commitTransaction();
 
         } catch (Exception e) {

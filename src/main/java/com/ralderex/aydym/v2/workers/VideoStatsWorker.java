@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Uploads per-period video watch counts under the "videoFile" type and deletes all stored periods
- * once the server answers with a true "status".
+ * Uploads per-period video watch counts under the "videoFile" type and takes the sent counts off
+ * the stored periods once the server answers with a true "status".
  */
 public class VideoStatsWorker extends Worker {
 
@@ -144,7 +144,7 @@ public class VideoStatsWorker extends Worker {
                     if (response.has("status")) {
                         boolean status = response.getBoolean("status");
                         if (status) {
-                            clearVideoStats();
+                            clearVideoStats(statJson);
                         }
                     }
                 } catch (Exception e) {
@@ -178,14 +178,35 @@ public class VideoStatsWorker extends Worker {
     }
 
     /**
-     * Deletes every stored VideoWatchPeriod in a single transaction.
+     * Takes the counts sent in statJson off the stored rows in a single transaction. A video row
+     * whose count reaches zero is deleted, and so is a period left without videos; counts added
+     * after the payload was built stay.
      */
-    private void clearVideoStats() {
+    private void clearVideoStats(JSONObject statJson) {
         try (Realm realm = Realm.getDefaultInstance()) {
 
+            JSONArray jVideFileListenStats = statJson.getJSONArray("stats").getJSONObject(0).getJSONArray("listens");
             realm.beginTransaction();
-            RealmResults<VideoWatchPeriod> listenPeriods = realm.where(VideoWatchPeriod.class).findAll();
-            listenPeriods.deleteAllFromRealm();
+            for (int i = 0; i < jVideFileListenStats.length(); i++) {
+                String time = jVideFileListenStats.getJSONObject(i).keys().next();
+                JSONArray jVideoListens = jVideFileListenStats.getJSONObject(i).getJSONArray(time);
+                VideoWatchPeriod period = realm.where(VideoWatchPeriod.class).equalTo("listenTime", Long.valueOf(time)).findFirst();
+                for (int j = 0; j < jVideoListens.length(); j++) {
+                    String videoFileId = jVideoListens.getJSONObject(j).keys().next();
+                    for (VideoWatchStat stat : period.getVideWatchStats()) {
+                        if (stat.getVideoFileId().equals(videoFileId)) {
+                            stat.setListenCount(stat.getListenCount() - jVideoListens.getJSONObject(j).getJSONObject(videoFileId).getInt("c"));
+                            if (stat.getListenCount() <= 0) {
+                                stat.deleteFromRealm();
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (period.getVideWatchStats().isEmpty()) {
+                    period.deleteFromRealm();
+                }
+            }
             realm.commitTransaction();
 
         } catch (Exception e) {

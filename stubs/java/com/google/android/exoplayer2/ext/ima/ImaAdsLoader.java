@@ -18,9 +18,11 @@ import java.io.IOException;
 /**
  * An ads loader that serves no ads: for every ad tag it reports an ad playback state without ad
  * groups, so AdsMediaSource plays the content alone. As no ad is ever loaded, no ad event is sent
- * and the timeouts never apply.
+ * and the timeouts never apply. Once released it serves no player and no ad tag any more.
  */
 public final class ImaAdsLoader implements AdsLoader {
+
+    private boolean released;
 
     public static final class Builder {
 
@@ -49,10 +51,12 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void setPlayer(@Nullable Player player) {
+        if (player != null && released) throw new IllegalStateException("The ads loader was released");
     }
 
     @Override
     public void release() {
+        released = true;
     }
 
     @Override
@@ -62,6 +66,7 @@ public final class ImaAdsLoader implements AdsLoader {
     @Override
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
                       AdViewProvider adViewProvider, EventListener eventListener) {
+        if (released) throw new IllegalStateException("The ads loader was released");
         eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
     }
 
