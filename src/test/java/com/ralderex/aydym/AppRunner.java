@@ -59,13 +59,8 @@ public final class AppRunner {
 
     /** Starts the launcher activity from the launcher intent, the notification permission granted. */
     public static Activity launch() {
-        services.clear();
-        hostBinding(MediaPlayerService.class);
-        hostBinding(DownloadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(launch);
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), true);
     }
 
     /**
@@ -73,7 +68,7 @@ public final class AppRunner {
      * its extras) or a link (a VIEW intent); without the grant the welcome screen asks for the permission.
      */
     public static Activity launch(Intent intent, boolean notificationsGranted) {
-        services.clear();
+        endProcess();
         hostBinding(MediaPlayerService.class);
         hostBinding(DownloadService.class);
         if (notificationsGranted) {

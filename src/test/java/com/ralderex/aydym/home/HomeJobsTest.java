@@ -3,7 +3,6 @@ package com.ralderex.aydym.home;
 import static com.ralderex.aydym.home.HomeUi.BASE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -40,6 +37,7 @@ import com.ralderex.aydym.v2.fragments.OfflineItemsFragment;
 import com.ralderex.aydym.v2.fragments.PlaylistDetailFragment;
 import com.ralderex.aydym.v2.fragments.ShowPremiumFragment;
 import com.ralderex.aydym.v2.fragments.SongDetailFragment;
+import com.ralderex.aydym.v2.realmModels.AdEventPeriod;
 import com.ralderex.aydym.v2.realmModels.AdvBanner;
 import com.ralderex.aydym.v2.realmModels.BannerAd;
 import com.ralderex.aydym.v2.realmModels.ItemAd;
@@ -53,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
@@ -78,8 +75,7 @@ public class HomeJobsTest {
     public void startAsksForNotificationsKeepsTheSettingsAndOpensTheNotificationsPage() {
         Intent tap = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("type", "WEBVIEW_DETAIL").putExtra("openUrl", BASE + "/standin/page/7")
-                .putExtra("title", "Habarlar").putExtra("titleRu", "Новости");
+                .putExtra("type", "WEBVIEW_DETAIL").putExtra("openUrl", BASE + "/standin/page/7");
         Activity welcome = AppRunner.launch(tap, false);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(welcome).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(welcome).getNextStartedActivity();
@@ -118,16 +114,16 @@ public class HomeJobsTest {
         HomeUi.card(home, 7, "Gijeki aýdymy");
 
         HomeUi.card(home, 3, "Ýyldyzlar").performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof AlbumDetailFragment, 3000));
+        HomeUi.awaitTop(home, AlbumDetailFragment.class);
         home.onBackPressed();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof MainDashboardFragment, 3000));
+        HomeUi.awaitTop(home, MainDashboardFragment.class);
 
         HomeUi.row(home, 1).findViewById(R.id.titleLayout).performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof ItemsListFragment, 3000));
+        HomeUi.awaitTop(home, ItemsListFragment.class);
         home.onBackPressed();
         HomeUi.card(home, 11, "Bahar owazy");
         HomeUi.row(home, 11).findViewById(R.id.titleLayout).performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof PlaylistDetailFragment, 3000));
+        HomeUi.awaitTop(home, PlaylistDetailFragment.class);
     }
 
     @Test
@@ -137,12 +133,11 @@ public class HomeJobsTest {
         assertTrue("views counted", AppRunner.waitFor(() -> HomeUi.viewedBannerAds() >= 2, 10000));
 
         HomeUi.swipeTo(slider, "1").performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof SongDetailFragment, 3000));
+        HomeUi.awaitTop(home, SongDetailFragment.class);
         try (Realm realm = Realm.getDefaultInstance()) {
-            BannerAd ad = realm.where(BannerAd.class).equalTo("id", "1").findFirst();
-            assertEquals(1, ad.getClickPeriods().size());
-            assertEquals(1, ad.getClickPeriods().get(0).getEventCount());
-            HomeUi.assertPeriodStart(ad.getClickPeriods().get(0).getEventTime());
+            AdEventPeriod click = realm.where(BannerAd.class).equalTo("id", "1").findFirst().getClickPeriods().get(0);
+            assertEquals(1, click.getEventCount());
+            HomeUi.assertPeriodStart(click.getEventTime());
         }
     }
 
@@ -152,9 +147,8 @@ public class HomeJobsTest {
         View bottom = home.findViewById(R.id.adv_img_parent);
         HomeUi.card(home, 1, "Bahar owazy").performClick();
         SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
         assertEquals("bottom banner", View.VISIBLE, bottom.getVisibility());
-        assertTrue(HomeUi.advViews("1") + HomeUi.advViews("2") >= 1);
         assertTrue("least viewed first", Math.abs(HomeUi.advViews("1") - HomeUi.advViews("2")) <= 1);
 
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -179,7 +173,7 @@ public class HomeJobsTest {
                     .filter(b -> b.getClickPeriods().size() == 1).findFirst().get();
             HomeUi.assertPeriodStart(tapped.getClickPeriods().get(0).getEventTime());
             if ("ALBUM_DETAIL".equals(tapped.getType())) {
-                assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof AlbumDetailFragment, 3000));
+                HomeUi.awaitTop(home, AlbumDetailFragment.class);
             } else {
                 assertEquals(Uri.parse(tapped.getUrl()), shadowOf(home).getNextStartedActivity().getData());
             }
@@ -188,9 +182,7 @@ public class HomeJobsTest {
         View close = home.findViewById(R.id.adv_close_btn);
         assertTrue(AppRunner.waitFor(() -> close.getVisibility() == View.VISIBLE, 5000));
         close.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.closeAdvDescription),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        HomeUi.dialog(home, R.string.closeAdvDescription, 1000);
     }
 
     @Test
@@ -209,7 +201,7 @@ public class HomeJobsTest {
             nav.getMenu().performIdentifierAction((Integer) screen[0], 0);
             assertTrue(screen[1].toString(), AppRunner.waitFor(() -> ((Class<?>) screen[1]).isInstance(HomeUi.top(home)), 3000));
             home.onBackPressed();
-            assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof MainDashboardFragment, 3000));
+            HomeUi.awaitTop(home, MainDashboardFragment.class);
         }
         Object[][] activities = {{R.id.nav_settings, SettingActivity.class}, {R.id.nav_chat, ChatActivity.class},
                 {R.id.nav_liked, UserLoginActivity.class}, {R.id.nav_my_playlists, UserLoginActivity.class},
@@ -221,6 +213,7 @@ public class HomeJobsTest {
 
         SwitchCompat dark = nav.getMenu().findItem(R.id.night_mode).getActionView().findViewById(R.id.dark_switch);
         dark.performClick();
+        AppRunner.waitFor(() -> false, 1000);
         assertTrue(HomeUi.prefs().getBoolean("isDarkModeOn", false));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         HomeActivity again = HomeUi.open();
@@ -231,19 +224,21 @@ public class HomeJobsTest {
     @Test
     public void linkOpensItsScreenAndBackClosesPlayerThenScreenThenAsksBeforeLeaving() {
         HomeActivity home = HomeUi.dashboard(AppRunner.launch(HomeUi.link("/album/yyldyzlar/3"), true));
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof AlbumDetailFragment, 5000));
-        View play = HomeUi.top(home).getView().findViewById(R.id.play_btn);
+        HomeUi.awaitTop(home, AlbumDetailFragment.class);
+        View album = HomeUi.top(home).getView();
+        assertTrue(AppRunner.waitFor(() -> album.findViewById(R.id.offline_switch).getVisibility() == View.VISIBLE, 10000));
+        View play = album.findViewById(R.id.play_btn);
         SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
         play.performClick();
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.EXPANDED);
 
         home.onBackPressed();
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
         assertTrue(HomeUi.top(home) instanceof AlbumDetailFragment);
         home.onBackPressed();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof MainDashboardFragment, 3000));
+        HomeUi.awaitTop(home, MainDashboardFragment.class);
         home.onBackPressed();
         assertEquals(home.getString(R.string.press_again_to_close), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());

@@ -4,6 +4,7 @@ import static com.ralderex.aydym.home.HomeUi.BASE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,7 +100,7 @@ public class HomeRulesTest {
             assertTrue("retry view", AppRunner.waitFor(() -> home.findViewById(R.id.bt_retry) != null, 15000));
             assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
             home.findViewById(R.id.bt_offline_content).performClick();
-            assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof OfflineItemsFragment, 3000));
+            HomeUi.awaitTop(home, OfflineItemsFragment.class);
             home.onBackPressed();
         } finally {
             StandInServer.start();
@@ -111,24 +113,18 @@ public class HomeRulesTest {
     @Test
     public void premiumUserGetsNoWebBannersNoAdBannersAndNoUpsell() {
         HomeUi.premium();
-        HomeUi.prefs().edit().putString("premiumDialogLastShown", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).toString()).commit();
+        HomeUi.prefs().edit().putString("premiumDialogLastShown", daysAgo(8)).commit();
         HomeActivity home = HomeUi.open();
         View slider = HomeUi.row(home, 0).findViewById(R.id.imageSliderMain);
-        for (String web : new String[]{"7", "8"}) {
-            try {
-                HomeUi.swipeTo(slider, web);
-                throw new IllegalStateException("web banner " + web + " shown");
-            } catch (AssertionError expected) {
-                // the slider never shows it
-            }
-        }
         HomeUi.swipeTo(slider, "6");
+        assertThrows(AssertionError.class, () -> HomeUi.swipeTo(slider, "7"));
+        assertThrows(AssertionError.class, () -> HomeUi.swipeTo(slider, "8"));
 
         HomeUi.card(home, 1, "Bahar owazy").performClick();
         SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         AppRunner.waitFor(() -> false, 6000);
         assertEquals(View.GONE, home.findViewById(R.id.adv_img_parent).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.adv_img_player_parent).getVisibility());
@@ -141,14 +137,14 @@ public class HomeRulesTest {
         HomeActivity home = HomeUi.open();
         RecyclerView rows = HomeUi.rows(home);
         // The user scrolls down until the first web-only banner row (9) shows at the bottom of the
-        // screen, and scrolls on right after it asked for its banners (200 ms after it showed): the
-        // second one (10) and the last row come into view before that answer is handled.
+        // screen, and scrolls on to the end right after it asked for its banners (200 ms after it
+        // showed): the second one (10) and the last row come into view before that answer is handled.
         rows.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 if (rows.getChildViewHolder(view).getLayoutPosition() == 9 && rows.getAdapter().getItemCount() == 12) {
                     assertNull(rows.findViewHolderForLayoutPosition(10));
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> rows.scrollBy(0, rows.getHeight()), 201);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> rows.scrollBy(0, 2 * rows.getHeight()), 201);
                 }
             }
 
@@ -180,10 +176,10 @@ public class HomeRulesTest {
         assertEquals(WebviewManager.class.getName(), page.getComponent().getClassName());
         assertEquals(BASE + "/standin/page/7", page.getStringExtra("webUrl"));
         HomeUi.swipeTo(slider, "4").performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof PlaylistDetailFragment, 3000));
+        HomeUi.awaitTop(home, PlaylistDetailFragment.class);
         home.onBackPressed();
         HomeUi.swipeTo(slider, "6").performClick();
-        assertTrue(AppRunner.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer") != null, 3000));
+        assertTrue(AppRunner.waitFor(() -> clip(home) != null, 3000));
     }
 
     @Test
@@ -191,7 +187,7 @@ public class HomeRulesTest {
         HomeActivity home = HomeUi.open();
         HomeUi.card(home, 1, "Bahar owazy").performClick();
         SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
 
         // the system drops the player service and connects it again
         ComponentName player = new ComponentName(home, MediaPlayerService.class);
@@ -213,7 +209,7 @@ public class HomeRulesTest {
             }
         });
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertTrue(HomeUi.waitDrawn(home, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED, 20000));
+        HomeUi.awaitPanel(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         assertEquals(views[0] + 1, views[1]);
     }
 
@@ -228,8 +224,8 @@ public class HomeRulesTest {
         }
         for (String link : new String[]{"/videoplay/502", "/videoplay/502/gijeki"}) {
             HomeActivity home = (HomeActivity) AppRunner.launch(HomeUi.link(link), true);
-            assertTrue(link, AppRunner.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer") != null, 5000));
-            assertEquals("502", home.getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer").getArguments().getString("videoFileId"));
+            assertTrue(link, AppRunner.waitFor(() -> clip(home) != null, 5000));
+            assertEquals("502", clip(home).getArguments().getString("videoFileId"));
             home.finish();
         }
 
@@ -237,9 +233,9 @@ public class HomeRulesTest {
         home.onBackPressed();
         assertEquals(home.getString(R.string.press_again_to_close), ShadowToast.getTextOfLatestToast());
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_premium, 0);
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof ShowPremiumFragment, 3000));
+        HomeUi.awaitTop(home, ShowPremiumFragment.class);
         home.onBackPressed();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof MainDashboardFragment, 3000));
+        HomeUi.awaitTop(home, MainDashboardFragment.class);
         home.onBackPressed();
         assertFalse(home.isFinishing());
         home.onBackPressed();
@@ -261,7 +257,7 @@ public class HomeRulesTest {
         HomeActivity home = HomeUi.open();
         AlertDialog upsell = HomeUi.dialog(home, R.string.closeAdvDescription, 7000);
         upsell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof ShowPremiumFragment, 3000));
+        HomeUi.awaitTop(home, ShowPremiumFragment.class);
     }
 
     @Test
@@ -278,10 +274,7 @@ public class HomeRulesTest {
         assertTrue(AppRunner.waitFor(() -> HomeUi.top(home) instanceof AlbumDetailFragment
                 && HomeUi.top(home).getView().findViewById(R.id.offline_switch).getVisibility() == View.VISIBLE, 10000));
         HomeUi.top(home).getView().findViewById(R.id.offline_switch).performClick();
-        AppRunner.waitFor(() -> false, 200);
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        HomeUi.confirmIfAsked();
         assertTrue(AppRunner.waitFor(() -> HomeUi.count(OfflineAlbum.class) == 1, 10000));
 
         // on the next start the server tells the profile is standard again
@@ -324,6 +317,10 @@ public class HomeRulesTest {
         // the system stops and restarts Home (the update listener is removed on stop)
         again.recreate();
         AppRunner.waitFor(() -> false, 500);
+    }
+
+    private static Fragment clip(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentByTag("FragmentVideoPlayer");
     }
 
     private static String daysAgo(int days) {

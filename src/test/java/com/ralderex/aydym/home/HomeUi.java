@@ -28,10 +28,12 @@ import com.ralderex.aydym.R;
 import com.ralderex.aydym.databinding.ItemMainBannerBinding;
 import com.ralderex.aydym.server.Users;
 import com.ralderex.aydym.v2.activity.HomeActivity;
+import com.ralderex.aydym.v2.models.Banner;
 import com.ralderex.aydym.v2.fragments.ItemsListFragment;
 import com.ralderex.aydym.v2.realmModels.AdvBanner;
 import com.ralderex.aydym.v2.realmModels.BannerAd;
 import com.ralderex.aydym.v2.realmModels.OfflineSong;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,7 +93,6 @@ final class HomeUi {
         return card[0];
     }
 
-    /** Every text shown in a view and its children. */
     static String text(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
@@ -101,9 +102,19 @@ final class HomeUi {
         return out.toString();
     }
 
-    /** The screen on top of Home's content. */
     static Fragment top(FragmentActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Waits until the screen on top of Home's content is of that kind. */
+    static void awaitTop(FragmentActivity home, Class<? extends Fragment> screen) {
+        assertTrue(screen.getSimpleName(), AppRunner.waitFor(() -> screen.isInstance(top(home)), 5000));
+    }
+
+    /** Waits, drawing the screen, until the player panel has settled in that state. */
+    static void awaitPanel(Activity home, SlidingUpPanelLayout.PanelState state) {
+        SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
+        assertTrue(state.name(), waitDrawn(home, () -> panel.getPanelState() == state, 20000));
     }
 
     static SharedPreferences prefs() {
@@ -121,7 +132,6 @@ final class HomeUi {
         }
     }
 
-    /** Dashboard banners with at least one view counted. */
     static long viewedBannerAds() {
         try (Realm realm = Realm.getDefaultInstance()) {
             return realm.where(BannerAd.class).findAll().stream().filter(ad -> ad.getViewPeriods().size() > 0).count();
@@ -138,18 +148,22 @@ final class HomeUi {
     /** Swipes the banner slider until it shows the banner of that id, and returns the page. */
     static View swipeTo(View slider, String bannerId) {
         ViewPager pager = (ViewPager) ((ViewGroup) slider).getChildAt(0);
-        for (int i = 0; i < 20; i++) {
-            for (int c = 0; c < pager.getChildCount(); c++) {
-                View page = pager.getChildAt(c);
-                ItemMainBannerBinding binding = DataBindingUtil.getBinding(page);
-                if (page.getLeft() == pager.getScrollX() && binding.getItem() != null && bannerId.equals(binding.getItem().getId())) {
-                    return page;
-                }
-            }
+        View[] shown = new View[1];
+        for (int i = 0; i < 30; i++) {
+            AppRunner.waitFor(() -> (shown[0] = shownPage(pager)) != null, 1000);
+            Banner banner = shown[0] == null ? null : ((ItemMainBannerBinding) DataBindingUtil.getBinding(shown[0])).getItem();
+            if (banner != null && bannerId.equals(banner.getId())) return shown[0];
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-            AppRunner.waitFor(() -> false, 100);
         }
         throw new AssertionError("no banner " + bannerId);
+    }
+
+    private static View shownPage(ViewPager pager) {
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            View page = pager.getChildAt(c);
+            if (page.getWidth() > 0 && page.getLeft() == pager.getScrollX()) return page;
+        }
+        return null;
     }
 
     /** Counts are kept per period: the start of the local 00, 06, 12 or 18 o'clock block now running. */
@@ -169,10 +183,7 @@ final class HomeUi {
         return link.setClassName(app.activityInfo.packageName, app.activityInfo.name);
     }
 
-    /**
-     * Waits as AppRunner.waitFor does while the screen is drawn every frame as the system draws it:
-     * each drawn view computes its scroll, so animations such as the player panel's slide advance.
-     */
+    /** Waits as AppRunner.waitFor does, drawing every frame: each drawn view computes its scroll (animations advance). */
     static boolean waitDrawn(Activity activity, BooleanSupplier condition, long timeoutMs) {
         return AppRunner.waitFor(() -> {
             computeScroll(activity.getWindow().getDecorView());
@@ -201,25 +212,29 @@ final class HomeUi {
     /** The latest dialog, once one showing this message is up. */
     static AlertDialog dialog(Activity activity, int message, long timeoutMs) {
         String text = activity.getString(message);
-        assertTrue("dialog " + text, AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())),
-                timeoutMs));
+        assertTrue(text, AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), timeoutMs));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The user opens the first row's full list and saves its first song for offline listening. */
     static void saveFirstSong(HomeActivity home) {
         row(home, 1).findViewById(R.id.titleLayout).performClick();
-        assertTrue(AppRunner.waitFor(() -> top(home) instanceof ItemsListFragment
-                && ((RecyclerView) top(home).getView().findViewById(R.id.recyclerView)).getChildCount() > 0, 10000));
-        ((RecyclerView) top(home).getView().findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.offlineLayout).performClick();
+        awaitTop(home, ItemsListFragment.class);
+        RecyclerView songs = top(home).getView().findViewById(R.id.recyclerView);
+        assertTrue(AppRunner.waitFor(() -> songs.getChildCount() > 0, 10000));
+        songs.getChildAt(0).findViewById(R.id.offlineLayout).performClick();
+        confirmIfAsked();
+        assertTrue("kept for offline", AppRunner.waitFor(() -> count(OfflineSong.class) == 1, 5000));
+        home.onBackPressed();
+    }
+
+    /** Off Wi-Fi the app asks before a download: the user agrees. */
+    static void confirmIfAsked() {
         AppRunner.waitFor(() -> false, 200);
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        assertTrue("kept for offline", AppRunner.waitFor(() -> count(OfflineSong.class) == 1, 5000));
-        home.onBackPressed();
     }
 
     /** An account the server already has (registered and confirmed elsewhere). */
@@ -232,10 +247,8 @@ final class HomeUi {
         HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
-        http.disconnect();
     }
 
     /** The user signs in from the drawer's profile item and comes back to Home. */

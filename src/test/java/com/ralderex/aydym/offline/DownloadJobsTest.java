@@ -1,5 +1,6 @@
 package com.ralderex.aydym.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import io.realm.Realm;
 
@@ -55,7 +57,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void songSwitchDownloadsTheSongIntoTheAppFilesAndRemovesIt() {
+    public void songSwitchDownloadsTheSongIntoTheAppFilesAndRemovesIt() throws Exception {
         FragmentActivity home = Offline.home();
         Offline.wifi();
         RecyclerView songs = Offline.songs(Offline.album(home, "Ilkinji bahar"), 4);
@@ -64,8 +66,8 @@ public class DownloadJobsTest {
         assertTrue(offline.isChecked());
         Offline.await(() -> Offline.downloaded("101"), "Bahar owazy downloaded");
         File file = new File(Offline.path("101"));
-        assertEquals(16044, file.length());
         assertTrue(file.getPath().startsWith(home.getFilesDir().getPath()));
+        assertArrayEquals(Offline.served("http://127.0.0.1:18080/media/songs/101.wav"), Files.readAllBytes(file.toPath()));
 
         Offline.toggle(songs, 0);
         assertFalse(offline.isChecked());
@@ -83,6 +85,7 @@ public class DownloadJobsTest {
         Offline.keep(album).performClick();
         Offline.await(() -> Offline.downloaded("101", "113", "125", "137"), "the album downloaded");
         assertEquals(4, albumSongs("1"));
+        // The song queued before was found by its id and linked, not stored twice.
         try (Realm realm = Realm.getDefaultInstance()) {
             assertEquals(4, realm.where(OfflineSong.class).count());
         }
@@ -142,7 +145,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void theServiceFetchesTheAudioAdsAndTheClipParts() {
+    public void theServiceFetchesTheAudioAdsAndTheClipParts() throws Exception {
         FragmentActivity home = Offline.home();
         Offline.await(() -> {
             try (Realm realm = Realm.getDefaultInstance()) {
@@ -151,7 +154,7 @@ public class DownloadJobsTest {
         }, "both ads downloaded");
         try (Realm realm = Realm.getDefaultInstance()) {
             for (ItemAd ad : realm.where(ItemAd.class).findAll()) {
-                assertEquals(16044, new File(ad.getFilePath()).length());
+                assertArrayEquals(Offline.served(ad.getUrl()), Files.readAllBytes(new File(ad.getFilePath()).toPath()));
             }
         }
 

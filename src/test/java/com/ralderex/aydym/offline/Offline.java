@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -235,6 +238,13 @@ final class Offline {
     static String path(String id) {
         try (Realm realm = Realm.getDefaultInstance()) {
             return realm.where(OfflineSong.class).equalTo("id", id).findFirst().getSongPath();
+        }
+    }
+
+    /** The bytes the stand-in server serves at url. */
+    static byte[] served(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         }
     }
 

@@ -143,6 +143,10 @@ public class OfflineLibraryTest {
         assertEquals(0, count(OfflinePlaylist.class));
         assertNull(Offline.status("116"));
         assertNull(Offline.status("130"));
+        Offline.wifi();
+        Offline.keep(page).performClick();
+        Offline.await(() -> Offline.downloaded("116", "117"), "the songs of the page downloaded again");
+        assertEquals(1, count(OfflinePlaylist.class));
     }
 
     @SuppressWarnings("unchecked")

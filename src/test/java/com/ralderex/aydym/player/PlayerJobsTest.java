@@ -59,9 +59,11 @@ public class PlayerJobsTest {
         AppRunner.startServer();
     }
 
+    /** The app's process ends with the test: its player lets go of the media cache it shares. */
     @After
-    public void stopCounting() {
+    public void endProcess() {
         ShadowAudioTrack.removeAudioDataListener(audioCounter);
+        AppRunner.endProcess();
     }
 
     @Test
@@ -128,8 +130,8 @@ public class PlayerJobsTest {
 
         PlayerApp.page(home).findViewById(R.id.playlist_btn).performClick();
         assertTrue(PlayerApp.await(home, () -> ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("PlaylistFragment") != null, 10000));
-        PlayerApp.tap(home, R.id.playlist_frame, "Ýaz owazy");
-        assertTrue(PlayerApp.await(home, () -> "131".equals(PlayerApp.playing(home)) && player.isPlaying(), 10000));
+        PlayerApp.tap(home, R.id.playlist_frame, "Ak ýoly");
+        assertTrue(PlayerApp.await(home, () -> "134".equals(PlayerApp.playing(home)) && player.isPlaying(), 10000));
         assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
         assertTrue(player.getShuffleModeEnabled());
 
@@ -256,7 +258,8 @@ public class PlayerJobsTest {
         assertNotNull(PlayerApp.find(detail, song.getString("duration")));
 
         detail.findViewById(R.id.play_btn).performClick();
-        assertTrue(PlayerApp.await(home, () -> "101".equals(PlayerApp.playing(home)), 10000));
+        assertTrue(PlayerApp.await(home, () -> "101".equals(PlayerApp.playing(home))
+                && PlayerApp.player(home).getPlaybackState() >= Player.STATE_READY, 10000));
         assertEquals(1, PlayerApp.player(home).getMediaItemCount());
 
         Toolbar toolbar = detail.findViewById(R.id.toolbar);

@@ -23,6 +23,7 @@ import com.ralderex.aydym.v2.services.MediaPlayerService;
 
 import io.realm.Realm;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class PlayerRulesTest {
     @BeforeClass
     public static void server() throws Exception {
         AppRunner.startServer();
+    }
+
+    /** The app's process ends with the test: its player lets go of the media cache it shares. */
+    @After
+    public void endProcess() {
+        AppRunner.endProcess();
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.ralderex.aydym.R;
 import com.ralderex.aydym.server.StandInServer;
 import com.ralderex.aydym.server.Users;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,17 +100,23 @@ public class ChatTest {
 
     @Test
     public void signedInUserChatsUnderTheAccount() throws Exception {
-        String user = "993" + (60000000 + System.nanoTime() % 10000000);
-        Jobs.http("POST", "/api/account/register", "{\"username\":\"" + user + "\",\"password\":\"secret1\"}");
-        JSONObject session = new JSONObject(Jobs.http("POST", "/api/account/confirm",
-                "{\"phoneNumber\":\"" + user + "\",\"code\":\"" + Users.confirmationCode(user) + "\"}"));
-        Jobs.support(user, "Hasabyňyz açyldy");
+        String phone = String.valueOf(60000000 + System.nanoTime() % 10000000);
+        Jobs.http("POST", "/api/account/register", "{\"username\":\"993" + phone + "\",\"password\":\"secret1\"}");
+        Jobs.http("POST", "/api/account/confirm", "{\"phoneNumber\":\"993" + phone + "\",\"code\":\""
+                + Users.confirmationCode("993" + phone) + "\"}");
+        Jobs.support("993" + phone, "Hasabyňyz açyldy");
         Activity home = Jobs.home("chat-user");
-        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("username", user)
-                .putString("token_type", session.getString("token_type"))
-                .putString("access_token", session.getString("access_token")).apply();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        Activity login = AppRunner.follow(home, 5000);
+        assertTrue("login form", AppRunner.waitFor(() -> login.findViewById(R.id.loginBtn) != null, 10000));
+        ((EditText) login.findViewById(R.id.userName)).setText(phone);
+        ((EditText) login.findViewById(R.id.userPassword)).setText("secret1");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue("signed in", AppRunner.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(home).contains("access_token"), 10000));
+        login.onBackPressed();
+        AppRunner.returnResult(home, login);
 
-        Activity chat = openChat(home, user);
+        Activity chat = openChat(home, "993" + phone);
         assertEquals(Arrays.asList("Hasabyňyz açyldy"), rows(chat));
         send(chat, "Sag boluň");
         assertTrue(AppRunner.waitFor(() -> rows(chat).size() == 2, 5000));

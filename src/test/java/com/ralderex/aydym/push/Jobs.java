@@ -33,8 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /** The device's and the outside world's part in the push, statistics and chat tests. */
 final class Jobs {
@@ -136,12 +135,12 @@ final class Jobs {
         http("POST", "/standin/support?user=" + URLEncoder.encode(user, "UTF-8") + "&text=" + URLEncoder.encode(text, "UTF-8"), null);
     }
 
-    /** The stored state of the app's unique periodic work. */
+    /** The stored state of the app's unique periodic work, read on WorkManager's own task thread. */
     static WorkSpec enqueued(String uniqueName) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app());
         WorkInfo info = wm.getWorkInfosForUniqueWork(uniqueName).get().get(0);
-        Future<WorkSpec> spec = Executors.newSingleThreadExecutor().submit(
-                () -> wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()));
+        FutureTask<WorkSpec> spec = new FutureTask<>(() -> wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()));
+        wm.getWorkTaskExecutor().executeOnBackgroundThread(spec);
         return spec.get();
     }
 

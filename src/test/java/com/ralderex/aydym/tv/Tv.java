@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import androidx.leanback.app.PlaybackSupportFragment;
@@ -19,14 +21,15 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralderex.aydym.AppRunner;
 import com.ralderex.aydym.v2.models.Song;
+import com.ralderex.aydym.v2.tv.activity.ItemsListActivity;
 import com.ralderex.aydym.v2.tv.activity.MainActivity;
 import com.ralderex.aydym.v2.tv.adapters.PaginationAdapter;
+import com.ralderex.aydym.v2.tv.fragment.ItemListFragment;
 import com.ralderex.aydym.v2.tv.fragment.MainFragment;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,11 +83,37 @@ final class Tv {
         return card[0];
     }
 
+    /** Opens the show-all card at the end of the home row at index and gives back the grid it opens, its first page loaded. */
+    static ItemListFragment showAll(MainFragment home, int rowIndex) {
+        focusCard(home, rowIndex, row(home, rowIndex).getAllItems().size());
+        press(home.getActivity(), KeyEvent.KEYCODE_DPAD_CENTER);
+        Activity list = follow(home.getActivity());
+        assertEquals(ItemsListActivity.class, list.getClass());
+        ItemListFragment grid = (ItemListFragment) list.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue("first page", AppRunner.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().size() == 20, 5000));
+        return grid;
+    }
+
+    /** Moves the grid's focus with the remote's arrows to its card at position. */
+    static void focusGridCard(ItemListFragment grid, int position) {
+        BaseGridView view = grid(grid.getView());
+        assertTrue("grid card " + position, AppRunner.waitFor(() -> {
+            int at = view.getSelectedPosition();
+            if (at == position && view.findViewHolderForAdapterPosition(position) != null
+                    && view.findViewHolderForAdapterPosition(position).itemView.hasFocus()) return true;
+            press(grid.getActivity(), position - at >= 4 ? KeyEvent.KEYCODE_DPAD_DOWN : at - position >= 4 ? KeyEvent.KEYCODE_DPAD_UP
+                    : at < position ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+            return false;
+        }, 10000));
+    }
+
     /** A key of the remote, pressed and released in the activity's window, which the system has given the focus. */
     static void press(Activity activity, int keyCode) {
-        if (!activity.hasWindowFocus()) activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        if (!activity.hasWindowFocus()) window.windowFocusChanged(true);
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one and starts it as the system does: its intent crosses processes in a parcel. */
@@ -148,15 +177,15 @@ final class Tv {
         return null;
     }
 
-    /** Moves down the track list to the song's row and gives back the part of it that plays the song. */
+    /** Moves the focus down the track list to the song's row and gives back the part of it that plays the song when clicked. */
     static View track(PlaybackSupportFragment player, Song song) {
-        View[] row = new View[1];
+        View[] details = new View[1];
         assertTrue(song.getName() + " track", AppRunner.waitFor(() -> {
-            row[0] = text(player.getView(), song.getName() + " / " + song.getArtistName());
-            while (row[0] != null && !row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
-            if (row[0] == null) press(player.getActivity(), KeyEvent.KEYCODE_DPAD_DOWN);
-            return row[0] != null;
+            details[0] = text(player.getView(), song.getName() + " / " + song.getArtistName());
+            while (details[0] != null && !details[0].hasOnClickListeners()) details[0] = (View) details[0].getParent();
+            if (details[0] == null) press(player.getActivity(), KeyEvent.KEYCODE_DPAD_DOWN);
+            return details[0] != null;
         }, 5000));
-        return row[0];
+        return details[0];
     }
 }

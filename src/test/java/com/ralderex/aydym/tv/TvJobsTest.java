@@ -20,7 +20,6 @@ import com.ralderex.aydym.server.StandInServer;
 import com.ralderex.aydym.v2.models.Song;
 import com.ralderex.aydym.v2.models.VideoClip;
 import com.ralderex.aydym.v2.tv.activity.BrowseErrorActivity;
-import com.ralderex.aydym.v2.tv.activity.ItemsListActivity;
 import com.ralderex.aydym.v2.tv.activity.MainActivity;
 import com.ralderex.aydym.v2.tv.activity.PlaybackActivity;
 import com.ralderex.aydym.v2.tv.adapters.PaginationAdapter;
@@ -60,24 +59,18 @@ public class TvJobsTest {
         assertEquals("Ýaşyl ýagşy", ((ImageCardView) Tv.focusCard(home, 1, 7)).getTitleText());
         assertEquals("Klipler", ((ImageCardView) Tv.focusCard(home, 1, 8)).getTitleText());
         assertTrue(Tv.row(home, 1).get(8) instanceof Option);
-        assertTrue(Tv.row(home, 3).get(0) instanceof Song);
+        assertEquals(11, Tv.row(home, 3).size());
     }
 
     @Test
     public void showAllOpensGridThatPages() {
-        MainFragment home = Tv.home();
-        Tv.focusCard(home, 0, 10);
-        Tv.press(home.getActivity(), KeyEvent.KEYCODE_DPAD_CENTER);
-        Activity list = Tv.follow(home.getActivity());
-        assertEquals(ItemsListActivity.class, list.getClass());
-        ItemListFragment grid = (ItemListFragment) list.getFragmentManager().findFragmentById(android.R.id.content);
+        ItemListFragment grid = Tv.showAll(Tv.home(), 0);
         PaginationAdapter<?> songs = (PaginationAdapter<?>) grid.getAdapter();
-        assertTrue("first page", AppRunner.waitFor(() -> songs.size() == 20, 5000));
         assertEquals("Täze aýdymlar", grid.getTitle());
 
         assertTrue("every page", AppRunner.waitFor(() -> {
             if (songs.size() == 45 && !songs.isHasMoreData()) return true;
-            Tv.press(list, KeyEvent.KEYCODE_DPAD_DOWN);
+            Tv.press(grid.getActivity(), KeyEvent.KEYCODE_DPAD_DOWN);
             return false;
         }, 15000));
         HashSet<String> ids = new HashSet<>();
@@ -115,7 +108,8 @@ public class TvJobsTest {
                 .getSupportFragmentManager().findFragmentById(R.id.music_fragment);
         Tv.playing(player, "Ýaz ýoly");
 
-        assertNotNull(Tv.text(player.getView(), "Tracklist"));
+        assertEquals(11, player.getAdapter().size());
+        for (int i = 1; i <= 10; i++) assertEquals(Tv.row(home, 0).get(i - 1), player.getAdapter().get(i));
         Tv.track(player, first).performClick();
         Tv.playing(player, "Bahar owazy");
         assertNotNull(Tv.text(player.getView(), first.getArtistName()));
@@ -132,8 +126,9 @@ public class TvJobsTest {
             assertTrue(main.isFinishing());
             ErrorSupportFragment screen = (ErrorSupportFragment) ((FragmentActivity) error)
                     .getSupportFragmentManager().findFragmentById(android.R.id.content);
-            assertEquals(error.getString(R.string.error_page_desc), screen.getMessage().toString());
-            Tv.text(screen.getView(), screen.getButtonText()).performClick();
+            assertNotNull(Tv.text(screen.getView(), error.getString(R.string.error_page_desc)));
+            assertTrue(Tv.text(screen.getView(), error.getString(R.string.ok)).hasFocus());
+            Tv.press(error, KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(error.isFinishing());
         } finally {
             StandInServer.start();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.hls.HlsManifest;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
@@ -32,9 +32,9 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralderex.aydym.AppRunner;
 import com.ralderex.aydym.R;
 import com.ralderex.aydym.databinding.ItemMainBannerBinding;
+import com.ralderex.aydym.server.Users;
 import com.ralderex.aydym.v2.services.MediaPlayerService;
 import com.ralderex.fragment.FragmentVideoPlayer;
-
 import com.smarteist.autoimageslider.SliderView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -121,12 +120,9 @@ final class Clips {
         return null;
     }
 
-    /** Scrolls the list, as a user does, to its card named name and taps it. */
+    /** Scrolls the list listId under root, as a user does, to its card named name and taps it. */
     static void tap(View root, int listId, String name) {
-        tap((RecyclerView) root.findViewById(listId), name);
-    }
-
-    static void tap(RecyclerView list, String name) {
+        RecyclerView list = root.findViewById(listId);
         View[] card = new View[1];
         int[] next = {0};
         assertTrue(name + " card", AppRunner.waitFor(() -> {
@@ -296,24 +292,21 @@ final class Clips {
     }
 
     /** Signs a new user in on the login screen that from opened (an account made earlier on the server). */
-    static String signIn(Activity from) throws Exception {
+    static void signIn(Activity from) throws Exception {
         String name = "clips" + (++users) + "." + System.nanoTime() + "@test.example";
         call("POST", "/api/account/register", "{\"username\":\"" + name + "\",\"password\":\"secret1\"}", null);
-        Method code = Class.forName("com.ralderex.aydym.server.Users").getDeclaredMethod("confirmationCode", String.class);
-        code.setAccessible(true);
-        call("POST", "/api/account/confirm", "{\"email\":\"" + name + "\",\"code\":\"" + code.invoke(null, name) + "\"}", null);
+        call("POST", "/api/account/confirm", "{\"email\":\"" + name + "\",\"code\":\"" + Users.confirmationCode(name) + "\"}", null);
         Activity login = AppRunner.follow(from, 5000);
         ((TextView) login.findViewById(R.id.userName)).setText(name);
         ((TextView) login.findViewById(R.id.userPassword)).setText("secret1");
         login.findViewById(R.id.loginBtn).performClick();
         assertTrue("signed in", AppRunner.waitFor(() -> name.equals(PreferenceManager.getDefaultSharedPreferences(from).getString("username", null)), 10000));
         login.onBackPressed();
-        return name;
     }
 
     /** What the server answers the signed-in user for a GET of path. */
     static String server(Activity a, String path) throws Exception {
-        android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
         return call("GET", path, null, p.getString("token_type", "") + " " + p.getString("access_token", ""));
     }
 

@@ -17,7 +17,10 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 final class Media {
-    /** Songs and ads: 1 s (a song's "seconds" in the catalogue) of 16-bit PCM mono WAV at 8 kHz (the only kind Robolectric's player decodes). */
+    /**
+     * Songs and ads: 16-bit PCM mono WAV at 8 kHz (the only kind Robolectric's player decodes), 1 s
+     * long, or a song's "seconds" in the catalogue.
+     */
     static final int RATE = 8000;
     static final int SONG_MS = 1000;
     /** Song downloads come at the pace of a slow mobile link, so a song takes seconds to download. */

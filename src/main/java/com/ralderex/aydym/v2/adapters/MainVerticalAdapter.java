@@ -56,7 +56,7 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     public MainVerticalAdapter(Context context, ArrayList<DashboardItem> items) {
         this.items = items;
         this.context = context;
-        // Ids are plain positions (see `getItemId`).
+        // Ids are the rows' indexes in `rows` (see `getItemId`), which a removal does not shift.
         setHasStableIds(true);
     }
 
@@ -346,7 +346,7 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return row(items.get(position));
     }
 
     public static class MainVerticalViewHolder extends RecyclerView.ViewHolder {
