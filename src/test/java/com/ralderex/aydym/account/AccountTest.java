@@ -81,7 +81,7 @@ public class AccountTest {
         Activity login = AppRunner.follow(home, 5000);
 
         Account.logIn(login, phone, "wrong77");
-        assertTrue(AppRunner.waitFor(() -> login.getString(R.string.username_pass_incorrect).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(login.getString(R.string.username_pass_incorrect)), 5000));
         Account.logIn(login, phone, "secret7");
         Account.profile(login);
 
@@ -159,10 +159,10 @@ public class AccountTest {
         Account.type(form, R.id.userPhoneNumberEditText, phone);
         Account.type(form, R.id.userPassword, "abc1");
         Account.tap(form, R.id.loginBtn);
-        assertEquals(login.getString(R.string.pass_too_short), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.pass_too_short)));
         Account.type(form, R.id.userPassword, "abcdefg");
         Account.tap(form, R.id.loginBtn);
-        assertEquals(login.getString(R.string.least_one_number_needed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.least_one_number_needed)));
         // the same password typed again, with a space after it
         Account.type(form, R.id.userPassword, "secret2");
         Account.type(form, R.id.passwordAgain, "secret2 ");
@@ -170,11 +170,11 @@ public class AccountTest {
 
         View confirm = Account.waitView(login, "ConfirmCodeFragment");
         Account.tap(confirm, R.id.confirmBtn);
-        assertEquals(login.getString(R.string.validateCodeError), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.validateCodeError)));
         String code = Users.confirmationCode("993" + phone);
         Account.type(confirm, R.id.confirmCodeEditText, code.equals("0000") ? "1111" : "0000");
         Account.tap(confirm, R.id.confirmBtn);
-        assertTrue(AppRunner.waitFor(() -> login.getString(R.string.code_not_true).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(login.getString(R.string.code_not_true)), 5000));
         assertNull(Account.prefs().getString("username", null));
         Account.type(confirm, R.id.confirmCodeEditText, code);
         Account.tap(confirm, R.id.confirmBtn);

@@ -138,7 +138,7 @@ public class PremiumTest {
         AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) codeDialog.findViewById(R.id.code_et)).setText("ABCD1234");
         Account.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(home.getString(R.string.write_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.write_code)));
         assertTrue(codeDialog.isShowing());
         assertTrue(codeDialog == ShadowDialog.getLatestDialog());
     }

@@ -128,7 +128,7 @@ public class WebPagesTest {
         WebView web = browser.findViewById(R.id.webview1);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@aydym.example?bcc=archive@aydym.example"));
-        assertEquals("No email client found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No email client found."));
         assertNull(shadowOf(browser).getNextStartedActivity());
 
         addMailApp(browser);

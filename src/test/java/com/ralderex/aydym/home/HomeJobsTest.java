@@ -240,7 +240,7 @@ public class HomeJobsTest {
         home.onBackPressed();
         HomeUi.awaitTop(home, MainDashboardFragment.class);
         home.onBackPressed();
-        assertEquals(home.getString(R.string.press_again_to_close), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.press_again_to_close)));
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());

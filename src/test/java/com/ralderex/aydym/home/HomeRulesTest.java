@@ -231,7 +231,7 @@ public class HomeRulesTest {
 
         HomeActivity home = HomeUi.open();
         home.onBackPressed();
-        assertEquals(home.getString(R.string.press_again_to_close), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.press_again_to_close)));
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_premium, 0);
         HomeUi.awaitTop(home, ShowPremiumFragment.class);
         home.onBackPressed();

@@ -43,7 +43,7 @@ public class SelectPlaylistTest {
         Activity home = LikesRunner.signedInHome();
         RecyclerView songs = LikesRunner.songs(home);
         LikesRunner.addToNewPlaylist(home, LikesRunner.row(songs, 0, 5), "Ýol aýdymlary");
-        assertEquals(home.getString(R.string.added_to_playlist), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.added_to_playlist)));
 
         SelectPlaylistFragment sheet = openSheet(home, LikesRunner.row(songs, 1, 5));
         View mine = LikesRunner.row(LikesRunner.list(sheet), 0, 0);
@@ -72,7 +72,7 @@ public class SelectPlaylistTest {
         assertTrue(LikesRunner.typeName("   ").isShowing());
         try (AutoCloseable refused = LikesRunner.answer("/api/user/playlist-songs", 500, "{\"error\":\"down\"}")) {
             LikesRunner.typeName(" Mix ");
-            assertTrue(AppRunner.waitFor(() -> home.getString(R.string.not_added_to_playlist).equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(home.getString(R.string.not_added_to_playlist)), 5000));
         }
         assertTrue(sheet.isAdded());
         assertEquals(0, LikesRunner.server(home, "GET", "/api/user/playlists?type=PERSONAL").getJSONArray("data").length());

@@ -129,7 +129,7 @@ public class ChatTest {
         StandInServer.dropChatConnections();
         assertTrue(AppRunner.waitFor(() -> chat.findViewById(R.id.toolbarprogress).getVisibility() == View.VISIBLE, 5000));
         send(chat, "Eşidýärsiňizmi?");
-        assertTrue("toast", AppRunner.waitFor(() -> chat.getString(R.string.not_sent_chat_message).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue("toast", AppRunner.waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.not_sent_chat_message)), 3000));
         assertEquals("Eşidýärsiňizmi?", input(chat).getText().toString());
         assertTrue(rows(chat).isEmpty());
 

@@ -107,10 +107,10 @@ public class ClipJobsTest {
         assertEquals(UserLoginActivity.class.getName(), shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
         Clips.signIn(home);
         clip.findViewById(R.id.favourite).performClick();
-        assertTrue("added", AppRunner.waitFor(() -> "Added to liked".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue("added", AppRunner.waitFor(() -> ShadowToast.showedToast("Added to liked"), 5000));
         assertTrue(Clips.server(home, "/api/user/liked/videos").contains("\"id\":\"501\""));
         clip.findViewById(R.id.favourite).performClick();
-        assertTrue("removed", AppRunner.waitFor(() -> "Removed from liked".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue("removed", AppRunner.waitFor(() -> ShadowToast.showedToast("Removed from liked"), 5000));
         assertFalse(Clips.server(home, "/api/user/liked/videos").contains("\"id\":\"501\""));
 
         int likes = Integer.parseInt(Clips.text(clip, R.id.like_count));

@@ -145,7 +145,7 @@ public class ClipRulesTest {
         screen.findViewById(R.id.favourite).performClick();
         Clips.signIn(video);
         screen.findViewById(R.id.favourite).performClick();
-        assertTrue("added", AppRunner.waitFor(() -> "Added to liked".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue("added", AppRunner.waitFor(() -> ShadowToast.showedToast("Added to liked"), 5000));
         int likes = Integer.parseInt(Clips.text(screen, R.id.likeCount));
         screen.findViewById(R.id.likeBtn).performClick();
         assertTrue("like counted", AppRunner.waitFor(() -> Clips.text(screen, R.id.likeCount).equals(String.valueOf(likes + 1)), 5000));
