@@ -192,12 +192,17 @@ final class LikesRunner {
     /** The dashboard's row with that title. */
     static View dashboardRow(Activity home, String title) {
         RecyclerView dash = shown(home, MainDashboardFragment.class).getView().findViewById(R.id.main_recycler_view);
-        for (int i = 0; i < 9; i++) {
-            View row = row(dash, i, 5);
-            TextView t = row.findViewById(R.id.title);
-            if (t != null && title.contentEquals(t.getText())) return row;
-        }
-        throw new AssertionError("no dashboard row " + title);
+        View[] found = new View[1];
+        AppRunner.waitFor(() -> {
+            for (int i = 0; i < 9; i++) {
+                View row = row(dash, i, 5);
+                TextView t = row.findViewById(R.id.title);
+                if (t != null && title.contentEquals(t.getText())) return (found[0] = row) != null;
+            }
+            return false;
+        }, 10000);
+        if (found[0] == null) throw new AssertionError("no dashboard row " + title);
+        return found[0];
     }
 
     /** From the dashboard, opens the full list of the "new songs" row. */
