@@ -154,7 +154,7 @@ public class WebviewManager extends AppCompatActivity {
                 try {
                     // Decoding turns "%20" and '+' into spaces so the subject reads as plain text.
                     emailSubject = URLDecoder.decode(emailSubject, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
@@ -166,7 +166,7 @@ public class WebviewManager extends AppCompatActivity {
                 emailBody = emailBody.split("&")[0];
                 try {
                     emailBody = URLDecoder.decode(emailBody, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
