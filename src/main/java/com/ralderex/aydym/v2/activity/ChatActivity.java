@@ -335,6 +335,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    findViewById(R.id.toolbarprogress).setVisibility(View.GONE);
+                    Toast.makeText(this, getString(R.string.common_error), Toast.LENGTH_LONG).show();
+                    if (offset == 0) {
+                        noInternet();
+                    }
+                    loading = false;
                 }
             }, error -> {
                 error.printStackTrace();
