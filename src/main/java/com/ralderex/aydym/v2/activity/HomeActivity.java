@@ -2144,6 +2144,14 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
             }
         }
         startTimer();
+        if (mAppUpdateManager != null){
+            mAppUpdateManager.registerListener(installStateUpdatedListener);
+            mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED){
+                    showCompleteUpdate();
+                }
+            });
+        }
         super.onResume();
     }
 
@@ -2151,6 +2159,10 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
     protected void onDestroy() {
         // Both bindings from onCreate use this same ServiceConnection, so this one call drops the
         // player binding and the download binding together.
+        if (mBound && mediaPlayerService != null){
+            mediaPlayerService.getPlayerInstance().removeListener(eventListener);
+            mediaPlayerService.getCustom_player().removeListener(customEventListener);
+        }
         super.onDestroy();
         unbindService(HomeActivity.this);
     }
