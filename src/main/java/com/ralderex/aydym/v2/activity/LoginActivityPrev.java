@@ -52,6 +52,7 @@ public class LoginActivityPrev extends AppCompatActivity implements LoginFragmen
     private FragmentManager fm;
     private String loginType;
     private String username;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -70,7 +71,12 @@ public class LoginActivityPrev extends AppCompatActivity implements LoginFragmen
 
         // A stored username decides which screen opens. The key being present with a null value
         // counts as logged out.
-        if (!settings.contains("username") || settings.getString("username", null) == null) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the shown screen, so only the login fields are read back.
+            loginType = savedInstanceState.getString("loginType");
+            username = savedInstanceState.getString("username");
+            setTitle(getString(settings.getString("username", null) == null ? R.string.title_activity_login : R.string.my_profile));
+        } else if (!settings.contains("username") || settings.getString("username", null) == null) {
             startLoginFragment();
         } else {
             startLogoutFragment(settings.getString("username", null));
@@ -80,6 +86,7 @@ public class LoginActivityPrev extends AppCompatActivity implements LoginFragmen
     @Override
     public void onLoginClicked(String loginValue, String typeLogin) {
         ProgressDialog loginDialog = new ProgressDialog(this);
+        progressDialog = loginDialog;
         loginDialog.setTitle(getString(R.string.wait_dialog));
         loginDialog.setMessage(getString(R.string.loginDialogMessage));
         loginDialog.show();
@@ -350,6 +357,7 @@ public class LoginActivityPrev extends AppCompatActivity implements LoginFragmen
             return;
         }
         ProgressDialog loginDialog = new ProgressDialog(this);
+        progressDialog = loginDialog;
         loginDialog.setTitle(getString(R.string.wait_dialog));
         loginDialog.setMessage(getString(R.string.loginDialogMessage));
         loginDialog.show();
@@ -484,10 +492,20 @@ public class LoginActivityPrev extends AppCompatActivity implements LoginFragmen
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("loginType", loginType);
+        outState.putString("username", username);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Cancels every request tagged with this activity, so no callback runs after it is
         // destroyed.
         MySingleton.getInstance(this).getRequestQueue().cancelAll(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }
