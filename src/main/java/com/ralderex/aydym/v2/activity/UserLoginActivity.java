@@ -55,6 +55,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
 
     private String loginType, username;
     private FragmentManager fm;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,15 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
 
         fm = getSupportFragmentManager();
 
+        if (savedInstanceState != null) {
+            // The fragment manager restores the shown screen, so only the confirm-step fields are
+            // restored here.
+            loginType = savedInstanceState.getString("loginType");
+            username = savedInstanceState.getString("username");
+            setTitle(getString(sp.getString("username", null) != null ? R.string.my_profile : R.string.title_activity_login));
+            return;
+        }
+
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The key must exist and hold a non-null value to count as logged in. Otherwise the login
         // form is shown.
@@ -87,6 +97,13 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
         } else {
             startLoginFragment();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("loginType", loginType);
+        outState.putString("username", username);
     }
 
     @Override
@@ -131,6 +148,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
     @Override
     public void onRegisterClicked(final String value, final String type, final String password) {
         final ProgressDialog pd = new ProgressDialog(this);
+        progressDialog = pd;
         pd.setTitle(getString(R.string.wait_dialog));
         pd.setMessage(getString(R.string.loginDialogMessage));
         pd.show();
@@ -355,6 +373,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
         }
 
         final ProgressDialog pd = new ProgressDialog(this);
+        progressDialog = pd;
         pd.setTitle(getString(R.string.wait_dialog));
         pd.setMessage(getString(R.string.loginDialogMessage));
         pd.show();
@@ -436,6 +455,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
             Toast.makeText(this, getString(R.string.validateCodeError), Toast.LENGTH_LONG).show();
         } else {
             final ProgressDialog pd = new ProgressDialog(this);
+            progressDialog = pd;
             pd.setTitle(getString(R.string.wait_dialog));
             pd.setMessage(getString(R.string.loginDialogMessage));
             pd.show();
@@ -542,7 +562,7 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
 
     public void showLoggedInDialog(){
         final String username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", null);
-        if(username != null) {
+        if(username != null && !isFinishing()) {
             startLogoutFragment(username);
         }
     }
@@ -668,5 +688,8 @@ public class UserLoginActivity extends AppCompatActivity implements RegisterAcco
         // This cancels every request tagged with this activity in the shared queue. That includes
         // the register, login and confirm requests, whose callbacks use this activity.
         MySingleton.getInstance(this).getRequestQueue().cancelAll(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }
