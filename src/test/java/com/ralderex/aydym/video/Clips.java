@@ -39,6 +39,7 @@ import com.smarteist.autoimageslider.SliderView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -283,7 +284,10 @@ final class Clips {
         Instrumentation ins = InstrumentationRegistry.getInstrumentation();
         ins.callActivityOnPause(activity);
         ins.callActivityOnNewIntent(activity, intent);
-        ins.callActivityOnResume(activity);
+        // As the system resumes it: through performResume, so its lifecycle reaches RESUMED again.
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(String.class, "newIntent"));
     }
 
     /** The system's part when the user leaves an activity (home key, another app): it is paused. */

@@ -35,6 +35,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -344,7 +345,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             findViewById(R.id.progressBar).setVisibility(View.GONE);
             // initPlayer must run first, because startPlayer needs the mPlayerView it assigns.
             initPlayer(json);
-            startPlayer();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                startPlayer();
             // A JSON null or the literal text "null" leaves the previous artistId in place.
             if (!json.isNull("artistId") && !json.getString("artistId").equalsIgnoreCase("null"))
                 artistId = json.getString("artistId");
@@ -1714,9 +1716,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Utils.log("save media as watched");
                 saveStat();
             }
-            // A position under 5 s means the clip started again, by repeat or by seeking back, so
-            // the next pass may be counted once more.
-            if (playedDuration < 5000) {
+            // A position under 5 s and before the counting point means the clip started again, by
+            // repeat or by seeking back, so the next pass may be counted once more.
+            if (playedDuration < 5000 && (mediaDuration / playedDuration) > 10) {
                 mediaStatSaved = false;
             }
         }
@@ -1874,6 +1876,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         mPlayerView = null;
         mVideoUrl = null;
         mCurrentMillis = 0;
+        mediaStatSaved = false;
 
         String appLinkAction = intent.getAction();
         Uri appLinkData = intent.getData();
