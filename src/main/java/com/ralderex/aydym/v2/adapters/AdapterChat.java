@@ -80,8 +80,8 @@ public class AdapterChat extends RecyclerView.Adapter {
         if (holder instanceof ItemViewHolder) {
             Message m = items.get(position);
 
-            // Only messages whose type is TEXT (case ignored) are filled in; other rows are left
-            // as they are. getType() must not be null.
+            // Only messages whose type is TEXT (case ignored) are filled in; other rows have their
+            // texts cleared. getType() must not be null.
             if(m.getType().equalsIgnoreCase("TEXT")) {
                 ItemViewHolder _holder = (ItemViewHolder) holder;
                 _holder.text_content.setText(m.getContent());
@@ -92,6 +92,10 @@ public class AdapterChat extends RecyclerView.Adapter {
                 }else{
                     _holder.text_time.setText(m.getDateRu());
                 }
+            } else {
+                ItemViewHolder _holder = (ItemViewHolder) holder;
+                _holder.text_content.setText("");
+                _holder.text_time.setText("");
             }
 
         }
