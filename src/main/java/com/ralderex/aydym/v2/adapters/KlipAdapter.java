@@ -272,11 +272,11 @@ public class KlipAdapter extends RecyclerView.Adapter {
      * first.
      */
     public VideoClip getNextVideoKlip(String url) {
-        if (url == null) return null;
+        if (url == null || items == null) return null;
 
         VideoClip selectVideo = null;
         for (VideoClip videoClip : items) {
-            if (videoClip.getStreamUrl().equalsIgnoreCase(url)) {
+            if (videoClip != null && videoClip.getStreamUrl().equalsIgnoreCase(url)) {
                 selectVideo = videoClip;
                 break;
             }
