@@ -253,6 +253,8 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
             int row = row(item);
             MainVerticalViewHolder mainVerticalViewHolder = (MainVerticalViewHolder) holder;
             mainVerticalViewHolder.binding.setItem(item);
+            mainVerticalViewHolder.binding.title.setVisibility(View.VISIBLE);
+            mainVerticalViewHolder.binding.horizontalRecyclerView.setVisibility(View.VISIBLE);
             // The type string, compared without regard to case, picks the child adapter. A fresh
             // child adapter is made on every bind, and a null list makes it fetch its own data.
             if (item.getType().equalsIgnoreCase("SONGS_CARD")) {
