@@ -619,7 +619,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         // The loop stops after the first match, so a second stale playing flag would survive.
         for (Song eItem : items) {
-            if(!eItem.equals(item) && eItem.isPlaying()) {
+            if(eItem != null && !eItem.equals(item) && eItem.isPlaying()) {
                 eItem.setPlaying(false);
                 notifyItemChanged(items.indexOf(eItem));
                 break;
