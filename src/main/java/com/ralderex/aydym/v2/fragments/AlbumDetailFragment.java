@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -102,6 +103,7 @@ public class AlbumDetailFragment extends Fragment {
     private ArrayList<Song> songArrayList = new ArrayList<>();
     private SongAdapter songAdapter;
     private View no_internet;
+    private boolean resettingSwitch;
 
     /**
      * Opens with a known Album so the toolbar can be filled before the detail response arrives.
@@ -203,6 +205,7 @@ public class AlbumDetailFragment extends Fragment {
         recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
+        songArrayList = new ArrayList<>();
         songAdapter = new SongAdapter(mActivity, songArrayList, recyclerView, album.getName());
         //Set the endless adapter (load more)
         songAdapter.setOnLoadMoreListener(() -> {
@@ -405,12 +408,13 @@ public class AlbumDetailFragment extends Fragment {
         // restoring the switch does not start a download or open the delete dialog.
         oflineSwitch.setOnCheckedChangeListener((v, isChecked) -> {
             Utils.log("checked: " + isChecked);
+            if (resettingSwitch) return;
 
             if (isChecked) {
 
                 if (!Utils.isNetworkConnected(mActivity)) {
                     Toast.makeText(mActivity, getString(R.string.whoops), Toast.LENGTH_LONG).show();
-                    v.setChecked(false);
+                    resetSwitch(v, false);
                     return;
                 }
 
@@ -431,14 +435,14 @@ public class AlbumDetailFragment extends Fragment {
                                     ((HomeActivity) mActivity).getSelectedAlbum(album, songArrayList);
                                 })
                                 .setNegativeButton(getString(R.string.cancell), (dialogInterface, i) -> {
-                                    v.setChecked(false);
+                                    resetSwitch(v, false);
                                 })
                                 .show();
                     }
 
                 } else {
                     //Provide payments options
-                    v.setChecked(false);
+                    resetSwitch(v, false);
 
                     Fragment fragment = ShowPremiumFragment.newInstance();
                     FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
@@ -458,11 +462,18 @@ public class AlbumDetailFragment extends Fragment {
                             deleteAlbum();
                         })
                         .setNegativeButton(getString(R.string.cancell), (dialogInterface, i) -> {
-                            v.setChecked(true);
+                            resetSwitch(v, true);
                         })
+                        .setOnCancelListener(dialogInterface -> resetSwitch(v, true))
                         .show();
             }
         });
+    }
+
+    private void resetSwitch(CompoundButton button, boolean checked) {
+        resettingSwitch = true;
+        button.setChecked(checked);
+        resettingSwitch = false;
     }
 
     private void deleteAlbum() {
@@ -583,13 +594,15 @@ public class AlbumDetailFragment extends Fragment {
                     },
                     error -> {
                         // Here the alternate server is tried only if the device reports a
-                        // connection. Error types other than network or timeout show nothing.
+                        // connection. Other error types show the retry view.
                         if (error instanceof NetworkError || error instanceof TimeoutError) {
                             if (Utils.isNetworkConnected(mActivity) && allowRetry) {
                                 getAlbumDetail(Utils.getAvailableServerUrl(serverUrl, mActivity), false);
                             } else {
                                 initNoInternet();
                             }
+                        } else {
+                            initNoInternet();
                         }
                         error.printStackTrace();
                     }) {
