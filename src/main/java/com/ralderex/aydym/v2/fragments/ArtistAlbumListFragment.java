@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkError;
 import com.android.volley.Request;
-import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -131,16 +129,16 @@ public class ArtistAlbumListFragment extends  Fragment {
                             JSONObject jsonObject = Utils.getJsonFromString(response);
                             if (jsonObject.has("data")) {
                                 generateSongs(jsonObject.getJSONArray("data"));
+                            } else {
+                                initNoInternet(offset);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                        }
-                    }, error -> {
-                        // Only network and timeout errors show the no-internet state. Other errors
-                        // are only logged.
-                        if (error instanceof NetworkError || error instanceof TimeoutError) {
                             initNoInternet(offset);
                         }
+                    }, error -> {
+                        // Every error shows the no-internet state, so a retry is offered.
+                        initNoInternet(offset);
 
                         error.printStackTrace();
 
@@ -209,6 +207,7 @@ public class ArtistAlbumListFragment extends  Fragment {
     }
 
     private void initNoInternet(int offset) {
+        songAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }
