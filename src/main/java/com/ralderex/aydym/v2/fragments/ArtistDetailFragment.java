@@ -198,13 +198,13 @@ public class ArtistDetailFragment extends Fragment {
 
         try {
             Palette.from(bitmap).generate(palette -> {
-                if (!isAdded() || mActivity == null) {
+                if (!isAdded() || mActivity == null || getView() == null) {
                     return;
                 }
 
                 Context context = getContext();
                 int statusColor = ContextCompat.getColor(
-                        context != null ? context : mActivity, R.color.colorPrimary);
+                        context != null ? context : mActivity, R.color.colorPrimaryDark);
                 int primaryColor = ContextCompat.getColor(
                         context != null ? context : mActivity, R.color.colorPrimary);
                 // Without a palette the resource colours are used. The palette getters also return
@@ -257,6 +257,7 @@ public class ArtistDetailFragment extends Fragment {
                             initViews();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            initNoInternet();
                         }
                     }, error -> {
                         error.printStackTrace();
@@ -266,6 +267,8 @@ public class ArtistDetailFragment extends Fragment {
                             } else {
                                 initNoInternet();
                             }
+                        } else {
+                            initNoInternet();
                         }
 
                     });
