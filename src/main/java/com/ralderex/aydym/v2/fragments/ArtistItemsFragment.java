@@ -103,6 +103,7 @@ public class ArtistItemsFragment extends Fragment {
 
     private void initNoInternet(int offset) {
         if (getView() == null) return;
+        artistAdapter.setLoading(false);
 
         // Only a failed first page swaps the screen for the retry view. A failed later page just
         // hides the progress bar and keeps the items already loaded.
@@ -135,6 +136,7 @@ public class ArtistItemsFragment extends Fragment {
 		recyclerView.setHasFixedSize(true);
 		RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity, 3);
 		recyclerView.setLayoutManager(layoutManager);
+		artistArrayList.clear();
 		artistAdapter = new ArtistAdapter(mActivity, artistArrayList, recyclerView);
 		// The next offset is one less than the list size, so with 40 artists loaded the request
 		// asks for offset 39.
