@@ -94,6 +94,7 @@ public class ArtistKlipListFragment extends Fragment {
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		videoClips.clear();
 		initKlipAdapter();
 	}
 
@@ -127,13 +128,14 @@ public class ArtistKlipListFragment extends Fragment {
 					error -> {
 						// A network or timeout failure retries once on the server
 						// Utils.getAvailableServerUrl returns, then shows the retry view. Other
-						// errors are only logged and leave the screen as it is.
+						// errors show the retry view at once.
 						if(error instanceof NetworkError || error instanceof TimeoutError) {
 							if(loadAvailableUrl)
 								getKlips(Utils.getAvailableServerUrl(serverUrl, mActivity), offset, false);
 							else
 								initNoInternet(offset);
-						}
+						} else
+							initNoInternet(offset);
 						error.printStackTrace();
 					}
 			);
@@ -206,6 +208,7 @@ public class ArtistKlipListFragment extends Fragment {
 			} else
 				no_internet.setVisibility(View.VISIBLE);
 		}
+		klipAdapter.setLoading(false);
 		getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 	}
 
