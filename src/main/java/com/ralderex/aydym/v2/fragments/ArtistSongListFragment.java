@@ -124,21 +124,24 @@ public class ArtistSongListFragment extends Fragment {
                             if(jsonObject.has("data")) {
                                 JSONArray dataArray = jsonObject.getJSONArray("data");
                                 generateSongs(dataArray);
-                            }
+                            } else
+                                initNoInternet(offset);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            initNoInternet(offset);
                         }
                     },
                     error -> {
                         // A network or timeout failure retries once on the server
                         // Utils.getAvailableServerUrl returns, then shows the retry view. Other
-                        // errors are only logged.
+                        // errors show the retry view at once.
                         if(error instanceof NetworkError || error instanceof TimeoutError) {
                             if(loadAvailableUrl)
                                 getSongs(Utils.getAvailableServerUrl(serverUrl, mActivity), offset, false);
                             else
                                 initNoInternet(offset);
-                        }
+                        } else
+                            initNoInternet(offset);
                         error.printStackTrace();
                     }
             );
@@ -231,10 +234,11 @@ public class ArtistSongListFragment extends Fragment {
     }
 
     private void initNoInternet(int offset) {
+        songAdapter.setLoading(false);
         if (getView() == null) return;
 
-        // Only a failed first page shows the retry view. A later failure just hides the progress
-        // bar.
+        // Only a failed first page shows the retry view. A later failure hides the progress bar
+        // and clears loading.
         if(offset == 0){
             ViewStub viewStub = getView().findViewById(R.id.no_internet);
             if (viewStub != null) {
