@@ -379,6 +379,8 @@ public class GenreDetailFragment extends Fragment {
                             } else {
                                 initNoInternet();
                             }
+                        } else {
+                            initNoInternet();
                         }
 
                         error.printStackTrace();
