@@ -1564,7 +1564,7 @@ public class FragmentVideoPlayer extends Fragment {
         // inserted.
         if (videoClips.size() > 2) {
             videoClips.remove(videoClips.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(videoClips.size());
         }
         videoClips.addAll(newVideoClips);
         klipAdapter.notifyItemRangeInserted(videoClips.size() - videoClipsJson.length(),

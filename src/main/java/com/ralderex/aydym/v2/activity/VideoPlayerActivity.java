@@ -653,7 +653,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // added, and the adapter is told of the removal at its last position.
         if (videoClips.size() > 2) {
             videoClips.remove(videoClips.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(videoClips.size());
         }
 
         videoClips.addAll(myList);

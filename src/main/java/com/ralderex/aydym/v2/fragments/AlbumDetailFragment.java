@@ -325,7 +325,7 @@ public class AlbumDetailFragment extends Fragment {
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1); //Stop loading first
 
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
 
         songArrayList.addAll(newSongs);

@@ -193,7 +193,7 @@ public class ArtistAlbumListFragment extends  Fragment {
         // adapter stays in step with the list.
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
 
         songArrayList.addAll(temp);

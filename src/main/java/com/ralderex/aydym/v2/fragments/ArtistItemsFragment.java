@@ -240,7 +240,7 @@ public class ArtistItemsFragment extends Fragment {
 		// items. With 2 or fewer, nothing is removed.
 		if(artistArrayList.size() > 2){
 			artistArrayList.remove(artistArrayList.size() - 1);
-			artistAdapter.notifyItemRemoved(artistAdapter.getItemCount() - 1);
+			artistAdapter.notifyItemRemoved(artistArrayList.size());
 		}
 		artistArrayList.addAll(artistList);
 		// Start of the inserted range. For example, 39 kept plus 40 new gives 79 items, so 40

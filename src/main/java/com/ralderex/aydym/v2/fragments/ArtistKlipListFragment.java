@@ -181,7 +181,7 @@ public class ArtistKlipListFragment extends Fragment {
         // items.
         if(videoClips.size() > 2){
             videoClips.remove(videoClips.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(videoClips.size());
         }
 		videoClips.addAll(Clips);
 		// For example, 39 kept plus 40 new gives 79, so 40 items are inserted starting at position

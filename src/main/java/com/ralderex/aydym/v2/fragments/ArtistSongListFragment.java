@@ -221,7 +221,7 @@ public class ArtistSongListFragment extends Fragment {
         // items.
         if(songArrayList.size() > 2){
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
         songArrayList.addAll(songs);
         // For example, 39 kept plus 40 new gives 79, so 40 items are inserted starting at position

@@ -322,7 +322,7 @@ public class GenreDetailFragment extends Fragment {
 
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
 
         songArrayList.addAll(myListData);

@@ -670,6 +670,7 @@ public class ItemsListFragment extends Fragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(layoutManager);
 
+        songArrayList.clear();
         songAdapter = new SongAdapter(mActivity,songArrayList,recyclerView,dashboardItem.getLocaleTitle());
         songAdapter.setPrivatePlaylist(userPlaylist);
         songAdapter.setPlaylist(playlist);
@@ -703,6 +704,7 @@ public class ItemsListFragment extends Fragment {
         // Three columns for artists; the other grid lists use two.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity,3);
         recyclerView.setLayoutManager(layoutManager);
+        artistArrayList.clear();
         artistAdapter = new ArtistAdapter(mActivity,artistArrayList,recyclerView);
         artistAdapter.setOnLoadMoreListener(() -> {
             // Same offset rule as the song list: size() - 1 leaves out the trailing progress row,
@@ -727,6 +729,7 @@ public class ItemsListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity,2);
         recyclerView.setLayoutManager(layoutManager);
+        albumArrayList.clear();
         albumAdapter = new AlbumAdapter(mActivity,albumArrayList,recyclerView);
         albumAdapter.setOnLoadMoreListener(() -> {
             // Same offset rule as the song list; the trailing progress row is not counted.
@@ -750,6 +753,7 @@ public class ItemsListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity,2);
         recyclerView.setLayoutManager(layoutManager);
+        playlistArrayList.clear();
         playlistAdapter = new PlaylistAdapter(mActivity,playlistArrayList,recyclerView);
         playlistAdapter.setOnLoadMoreListener(() -> {
             // Same offset rule as the song list; the trailing progress row is not counted.
@@ -773,6 +777,7 @@ public class ItemsListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity,2);
         recyclerView.setLayoutManager(layoutManager);
+        genreArrayList.clear();
         genreAdapter = new GenreAdapter(mActivity,genreArrayList,recyclerView);
         genreAdapter.setOnLoadMoreListener(() -> {
             // Same offset rule as the song list; the trailing progress row is not counted.
@@ -796,6 +801,7 @@ public class ItemsListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mActivity,2);
         recyclerView.setLayoutManager(layoutManager);
+        klipArrayList.clear();
         klipAdapter = new KlipAdapter(mActivity,klipArrayList,recyclerView);
         klipAdapter.setOnLoadMoreListener(() -> {
             // Same offset rule as the song list; the trailing progress row is not counted.
@@ -853,7 +859,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
         songArrayList.addAll(songs);
 
@@ -880,7 +886,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (artistArrayList.size() > 2) {
             artistArrayList.remove(artistArrayList.size() - 1);
-            artistAdapter.notifyItemRemoved(artistAdapter.getItemCount() - 1);
+            artistAdapter.notifyItemRemoved(artistArrayList.size());
         }
         artistArrayList.addAll(artists);
 
@@ -903,7 +909,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (albumArrayList.size() > 2) {
             albumArrayList.remove(albumArrayList.size() - 1);
-            albumAdapter.notifyItemRemoved(albumAdapter.getItemCount() - 1);
+            albumAdapter.notifyItemRemoved(albumArrayList.size());
         }
         albumArrayList.addAll(albums);
 
@@ -925,7 +931,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (playlistArrayList.size() > 2) {
             playlistArrayList.remove(playlistArrayList.size() - 1);
-            playlistAdapter.notifyItemRemoved(playlistAdapter.getItemCount() - 1);
+            playlistAdapter.notifyItemRemoved(playlistArrayList.size());
         }
         playlistArrayList.addAll(playLists);
 
@@ -947,7 +953,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (genreArrayList.size() > 2) {
             genreArrayList.remove(genreArrayList.size() - 1);
-            genreAdapter.notifyItemRemoved(genreAdapter.getItemCount() - 1);
+            genreAdapter.notifyItemRemoved(genreArrayList.size());
         }
         genreArrayList.addAll(genres);
 
@@ -970,7 +976,7 @@ public class ItemsListFragment extends Fragment {
         // remove progress item view
         if (klipArrayList.size() > 2) {
             klipArrayList.remove(klipArrayList.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(klipArrayList.size());
         }
         klipArrayList.addAll(videoClips);
 

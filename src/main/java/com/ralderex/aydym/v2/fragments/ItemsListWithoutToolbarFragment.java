@@ -835,7 +835,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         // entries nothing is removed.
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
 
         songArrayList.addAll(extractedItems);
@@ -856,7 +856,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         if (artistArrayList.size() > 2) {
             artistArrayList.remove(artistArrayList.size() - 1);
-            artistAdapter.notifyItemRemoved(artistAdapter.getItemCount() - 1);
+            artistAdapter.notifyItemRemoved(artistArrayList.size());
         }
 
         artistArrayList.addAll(extractedItems);
@@ -872,7 +872,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         if (albumArrayList.size() > 2) {
             albumArrayList.remove(albumArrayList.size() - 1);
-            albumAdapter.notifyItemRemoved(albumAdapter.getItemCount() - 1);
+            albumAdapter.notifyItemRemoved(albumArrayList.size());
         }
 
         albumArrayList.addAll(extractedItems);
@@ -888,7 +888,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         if (playlistArrayList.size() > 2) {
             playlistArrayList.remove(playlistArrayList.size() - 1);
-            playlistAdapter.notifyItemRemoved(playlistAdapter.getItemCount() - 1);
+            playlistAdapter.notifyItemRemoved(playlistArrayList.size());
         }
 
         playlistArrayList.addAll(extractedItems);
@@ -904,7 +904,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         if (genreArrayList.size() > 2) {
             genreArrayList.remove(genreArrayList.size() - 1);
-            genreAdapter.notifyItemRemoved(genreAdapter.getItemCount() - 1);
+            genreAdapter.notifyItemRemoved(genreArrayList.size());
         }
 
         genreArrayList.addAll(extractedItems);
@@ -920,7 +920,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         if (klipArrayList.size() > 2) {
             klipArrayList.remove(klipArrayList.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(klipArrayList.size());
         }
 
         klipArrayList.addAll(extractedItems);

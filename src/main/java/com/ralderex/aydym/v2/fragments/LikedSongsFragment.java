@@ -295,7 +295,7 @@ public class LikedSongsFragment extends Fragment {
         // is added.
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
 
         for (Song song : songList) {

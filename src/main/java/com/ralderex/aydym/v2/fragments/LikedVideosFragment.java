@@ -237,7 +237,7 @@ public class LikedVideosFragment extends Fragment {
         // added.
         if (videoClipArrayList.size() > 2) {
             videoClipArrayList.remove(videoClipArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(videoClipArrayList.size());
         }
 
         videoClipArrayList.addAll(videoClipList);

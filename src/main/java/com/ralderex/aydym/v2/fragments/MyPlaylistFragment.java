@@ -249,7 +249,7 @@ public class MyPlaylistFragment extends Fragment {
         //remove loading item
         if (size > 2) {
             playlistArrayList.remove(playlistArrayList.size() - 1);
-            playlistAdapter.notifyItemRemoved(playlistAdapter.getItemCount() - 1);
+            playlistAdapter.notifyItemRemoved(playlistArrayList.size());
         }
 
         playlistArrayList.addAll(list);

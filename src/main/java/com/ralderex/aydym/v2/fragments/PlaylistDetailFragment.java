@@ -566,7 +566,7 @@ public class PlaylistDetailFragment extends Fragment {
         // is appended.
         if (songArrayList.size() > 2) {
             songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songAdapter.getItemCount() - 1);
+            songAdapter.notifyItemRemoved(songArrayList.size());
         }
         songArrayList.addAll(songArrayList1);
         // The inserted range starts where the new page begins, e.g. 200 songs already listed and

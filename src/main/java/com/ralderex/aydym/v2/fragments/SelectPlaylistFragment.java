@@ -250,7 +250,7 @@ public class SelectPlaylistFragment extends BottomSheetDialogFragment implements
             // When more than two entries are held, the last one is dropped before the next page is
             // appended, so it is not counted twice.
             playlistArrayList.remove(playlistArrayList.size() - 1);
-            playlistAdapter.notifyItemRemoved(playlistAdapter.getItemCount() - 1);
+            playlistAdapter.notifyItemRemoved(playlistArrayList.size());
         }
 
         playlistArrayList.addAll(newPlaylist);

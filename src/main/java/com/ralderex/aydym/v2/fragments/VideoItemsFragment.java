@@ -252,7 +252,7 @@ public class VideoItemsFragment extends Fragment {
         // entries are present.
         if (klipArrayList.size() > 2) {
             klipArrayList.remove(klipArrayList.size() - 1);
-            klipAdapter.notifyItemRemoved(klipAdapter.getItemCount() - 1);
+            klipAdapter.notifyItemRemoved(klipArrayList.size());
         }
         klipArrayList.addAll(klips);
         // The new range begins at the old size. For example, 40 old clips plus 40 new ones notify
