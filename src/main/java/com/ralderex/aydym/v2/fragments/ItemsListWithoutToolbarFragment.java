@@ -677,6 +677,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
+        songArrayList.clear();
         songAdapter = new SongAdapter(mActivity, songArrayList, recyclerView, dashboardItem.getLocaleTitle());
         songAdapter.setPrivatePlaylist(userPlaylist);
         songAdapter.setPlaylist(playlist);
@@ -703,6 +704,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
 
         // Artists use three columns; albums, playlists, genres and clips use two.
         recyclerView.setLayoutManager(new GridLayoutManager(mActivity, 3));
+        artistArrayList.clear();
         artistAdapter = new ArtistAdapter(mActivity, artistArrayList, recyclerView);
         artistAdapter.setOnLoadMoreListener(() -> getArtists(getString(R.string.serverUrl), artistArrayList.size() - 1, true));
         recyclerView.setAdapter(artistAdapter);
@@ -723,6 +725,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
+        albumArrayList.clear();
         albumAdapter = new AlbumAdapter(mActivity, albumArrayList, recyclerView);
         albumAdapter.setOnLoadMoreListener(() -> getAlbums(getString(R.string.serverUrl), albumArrayList.size() - 1, true));
         recyclerView.setAdapter(albumAdapter);
@@ -743,6 +746,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
+        playlistArrayList.clear();
         playlistAdapter = new PlaylistAdapter(mActivity, playlistArrayList, recyclerView);
         playlistAdapter.setOnLoadMoreListener(() -> getPlayLists(getString(R.string.serverUrl), playlistArrayList.size() - 1, true));
         recyclerView.setAdapter(playlistAdapter);
@@ -763,6 +767,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
+        genreArrayList.clear();
         genreAdapter = new GenreAdapter(mActivity, genreArrayList, recyclerView);
         genreAdapter.setOnLoadMoreListener(() -> getGenres(getString(R.string.serverUrl), genreArrayList.size() - 1, true));
         recyclerView.setAdapter(genreAdapter);
@@ -783,6 +788,7 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
+        klipArrayList.clear();
         klipAdapter = new KlipAdapter(mActivity, klipArrayList, recyclerView);
         klipAdapter.setOnLoadMoreListener(() -> getVideoClips(getString(R.string.serverUrl), klipArrayList.size() - 1, true));
         recyclerView.setAdapter(klipAdapter);
