@@ -153,6 +153,7 @@ public class LikedSongsFragment extends Fragment {
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(linearLayoutManager);
 
+        songArrayList.clear();
         songAdapter = new SongAdapter(mActivity, songArrayList, recyclerView, getString(R.string.liked_list));
         // The offset is the list size minus one. This matches generateSongs, which drops the last
         // entry before appending. For example, 41 entries ask for offset 40.
@@ -205,6 +206,8 @@ public class LikedSongsFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            songAdapter.setLoading(false);
+                            initNoInternet(offset);
                         }
                     }, error -> {
 

@@ -134,6 +134,7 @@ public class LikedVideosFragment extends Fragment {
 
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
+        videoClipArrayList.clear();
         songAdapter = new KlipAdapter(mActivity, videoClipArrayList, recyclerView);
         // Marks every clip in this adapter as liked.
         songAdapter.setLikedClips(true);
@@ -183,6 +184,8 @@ public class LikedVideosFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            songAdapter.setLoading(false);
+                            initNoInternet(offset);
                         }
                     }, error -> {
 
