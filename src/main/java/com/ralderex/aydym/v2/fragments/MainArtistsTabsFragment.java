@@ -161,6 +161,7 @@ public class MainArtistsTabsFragment extends Fragment {
     private void getCategories(String serverUrl, boolean tryOtherServers, boolean updateUI) {
         String url = serverUrl + getString(R.string.artistTypesUrl);
         try {
+            final FragmentActivity activity = mActivity;
             StringRequest request = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
@@ -172,9 +173,9 @@ public class MainArtistsTabsFragment extends Fragment {
                                 JSONObject jObject = new JSONObject(response);
                                 JSONArray jsonArray = jObject.getJSONArray("data");
                                 // cache the list to a file
-                                Utils.saveJSONArrayToFile(mActivity, "artist_types.json", jsonArray);
+                                Utils.saveJSONArrayToFile(activity, "artist_types.json", jsonArray);
 
-                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
+                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                 editor.putString(ARTIST_TYPES_LAST_UPDATED_KEY, new Date().toString()).apply();
 
                                 //set to array

@@ -161,6 +161,7 @@ public class MainVideoTabsFragment extends Fragment {
     private void getCategories(String serverUrl, boolean tryOtherServers, boolean updateUI) {
         String url = serverUrl + getString(R.string.videoTypesUrl);
         try {
+            final FragmentActivity activity = mActivity;
             StringRequest request = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
@@ -172,9 +173,9 @@ public class MainVideoTabsFragment extends Fragment {
                                 JSONObject jObject = new JSONObject(response);
                                 JSONArray jsonArray = jObject.getJSONArray("data");
                                 // cache the list to a file
-                                Utils.saveJSONArrayToFile(mActivity, "video_types.json", jsonArray);
+                                Utils.saveJSONArrayToFile(activity, "video_types.json", jsonArray);
 
-                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
+                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                 editor.putString(VIDEO_TYPES_LAST_UPDATED_KEY, new Date().toString()).apply();
 
                                 //set to array
