@@ -215,6 +215,7 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
             if(type.equalsIgnoreCase("SONG_DETAIL")){
                 handler.postDelayed(()-> {
                     HomeActivity activity = (HomeActivity) mActivity;
+                    if(activity == null) return;
                     activity.onClickSongDetail(id);
                 }, 2000);
 
@@ -222,9 +223,11 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
             if(type.equalsIgnoreCase("ARTIST_DETAIL")){
                 handler.postDelayed(()-> {
                     HomeActivity activity = (HomeActivity) mActivity;
+                    if(activity == null) return;
                     activity.onClickArtistDetail(id);
                 }, 2000);
             }
+            type = null;
         }
     }
 
@@ -408,6 +411,7 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
                             }
                         } catch (Exception e){
                             e.printStackTrace();
+                            initNoInternet();
                         }
                     }, error -> {
                         // An auth failure only clears cookies. Neither the list nor the
