@@ -178,6 +178,7 @@ public class OfflineAlbumDetailFragment extends Fragment {
 
         // try-with-resources closes the Realm here, so songs are turned into Song objects via
         // createSong inside the block.
+        songArrayList.clear();
         try (Realm realm = Realm.getDefaultInstance()) {
             OfflineAlbum offlineAlbum = realm.where(OfflineAlbum.class).equalTo("id", album.getId()).findFirst();
 
@@ -200,6 +201,8 @@ public class OfflineAlbumDetailFragment extends Fragment {
             e.printStackTrace();
         }
 
+        // Kept for a download again after the list is emptied by a delete.
+        final ArrayList<Song> albumSongs = new ArrayList<>(songArrayList);
         songAdapter = new SongAdapter(mActivity, songArrayList, recyclerView, album.getName());
         songAdapter.setOffline(true);
         recyclerView.setAdapter(songAdapter);
@@ -228,14 +231,14 @@ public class OfflineAlbumDetailFragment extends Fragment {
 
                     // On Wi-Fi the download starts at once; any other connection asks first.
                     if (Utils.isConnectionWiFi(mActivity)) {
-                        ((HomeActivity) mActivity).getSelectedAlbum(album, songArrayList);
+                        ((HomeActivity) mActivity).getSelectedAlbum(album, albumSongs);
                     } else {
                         //alert
                         new AlertDialog.Builder(mActivity).setTitle(getString(R.string.confirm))
                                 .setCancelable(false)
                                 .setMessage(getString(R.string.download_from_metered_connection_message))
                                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                                    ((HomeActivity) mActivity).getSelectedAlbum(album, songArrayList);
+                                    ((HomeActivity) mActivity).getSelectedAlbum(album, albumSongs);
                                 }).setNegativeButton(getString(R.string.cancell), (dialog, which) -> {
                             buttonView.setChecked(false);
                         }).show();
@@ -277,6 +280,8 @@ public class OfflineAlbumDetailFragment extends Fragment {
                         offlineAlbum.deleteFromRealm();
 
                         realm.commitTransaction();
+                        songArrayList.clear();
+                        songAdapter.notifyDataSetChanged();
                     }
                     ((HomeActivity) mActivity).notifyService();
                 } catch (Exception e) {
