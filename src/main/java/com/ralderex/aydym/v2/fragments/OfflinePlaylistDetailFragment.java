@@ -190,6 +190,7 @@ public class OfflinePlaylistDetailFragment extends Fragment {
 
         // try-with-resources closes this Realm instance. The list holds what createSong returns,
         // built while the instance is still open.
+        songArrayList.clear();
         try (Realm realm = Realm.getDefaultInstance()) {
 
             OfflinePlaylist offlinePlaylist = null;
@@ -228,6 +229,8 @@ public class OfflinePlaylistDetailFragment extends Fragment {
             e.printStackTrace();
         }
 
+        // Kept for a download again after the list is emptied by a delete.
+        final ArrayList<Song> playlistSongs = new ArrayList<>(songArrayList);
         songAdapter = new SongAdapter(mActivity, songArrayList, recyclerView, playlist.getName());
         songAdapter.setOffline(true);
         recyclerView.setAdapter(songAdapter);
@@ -261,14 +264,14 @@ public class OfflinePlaylistDetailFragment extends Fragment {
                     // On Wi-Fi the playlist is requested at once. On other connections the user
                     // must confirm first, and Cancel sets the switch back.
                     if (Utils.isConnectionWiFi(mActivity)) {
-                        ((HomeActivity) mActivity).getSelectedPlaylist(playlist, songArrayList);
+                        ((HomeActivity) mActivity).getSelectedPlaylist(playlist, playlistSongs);
                     } else {
                         new AlertDialog.Builder(mActivity)
                                 .setTitle(getString(R.string.confirm))
                                 .setCancelable(false)
                                 .setMessage(getString(R.string.download_from_metered_connection_message))
                                 .setPositiveButton(getString(R.string.ok), (dialog, which) ->
-                                        ((HomeActivity) mActivity).getSelectedPlaylist(playlist, songArrayList)
+                                        ((HomeActivity) mActivity).getSelectedPlaylist(playlist, playlistSongs)
                                 ).setNegativeButton(getString(R.string.cancell), (dialog, which) -> buttonView.setChecked(false))
                                 .show();
                     }
@@ -312,6 +315,8 @@ public class OfflinePlaylistDetailFragment extends Fragment {
                         offlinePlaylist.getOfflineSongs().deleteAllFromRealm();
                         offlinePlaylist.deleteFromRealm();
                         realm.commitTransaction();
+                        songArrayList.clear();
+                        songAdapter.notifyDataSetChanged();
                     }
                     ((HomeActivity) mActivity).notifyService();
 
