@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -94,6 +95,8 @@ public class PlaylistDetailFragment extends Fragment {
      * songs up by getPlaylistId.
      */
     private boolean userPlaylist = false;
+    /** True while the offline switch is set from code, so its listener ignores the change. */
+    private boolean resettingSwitch = false;
 
     private static final int LOGIN_REQUEST = 101;
 
@@ -218,6 +221,9 @@ public class PlaylistDetailFragment extends Fragment {
         } else {
             rootView.findViewById(R.id.like_btn).setVisibility(View.VISIBLE);
         }
+        if (playlist.isLiked()) {
+            ((FloatingActionButton) rootView.findViewById(R.id.like_btn)).setImageResource(R.drawable.favorite_filled);
+        }
 
         rootView.findViewById(R.id.like_btn).setOnClickListener(view1 -> {
             if (playlist == null) return;
@@ -231,6 +237,8 @@ public class PlaylistDetailFragment extends Fragment {
                 startActivityForResult(intent, LOGIN_REQUEST);
             } else if (!playlist.isLiked()) {
                 likePlaylist(Utils.getAvailableServerUrl(null, mActivity), true);
+            } else {
+                disLikePlaylist(Utils.getAvailableServerUrl(null, mActivity), true);
             }
             Utils.log("playlist liked");
         });
@@ -266,6 +274,7 @@ public class PlaylistDetailFragment extends Fragment {
                     }
                 }, error -> {
             error.printStackTrace();
+            if (!isAdded()) return;
             // Errors are shown only when the device is offline or the one switch to another server
             // has been used; otherwise the like is sent once more to the next server.
             if (!Utils.isNetworkConnected(mActivity) || !tryNewServer) {
@@ -321,6 +330,7 @@ public class PlaylistDetailFragment extends Fragment {
             // Unlike likePlaylist, dislike never moves to another server; any error is reported
             // straight away.
             error.printStackTrace();
+            if (!isAdded()) return;
             if (error instanceof NetworkError) {
                 Toast.makeText(mActivity, getString(R.string.networkError), Toast.LENGTH_LONG).show();
             } else if (error instanceof AuthFailureError) {
@@ -383,6 +393,7 @@ public class PlaylistDetailFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }, error -> {
+                if (!isAdded()) return;
                 // Auth failures clear cookies and show nothing; errors other than auth, network or
                 // timeout are only logged.
                 if (error instanceof AuthFailureError) {
@@ -491,6 +502,7 @@ public class PlaylistDetailFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }, error -> {
+                if (!isAdded()) return;
                 if (error instanceof AuthFailureError) {
                     Utils.clearCookies(mActivity);
                 } else if (error instanceof NetworkError || error instanceof TimeoutError) {
@@ -602,7 +614,7 @@ public class PlaylistDetailFragment extends Fragment {
                     ((HomeActivity) mActivity).getSelectedPlaylist(playlist, songArrayList);
                 }
 
-                // Saved songs no longer in the loaded list are dropped. Those with isInPlaylist
+                // Once the last page has loaded, saved songs no longer in the list are dropped. Those with isInPlaylist
                 // lose their file and record; others are only unlinked from this playlist and stay
                 // stored. The loop walks a copy, since both take the song out of the list.
                 for (OfflineSong offlineSong : new ArrayList<>(offlinePlaylist.getOfflineSongs())) {
@@ -615,7 +627,7 @@ public class PlaylistDetailFragment extends Fragment {
                         }
                     }
 
-                    if (!isExist) {
+                    if (!isExist && jsonArray.length() < max) {
                         realm.beginTransaction();
                         if (offlineSong.isInPlaylist()) {
                             String filePath = offlineSong.getSongPath();
@@ -638,12 +650,13 @@ public class PlaylistDetailFragment extends Fragment {
         }
 
         offlineSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (resettingSwitch) return;
             Utils.log("checked: " + b);
 
             if (b) {
                 if (!Utils.isNetworkConnected(mActivity)) {
                     Toast.makeText(mActivity, getString(R.string.whoops), Toast.LENGTH_LONG).show();
-                    compoundButton.setChecked(false);
+                    setSwitchSilently(compoundButton, false);
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
                     if (sharedPreferences.getString("profileType", "STANDARD").equalsIgnoreCase("PREMIUM")) {
@@ -657,12 +670,12 @@ public class PlaylistDetailFragment extends Fragment {
                                     .setCancelable(false)
                                     .setMessage(getString(R.string.download_from_metered_connection_message))
                                     .setPositiveButton(getString(R.string.ok), (dialog, which) -> ((HomeActivity) mActivity).getSelectedPlaylist(playlist, songArrayList))
-                                    .setNegativeButton(getString(R.string.cancell), (dialog, which) -> compoundButton.setChecked(false)).show();
+                                    .setNegativeButton(getString(R.string.cancell), (dialog, which) -> setSwitchSilently(compoundButton, false)).show();
                         }
                     } else {
                         // Non-premium users get the switch reset and the premium screen added on
                         // top, so back returns here.
-                        compoundButton.setChecked(false);
+                        setSwitchSilently(compoundButton, false);
 
                         // Create new fragment and transaction
                         Fragment newFragment = ShowPremiumFragment.newInstance();
@@ -683,9 +696,16 @@ public class PlaylistDetailFragment extends Fragment {
                         .setCancelable(true)
                         .setMessage(getString(R.string.confirm_delete_playlist_from_device))
                         .setPositiveButton(getString(R.string.yes), (dialog, which) -> deleteAlbum())
-                        .setNegativeButton(getString(R.string.cancell), (dialog, which) -> compoundButton.setChecked(true)).show();
+                        .setOnCancelListener(dialog -> setSwitchSilently(compoundButton, true))
+                        .setNegativeButton(getString(R.string.cancell), (dialog, which) -> setSwitchSilently(compoundButton, true)).show();
             }
         });
+    }
+
+    private void setSwitchSilently(CompoundButton button, boolean checked) {
+        resettingSwitch = true;
+        button.setChecked(checked);
+        resettingSwitch = false;
     }
 
     private void deleteAlbum() {
