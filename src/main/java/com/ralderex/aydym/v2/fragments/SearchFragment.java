@@ -21,9 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkError;
 import com.android.volley.Request;
-import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -56,6 +54,7 @@ public class SearchFragment extends Fragment {
     private MainVerticalAdapter adapter;
     private View no_internet;
     private String mask;
+    private int searchSeq;
 
     public SearchFragment() {
         Utils.log("new Search fragment");
@@ -124,6 +123,7 @@ public class SearchFragment extends Fragment {
     private void getSearchItems(final String serverUrl, final boolean login, String mask) {
 
         try {
+            final int seq = ++searchSeq;
             String url = serverUrl + getString(R.string.searchUrl);
 
             HashMap<String, String> params = new HashMap<>();
@@ -142,18 +142,19 @@ public class SearchFragment extends Fragment {
                     Request.Method.GET,
                     url + paramString,
                     response -> {
+                        // A response to an earlier search is ignored once a newer one was sent.
+                        if (seq != searchSeq) return;
                         try {
                             Utils.log("response search items: " + response);
                             generateSearchItems(Utils.getJsonFromString(response));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            initNoInternet();
                         }
                     }, volleyError -> {
-                // Only network and timeout failures show the retry screen; any other error is
-                // printed only.
-                if (volleyError instanceof NetworkError || volleyError instanceof TimeoutError) {
-                    initNoInternet();
-                }
+                if (seq != searchSeq) return;
+                // Every failure shows the retry screen, so the progress bar never keeps spinning.
+                initNoInternet();
                 volleyError.printStackTrace();
             });
 
