@@ -178,7 +178,7 @@ public class SongDetailFragment extends Fragment {
                     e.printStackTrace();
                 }
             }, error -> {
-                if (error instanceof NetworkError || error instanceof TimeoutError) {
+                if (mActivity != null && (error instanceof NetworkError || error instanceof TimeoutError)) {
                     // Retrying only while connected avoids cycling through servers when the device
                     // itself is offline.
                     if (Utils.isNetworkConnected(mActivity) && retry) {
@@ -362,7 +362,7 @@ public class SongDetailFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         // An authorization failure clears cookies and changes nothing else.
-                        if (error instanceof AuthFailureError) {
+                        if (error instanceof AuthFailureError && mActivity != null) {
                             Utils.clearCookies(mActivity);
                         }
                     }
@@ -433,7 +433,7 @@ public class SongDetailFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        if (error instanceof AuthFailureError) {
+                        if (error instanceof AuthFailureError && mActivity != null) {
                             Utils.clearCookies(mActivity);
                         }
                     }
