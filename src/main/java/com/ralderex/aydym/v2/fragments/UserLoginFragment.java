@@ -37,11 +37,11 @@ public class UserLoginFragment extends Fragment {
         mActivity = (FragmentActivity) context;
         // The hosting activity must provide the login callback. This throws at attach time
         // otherwise, so the login button can always call mListener.
-        if (context instanceof RegisterAccountFragment.OnRegisterListener) {
+        if (context instanceof OnLoginListener) {
             mListener = (OnLoginListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnRegisterListener");
+                    + " must implement OnLoginListener");
         }
     }
 
