@@ -175,7 +175,7 @@ public class LatestSong extends RealmObject implements android.os.Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
