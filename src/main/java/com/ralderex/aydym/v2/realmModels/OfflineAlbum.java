@@ -101,7 +101,7 @@ public class OfflineAlbum extends RealmObject implements android.os.Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
