@@ -158,7 +158,7 @@ public class OfflinePlaylist extends RealmObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
