@@ -287,7 +287,7 @@ public class OfflineSong extends RealmObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
