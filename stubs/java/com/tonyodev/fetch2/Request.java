@@ -90,7 +90,7 @@ public class Request {
         return groupId;
     }
 
-    String getTag() {
+    public String getTag() {
         return tag;
     }
 }

@@ -141,6 +141,10 @@ public class DownloadService extends IntentService {
             for(UnCompletedVideoFile videoFile : videoFiles){
                 videoFile.setDownloadStatus("IN_QUEUE");
             }
+            // item ads left downloading go back in queue as well
+            for(ItemAd itemAd : realm.where(ItemAd.class).equalTo("downloadStatus","DOWNLOADING").findAll()){
+                itemAd.setDownloadStatus("IN_QUEUE");
+            }
             realm.commitTransaction();
             createCustomNotification();
         }catch(Exception e){e.printStackTrace();}
@@ -155,6 +159,8 @@ public class DownloadService extends IntentService {
         timerTask = new TimerTask() {
             @Override
             public void run() {
+                synchronized (DownloadService.this) {
+                if(timer==null) return;
                 try(Realm realm = Realm.getDefaultInstance()){
                     OfflineSong offlineSong = getSongFromQueue(realm);
                     if(offlineSong!=null){
@@ -184,6 +190,7 @@ public class DownloadService extends IntentService {
 
                 }catch(Exception e){
                     e.printStackTrace();
+                }
                 }
             }
         };
@@ -268,6 +275,7 @@ public class DownloadService extends IntentService {
      */
     @Override
     public void onDestroy() {
+        synchronized (this) {
         try{
             stoptimertask();
             notificationManager.cancel(NOTIFICATION_ID);
@@ -281,6 +289,7 @@ public class DownloadService extends IntentService {
             mainFetch = null;
         }catch(Exception e){
             e.printStackTrace();
+        }
         }
         Utils.log("on destroy  download service");
         super.onDestroy();
@@ -453,6 +462,14 @@ public class DownloadService extends IntentService {
         mainFetch.enqueue(request, updatedRequest -> {
         }, error -> {
             // An error occurred enqueuing the request.
+            try(Realm errorRealm = Realm.getDefaultInstance()){
+                UnCompletedVideoFile failedFile = errorRealm.where(UnCompletedVideoFile.class).equalTo("fileName",file_name).equalTo("videoFileId",videoFileId).findFirst();
+                if(failedFile!=null){
+                    errorRealm.beginTransaction();
+                    failedFile.setDownloadStatus("FAILURE");
+                    errorRealm.commitTransaction();
+                }
+            }
             Utils.log("http response is: "+error.getHttpResponse());
             if(error.getHttpResponse()!=null) {
                 Utils.log("not started to download: " + error.getHttpResponse().getCode());
@@ -485,6 +502,7 @@ public class DownloadService extends IntentService {
                 // The path is read before deleteFromRealm because a deleted Realm object can no
                 // longer be read.
                 String songPath = offlineSong.getSongPath();
+                boolean wasQueued = !"DOWNLOADED".equals(offlineSong.getDownloadStatus());
                 realm.beginTransaction();
                 offlineSong.deleteFromRealm();
                 realm.commitTransaction();
@@ -499,7 +517,7 @@ public class DownloadService extends IntentService {
                 }
 
                 // decrease queue count
-                queue_count=queue_count-1;
+                if(wasQueued) queue_count=queue_count-1;
             }
 
         }catch(Exception e){e.printStackTrace();}
@@ -1215,6 +1233,14 @@ public class DownloadService extends IntentService {
                     Utils.log("enqueued for download");
                 }, error -> {
                     // An error occurred enqueuing the request.
+                    try(Realm errorRealm = Realm.getDefaultInstance()){
+                        OfflineSong failedSong = errorRealm.where(OfflineSong.class).equalTo("id",request.getTag()).findFirst();
+                        if(failedSong!=null){
+                            errorRealm.beginTransaction();
+                            failedSong.setDownloadStatus("FAILURE");
+                            errorRealm.commitTransaction();
+                        }
+                    }
                     Utils.log("An error occurred enqueuing the request: "+error.getHttpResponse());
                     if(error.getHttpResponse()!=null) {
                         Utils.log("not started to download: " + error.getHttpResponse().getCode());
@@ -1267,6 +1293,14 @@ public class DownloadService extends IntentService {
             Utils.log("started to download");
         }, error -> {
             // An error occurred enqueuing the request.
+            try(Realm errorRealm = Realm.getDefaultInstance()){
+                ItemAd failedItem = errorRealm.where(ItemAd.class).equalTo("id",request.getExtras().getString("item_id","0")).findFirst();
+                if(failedItem!=null){
+                    errorRealm.beginTransaction();
+                    failedItem.setDownloadStatus("FAILURE");
+                    errorRealm.commitTransaction();
+                }
+            }
             Utils.log("http response is: "+error.getHttpResponse());
             if(error.getHttpResponse()!=null) {
                 Utils.log("not started to download: " + error.getHttpResponse().getCode());
