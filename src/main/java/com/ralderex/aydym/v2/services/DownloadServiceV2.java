@@ -40,7 +40,19 @@ public class DownloadServiceV2 extends Service {
     }
 
 
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     private void startTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         initializeTimerTask();
         // First run after 2000 ms, then every 2000 ms on the Timer's own background thread.
