@@ -75,8 +75,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     public static final String CHANNEL_ID = "PLAYER_CHANNEL";
     private Context context;
     /**
-     * Records whether the main player was playing when audio focus was lost, so regaining focus
-     * resumes only playback that was interrupted.
+     * Records whether playback was running when audio focus was lost (the ad player during an ad,
+     * otherwise the main player), so regaining focus resumes only playback that was interrupted.
      */
     private boolean isPlaying;
     private MediaSessionCompat mediaSession;
@@ -662,9 +662,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         Utils.log("index and time refreshed: " + latestSongIndex + "  " + latestSongTime);
     }
     /**
-     * On loss or transient loss, remembers whether the queue was playing and then pauses. On
-     * regaining focus, resumes only if it was playing and no ad is on. Other changes, such as
-     * ducking, are only logged.
+     * On loss or transient loss, remembers whether the queue (or the ad, when one is on) was playing
+     * and then pauses the queue; an ad is paused only on a transient loss, such as a call, which
+     * focus comes back from. On regaining focus, resumes the queue, or the ad when one is on, only
+     * if it was playing. Other changes, such as ducking, are only logged.
      */
     private final AudioManager.OnAudioFocusChangeListener afListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -672,8 +673,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                    || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 Utils.log("AUDIOFOCUS_LOSS");
                 if (player != null) {
-                    isPlaying = player.isPlaying();
+                    isPlaying = customPlayer ? custom_player.isPlaying() : player.isPlaying();
                 mediaSessionCallback.onPause();
+                    if (customPlayer && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) custom_player.pause();
                 }
             }
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -682,6 +684,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     if (isPlaying && !customPlayer) {
                         mediaSessionCallback.onPlay();
                     }
+                    else if (isPlaying) custom_player.play();
                 }
             }
             else {
@@ -883,6 +886,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         {
             if(currentPosition!=-1) player.seekTo(currentSong,currentPosition);
             else  player.seekTo(currentSong,0);
+            player.prepare();
             player.play();
         }
     }
@@ -1140,7 +1144,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         player.addAnalyticsListener(playbackStatsListener);
         if(customPlayer) player.pause();
         refreshLatestSongs(songArrayList,currentSong);
-        player.play();
+        if(!customPlayer) player.play();
         Utils.log("playing song is: " + songArrayList.get(currentSong).getName());
 
     }
