@@ -53,6 +53,7 @@ public class MediaPlayerServiceV2 extends MediaBrowserServiceCompat {
     private CacheDataSourceFactory cacheDataSourceFactory;
     private MediaSessionConnector mediaSessionConnector;
     private boolean isForegroundService = false;
+    private boolean isPlaying;
     private PlaybackStateCompat.Builder stateBuilder;
     private PlayerNotificationManager playerNotificationManager;
     public static final String CHANNEL_ID = "AUDIO_PLAYER_CHANNEL";
@@ -239,6 +240,8 @@ public class MediaPlayerServiceV2 extends MediaBrowserServiceCompat {
                 .setChannelNameResourceId(R.string.app_name)
                 .setChannelDescriptionResourceId(R.string.app_name)
                 .build();
+        playerNotificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        playerNotificationManager.setPlayer(player);
     }
 
     private void initPlayer() {
@@ -303,6 +306,17 @@ public class MediaPlayerServiceV2 extends MediaBrowserServiceCompat {
             };
 
 
+    @Override
+    public void onDestroy() {
+        playerNotificationManager.setPlayer(null);
+        mediaSessionConnector.setPlayer(null);
+        mediaSession.release();
+        player.removeListener(playerListener);
+        player.release();
+        audioManager.abandonAudioFocus(afListener);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
@@ -332,6 +346,8 @@ public class MediaPlayerServiceV2 extends MediaBrowserServiceCompat {
                 // Loss of audio focus
                 Utils.log("AUDIOFOCUS_LOSS");
                 if (player != null) {
+                    isPlaying = player.isPlaying();
+                    player.pause();
                     mediaSessionCallback.onPause();
                 }
             }
@@ -339,6 +355,9 @@ public class MediaPlayerServiceV2 extends MediaBrowserServiceCompat {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Gained audio focus after a loss
                 Utils.log("AUDIOFOCUS_GAIN");
+                if (player != null && isPlaying) {
+                    player.play();
+                }
                 mediaSessionCallback.onPlay();
             } else {
                 Utils.log("onAudioFocusChange: " + focusChange);
