@@ -35,7 +35,6 @@ import com.yariksoffice.lingver.Lingver;
 import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    private boolean notificationShown = false;
 
     @Override
     public void onNewToken(String s) {
@@ -104,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void getImage(String title, String body, Map payload) {
         // Each message gets its own fallback if the image does not arrive in time
-        notificationShown = false;
+        final boolean[] imageShown = {false};
 
         GlideApp.with(getApplicationContext())
                 .asBitmap()
@@ -113,6 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                         Utils.log("bitmap downloaded");
+                        imageShown[0] = true;
                         showNotification(title, body, payload, bitmap);
                     }
 
@@ -129,16 +129,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // already set the flag. If the bitmap arrives later, showNotification runs again and
         // replaces the text version under the same id.
         handler.postDelayed(() -> {
-            if (!notificationShown) {
+            if (!imageShown[0]) {
                 showNotification(title, body, payload, null);
             }
         }, 7 * 1000);
     }
 
     private void showNotification(String title, String body, Map payload, Bitmap bitmap) {
-        // Set first, so a pending fallback from getImage skips.
-        notificationShown = true;
-
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         intent.putExtra("type", (String) payload.get("type"));
         intent.putExtra("id", (String) payload.get("id"));
