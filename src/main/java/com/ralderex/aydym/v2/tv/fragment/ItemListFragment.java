@@ -176,11 +176,12 @@ public class ItemListFragment extends VerticalGridFragment {
 
 
         HashMap<String, String> paramsMap = new HashMap<> (Utils.stringToMap(itemsParams));
-        // A "max" already present in params is kept. The end-of-data check in onNext still
-        // compares against MAX.
+        // A "max" already present in params is kept. The end-of-data check in onNext compares
+        // against that page size.
         if(!paramsMap.containsKey("max")) {
             paramsMap.put("max", String.valueOf(MAX));
         }
+        final int pageSize = Integer.parseInt(paramsMap.get("max"));
         // The offset is the number of items already in the adapter, so each request continues
         // where the last page ended. For example, after two full pages of 20 the offset is 40.
         paramsMap.put("offset", String.valueOf(adapter.size()));
@@ -224,9 +225,10 @@ public class ItemListFragment extends VerticalGridFragment {
 
                             JSONArray array = jsonObject.getJSONArray("data");
 
-                            // A page shorter than MAX means the server has no more items. For
-                            // example, 13 items against a MAX of 20 stops further paging.
-                            mAdapter.setHasMoreData(array.length() < MAX ? false : true);
+                            // A page shorter than the requested page size means the server has no
+                            // more items. For example, 13 items against a page size of 20 stops
+                            // further paging.
+                            mAdapter.setHasMoreData(array.length() < pageSize ? false : true);
 
                             Song[] songs = gson.fromJson(array.toString(), Song[].class);
 
@@ -236,7 +238,7 @@ public class ItemListFragment extends VerticalGridFragment {
                         if (jsonObject.has("data")) {
 
                             JSONArray array = jsonObject.getJSONArray("data");
-                            mAdapter.setHasMoreData(array.length() < MAX ? false : true);
+                            mAdapter.setHasMoreData(array.length() < pageSize ? false : true);
                             VideoClip[] clips = gson.fromJson(array.toString(), VideoClip[].class);
                             adapter.addAllItems(Arrays.asList(clips));
                         }
