@@ -267,6 +267,7 @@ public class MainFragment extends BrowseFragment {
                     @Override
                     public void onError(Throwable e) {
                         Utils.log("error");
+                        adapter.removeLoadingIndicator();
                         e.printStackTrace();
                     }
 
