@@ -102,6 +102,13 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        am.abandonAudioFocus(mOnAudioFocusChangeListener);
+        super.onDestroy();
+    }
+
     /**
      * Requests the first 10 clips near the current one, sending the device id. Any exception while
      * building the request is printed, and then no request is sent.
