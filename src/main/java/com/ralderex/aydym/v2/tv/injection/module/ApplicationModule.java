@@ -14,6 +14,8 @@ import rx.subscriptions.CompositeSubscription;
 @Module
 public class ApplicationModule {
 
+    private final Bus eventBus = new Bus();
+
     @Provides
     CompositeSubscription provideCompositeSubscription() {
         return new CompositeSubscription();
@@ -21,6 +23,6 @@ public class ApplicationModule {
 
     @Provides
     Bus provideEventBus() {
-        return new Bus();
+        return eventBus;
     }
 }
