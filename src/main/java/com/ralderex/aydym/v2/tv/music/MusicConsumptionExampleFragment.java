@@ -122,6 +122,7 @@ public class MusicConsumptionExampleFragment extends PlaybackSupportFragment imp
         public void onDestroy() {
             super.onDestroy();
             mGlue.close();
+            firstRowView = null;
         }
 
         @Override
@@ -258,8 +259,8 @@ public class MusicConsumptionExampleFragment extends PlaybackSupportFragment imp
         @Override
         protected void onBindMediaDetails(ViewHolder vh, Object item) {
             Song song = (Song) item;
-            // Static field, so it keeps the first name view ever bound. Later binds, even in a new
-            // fragment, never replace it.
+            // Static field, so it keeps the first name view bound since onDestroy last cleared it.
+            // Later binds never replace it.
             if (firstRowView == null) {
                 firstRowView = vh.getMediaItemNameView();
             }
