@@ -567,16 +567,21 @@ public class Utils {
         log("step6: ");
         if (songContentUri == null)
             log("item is null");
-        try {
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(songContentUri, "w", null);
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(songContentUri, "w", null);
+             FileInputStream in = new FileInputStream(mFile.getPath());
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
             if (pfd == null)
                 log("pfd is null");
             log("started copying");
-            IOUtils.copyStream(new FileInputStream(mFile.getPath()), new FileOutputStream(pfd.getFileDescriptor()));
+            IOUtils.copyStream(in, out);
             log("end of copying");
         } catch (Exception e) {
             log("exception in copy");
             e.printStackTrace();
+            // The unfinished entry is removed and the private copy is kept.
+            if (songContentUri != null)
+                resolver.delete(songContentUri, null, null);
+            return;
         }
         // Cleared so that the update only flips IS_PENDING back to 0 and does not resend the name
         // and MIME type.
