@@ -191,6 +191,9 @@ public class VideoStatsWorker extends Worker {
                 String time = jVideFileListenStats.getJSONObject(i).keys().next();
                 JSONArray jVideoListens = jVideFileListenStats.getJSONObject(i).getJSONArray(time);
                 VideoWatchPeriod period = realm.where(VideoWatchPeriod.class).equalTo("listenTime", Long.valueOf(time)).findFirst();
+                if (period == null) {
+                    continue;
+                }
                 for (int j = 0; j < jVideoListens.length(); j++) {
                     String videoFileId = jVideoListens.getJSONObject(j).keys().next();
                     for (VideoWatchStat stat : period.getVideWatchStats()) {
