@@ -236,6 +236,9 @@ public class FragmentVideoPlayer extends Fragment {
      * Clearing streamUrl makes manageResponse build the player once the detail comes back.
      */
     public void initNewVideo(String videoFileId) {
+        if (mPlayer != null) {
+            releasePlayer();
+        }
         this.videoFileId = videoFileId;
         this.streamUrl = null;
         this.videoName = null;
@@ -245,9 +248,6 @@ public class FragmentVideoPlayer extends Fragment {
         this.artistId = null;
         this.isLiked = false;
         this.likedClips = false;
-        if (mPlayer != null) {
-            releasePlayer();
-        }
         binding.progressBar.setVisibility(View.VISIBLE);
         getVideoDetail(Utils.getAvailableServerUrl(null, mActivity), true);
     }
@@ -303,7 +303,8 @@ public class FragmentVideoPlayer extends Fragment {
     private void initBackPress() {
         Utils.log("initBackPress");
         onBackPressedCallback.setEnabled(true);
-        mActivity.getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
+        onBackPressedCallback.remove();
+        mActivity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), onBackPressedCallback);
     }
 
     private void initListeners() {
@@ -1045,6 +1046,9 @@ public class FragmentVideoPlayer extends Fragment {
         int orientationLock = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         if (orientationLock == 1) {
             addOrientationListener();
+        } else if (listener != null) {
+            listener.disable();
+            listener = null;
         }
         if (listener != null) {
             if (listener.canDetectOrientation()) {

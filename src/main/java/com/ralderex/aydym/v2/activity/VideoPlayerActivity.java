@@ -746,6 +746,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // made on each resume.
         if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             addOrientationListener();
+        } else {
+            listener = null;
         }
         if (listener != null && listener.canDetectOrientation())
             listener.enable();
