@@ -34,6 +34,7 @@ public class JsonUtils {
             String res = response.body().string();
             return res;
         } catch (Exception ex) {
+            Log.e(TAG, "okhttpGET: request failed", ex);
             return "";
         }
 
