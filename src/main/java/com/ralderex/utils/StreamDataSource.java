@@ -25,6 +25,7 @@ public class StreamDataSource implements DataSource {
     private long nextReadPos;
     private String baseFileName;
     private InputStream inputStream;
+    private RandomAccessFile file;
 
     public StreamDataSource(Context context, String baseFileName) {
 
@@ -44,7 +45,7 @@ public class StreamDataSource implements DataSource {
 
         try {
 
-            RandomAccessFile file = new RandomAccessFile(baseFileName, "r");
+            file = new RandomAccessFile(baseFileName, "r");
 
             long fileLength = file.length();
 
@@ -61,6 +62,7 @@ public class StreamDataSource implements DataSource {
             file.seek(nextReadPos);
             inputStream = new FileInputStream(file.getFD());
         } catch (IOException e) {
+            closeFile();
             // I/O failures are rethrown as FileDataSourceException, the type ExoPlayer uses for
             // file sources.
             throw new FileDataSource.FileDataSourceException(e);
@@ -85,6 +87,7 @@ public class StreamDataSource implements DataSource {
             int numRead =
                     inputStream.read(buffer, offset, (int) Math.min(bytesRemaining, readLength));
             nextReadPos += numRead;
+            bytesRemaining -= numRead;
             return numRead;
         } catch (IOException e) {
             throw new FileDataSource.FileDataSourceException(e);
@@ -93,6 +96,23 @@ public class StreamDataSource implements DataSource {
 
     @Override
     public void close() {
+        closeFile();
+    }
 
+    private void closeFile() {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (IOException ignored) {
+        }
+        inputStream = null;
+        file = null;
     }
 }
