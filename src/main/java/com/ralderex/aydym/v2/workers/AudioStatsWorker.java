@@ -217,6 +217,9 @@ public class AudioStatsWorker extends Worker {
                 String time = jListenStats.getJSONObject(i).keys().next();
                 JSONArray jListenSongStats = jListenStats.getJSONObject(i).getJSONArray(time);
                 ListenPeriod period = realm.where(ListenPeriod.class).equalTo("listenTime", Long.valueOf(time)).findFirst();
+                if (period == null) {
+                    continue;
+                }
                 for (int j = 0; j < jListenSongStats.length(); j++) {
                     String songId = jListenSongStats.getJSONObject(j).keys().next();
                     JSONObject sent = jListenSongStats.getJSONObject(j).getJSONObject(songId);
