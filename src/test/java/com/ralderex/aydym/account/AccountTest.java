@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -22,12 +23,15 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralderex.aydym.AppRunner;
 import com.ralderex.aydym.R;
 import com.ralderex.aydym.server.Users;
+import com.ralderex.aydym.v2.activity.UserLoginActivity;
 import com.ralderex.aydym.v2.realmModels.OfflineSong;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -250,5 +254,30 @@ public class AccountTest {
         AppRunner.follow(AppRunner.launch(), 15000);
         assertTrue(AppRunner.waitFor(() -> Account.prefs().getString("username", null) == null, 5000));
         assertNull(Account.prefs().getString("access_token", null));
+    }
+
+    /** A turn of the screen on the code step after registering keeps that step and its title. */
+    @Test
+    public void theCodeStepStaysWhenTheScreenTurns() {
+        Account.home();
+        ActivityController<UserLoginActivity> screen = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        Activity login = screen.get();
+        Account.tap(login.findViewById(R.id.login_container), R.id.registr);
+        View form = Account.waitView(login, "RegisterFragment");
+        String phone = Account.newPhone();
+        Account.type(form, R.id.userPhoneNumberEditText, phone);
+        Account.type(form, R.id.userPassword, "secret1");
+        Account.type(form, R.id.passwordAgain, "secret1");
+        Account.tap(form, R.id.loginBtn);
+        Account.waitView(login, "ConfirmCodeFragment");
+
+        screen.recreate();
+        Activity turned = screen.get();
+        View confirm = Account.waitView(turned, "ConfirmCodeFragment");
+        assertEquals(turned.getString(R.string.title_activity_login),
+                String.valueOf(((AppCompatActivity) turned).getSupportActionBar().getTitle()));
+        Account.type(confirm, R.id.confirmCodeEditText, Users.confirmationCode("993" + phone));
+        Account.tap(confirm, R.id.confirmBtn);
+        assertEquals("993" + phone, ((TextView) Account.profile(turned).findViewById(R.id.usernameValue)).getText().toString());
     }
 }

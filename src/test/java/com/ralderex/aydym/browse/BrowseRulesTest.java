@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -28,6 +29,7 @@ import com.ralderex.aydym.v2.adapters.SongAdapter;
 import com.ralderex.aydym.v2.fragments.AlbumDetailFragment;
 import com.ralderex.aydym.v2.fragments.ArtistDetailFragment;
 import com.ralderex.aydym.v2.fragments.ArtistItemsFragment;
+import com.ralderex.aydym.v2.fragments.CatalogFragment;
 import com.ralderex.aydym.v2.fragments.ItemsListFragment;
 import com.ralderex.aydym.v2.fragments.ItemsListWithoutToolbarFragment;
 import com.ralderex.aydym.v2.fragments.MainArtistsTabsFragment;
@@ -200,5 +202,25 @@ public class BrowseRulesTest {
             assertEquals(name, 12, seen[0]);
             assertNotEquals(name, seen[2], seen[1]);
         }
+    }
+
+    /** A catalogue tab shown again lists its first page once, and still pages on. */
+    @Test
+    public void catalogueSongsShownAgainListTheirFirstPageOnceAndPageOn() {
+        FragmentActivity home = Browse.home();
+        Browse.drawer(home, R.id.nav_allsongs);
+        CatalogFragment catalogue = Browse.top(home, CatalogFragment.class);
+        Browse.rows(Browse.current(catalogue), R.id.recyclerView, 40);
+        ViewPager pager = catalogue.getView().findViewById(R.id.viewPager);
+        // The genres tab is out of the pager's reach of the songs tab, whose view is then destroyed.
+        pager.setCurrentItem(3, false);
+        assertTrue(Browse.shows(Browse.current(catalogue), "Klassika"));
+        pager.setCurrentItem(0, false);
+        Browse.wait(() -> Browse.text(Browse.current(catalogue), "Klassika") == null, "the songs tab");
+        RecyclerView songs = Browse.current(catalogue).findViewById(R.id.recyclerView);
+        AppRunner.waitFor(() -> false, 2000);
+        assertEquals(40, songs.getAdapter().getItemCount());
+        songs.scrollToPosition(39);
+        Browse.wait(() -> songs.getAdapter().getItemCount() == 45, "the second page");
     }
 }

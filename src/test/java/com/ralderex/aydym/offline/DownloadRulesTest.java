@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -215,6 +217,39 @@ public class DownloadRulesTest {
         assertEquals(List.of("101", "8001", "9001"), kept(OfflineAlbum.class, "1"));
         page.invoke(album, new JSONArray().put(new JSONObject().put("id", "8001").put("name", "Last")));
         assertEquals(List.of("101", "8001"), kept(OfflineAlbum.class, "1"));
+    }
+
+    @Test
+    public void playlistSyncWaitsForTheLastPageOfALongPlaylist() throws Exception {
+        FragmentActivity home = Offline.home();
+        PlaylistDetailFragment playlist = Offline.card(home, 4, "Ýol üçin", PlaylistDetailFragment.class);
+        Offline.songs(playlist, 4);
+        keep(OfflinePlaylist.class, "2", true, "116", "8001", "9001");
+        Method page = PlaylistDetailFragment.class.getDeclaredMethod("generateSongs", JSONArray.class);
+        page.setAccessible(true);
+
+        JSONArray full = new JSONArray();
+        for (int i = 0; i < 200; i++) full.put(new JSONObject().put("id", String.valueOf(7000 + i)).put("name", "Song " + i));
+        page.invoke(playlist, full);
+        assertEquals(List.of("116", "8001", "9001"), kept(OfflinePlaylist.class, "2"));
+        page.invoke(playlist, new JSONArray().put(new JSONObject().put("id", "8001").put("name", "Last")));
+        assertEquals(List.of("116", "8001"), kept(OfflinePlaylist.class, "2"));
+    }
+
+    /** Cancel on the metered-download question sets the switch back off and asks nothing more. */
+    @Test
+    public void cancellingTheMeteredAlbumDownloadAsksNothingMore() {
+        Offline.premium();
+        FragmentActivity home = Offline.home();
+        Offline.mobile();
+        AlbumDetailFragment album = Offline.album(home, "Ilkinji bahar");
+        Offline.songs(album, 4);
+        Offline.keep(album).performClick();
+        Dialog metered = ShadowDialog.getLatestDialog();
+        Offline.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(Offline.keep(album).isChecked());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue("no delete-from-device question", shown == metered || !shown.isShowing());
     }
 
     private static Activity settings(FragmentActivity home) {

@@ -103,6 +103,7 @@ public class OfflineLibraryTest {
         assertNull(Offline.status("113"));
         assertFalse(file.exists());
         assertEquals(0, count(OfflineAlbum.class));
+        assertEquals("the deleted songs leave the page", 0, page.getView().<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
         // Downloading it again needs the server: with no network the switch turns back off.
         Offline.keep(page).performClick();
         Offline.idle(300);
@@ -143,6 +144,7 @@ public class OfflineLibraryTest {
         assertEquals(0, count(OfflinePlaylist.class));
         assertNull(Offline.status("116"));
         assertNull(Offline.status("130"));
+        assertEquals("the deleted songs leave the page", 0, songs.getAdapter().getItemCount());
         Offline.wifi();
         Offline.keep(page).performClick();
         Offline.await(() -> Offline.downloaded("116", "117"), "the songs of the page downloaded again");

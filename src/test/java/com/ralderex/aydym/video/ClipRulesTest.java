@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+
+import com.google.android.exoplayer2.Player;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -19,6 +22,7 @@ import com.ralderex.aydym.v2.fragments.ShowPremiumFragment;
 import com.ralderex.aydym.v2.realmModels.OfflineVideo;
 import com.ralderex.aydym.v2.realmModels.UnCompletedVideoFile;
 import com.ralderex.aydym.v2.realmModels.VideoWatchPeriod;
+import com.ralderex.aydym.v2.realmModels.VideoWatchStat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +160,37 @@ public class ClipRulesTest {
         Clips.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue("downloaded", AppRunner.waitFor(() -> "100%".equals(Clips.text(screen, R.id.progress_txt)), 30000));
         assertEquals(4, new File(video.getFilesDir(), "offline_video/502").list().length);
+    }
+
+    /** The clip activity counts a clip played through once, and the next clip it opens once too. */
+    @Test
+    public void playerActivityCountsEachClipOnce() {
+        Clips.home();
+        Activity video = AppRunner.start(Clips.link(Clips.SERVER + "/video/501"));
+        View screen = video.getWindow().getDecorView();
+        Player first = Clips.playing(screen, "/clips/501/");
+        assertTrue("501 ended", AppRunner.waitFor(() -> first.getPlaybackState() == Player.STATE_ENDED, 20000));
+        assertEquals(1, watches("501"));
+
+        Clips.tap(screen, R.id.videos_rv, "Ak arzuwy");
+        // the clip that the ended one opened by itself is left aside; the tapped one is opened
+        while (!"507".equals(shadowOf(video).peekNextStartedActivity().getStringExtra("videoFileId"))) {
+            shadowOf(video).getNextStartedActivity();
+        }
+        Clips.newIntent(video);
+        Player next = Clips.playing(screen, "/clips/507/");
+        assertTrue("507 ended", AppRunner.waitFor(() -> next.getPlaybackState() == Player.STATE_ENDED, 20000));
+        assertEquals(1, watches("507"));
+    }
+
+    private static long watches(String videoFileId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            long count = 0;
+            for (VideoWatchStat stat : realm.where(VideoWatchStat.class).equalTo("videoFileId", videoFileId).findAll()) {
+                count += stat.getListenCount();
+            }
+            return count;
+        }
     }
 
     /** An offline clip as a download leaves it: partCount parts, of which left are still to fetch. */
