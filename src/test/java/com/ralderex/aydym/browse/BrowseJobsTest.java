@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Issue #9, one test per job: browse the catalogue, search, share, from the launcher onwards. */
+/** One test per job: browse the catalogue, search, share, from the launcher onwards. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

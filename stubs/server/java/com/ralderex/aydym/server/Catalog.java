@@ -1,5 +1,5 @@
 // Stand-in for the app's server, written from the app's calls: the catalogue read from catalog.json
-// and the item JSON the app parses (keys as api.md §2), with URLs made absolute on this server.
+// and the item JSON the app parses, with URLs made absolute on this server.
 package com.ralderex.aydym.server;
 
 import com.google.gson.JsonArray;

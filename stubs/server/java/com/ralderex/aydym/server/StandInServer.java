@@ -1,4 +1,4 @@
-// Stand-in for the app's server, written from the app's calls (api.md): HTTP API and media on
+// Stand-in for the app's server, written from the app's calls: HTTP API and media on
 // 127.0.0.1:18080, support-chat STOMP over WebSocket on 127.0.0.1:18081. Every answer is computed
 // from catalog.json and the requests; nothing is charged and premium is never granted.
 package com.ralderex.aydym.server;
