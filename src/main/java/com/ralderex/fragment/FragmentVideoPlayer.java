@@ -1645,7 +1645,7 @@ public class FragmentVideoPlayer extends Fragment {
                         setFullScreenLandScape(-90);
                     }
                 } else {
-                    if (orientation != -1 && orientation <= 50) {
+                    if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN && orientation <= 50) {
                         // portrait
                         Utils.log("orientation portrait");
                         if (currentOrientation != Configuration.ORIENTATION_PORTRAIT) {

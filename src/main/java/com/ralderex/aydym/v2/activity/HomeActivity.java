@@ -597,7 +597,7 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
 
                     if (prefs.contains("repeatMode")){
                         if (mediaPlayerService != null && mediaPlayerService.getPlayerInstance() != null){
-                            mediaPlayerService.getPlayerInstance().setRepeatMode(prefs.getInt("repeatMode",0));
+                            mediaPlayerService.getPlayerInstance().setRepeatMode(prefs.getInt("repeatMode",Player.REPEAT_MODE_OFF));
                         }
                     }
                     if (getIntent().getBooleanExtra("expandPlayer",false) && slidingLayout != null) {

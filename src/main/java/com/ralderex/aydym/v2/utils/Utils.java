@@ -429,7 +429,7 @@ public class Utils {
                         // to be copied into MediaStore. Older releases wrote straight to shared
                         // storage and only need a media scan. "file_name" is the extra set in
                         // getSelectedSong.
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             copyToExternal(context, download.getFile(), download.getRequest().getExtras().getString("file_name", "Songs.example"));
                         } else {
                             MediaScannerConnection.scanFile(context, new String[]{download.getFile()}, null, null);
@@ -525,7 +525,7 @@ public class Utils {
      * The context must be an Activity, or the cast throws.
      */
     private static void checkStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) context).requestPermissions(new String[]
                     {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 110);
 
@@ -551,14 +551,14 @@ public class Utils {
         songDetails.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
         // RELATIVE_PATH and IS_PENDING exist only from API 29. IS_PENDING=1 hides the row from
         // other apps while the bytes are being written.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
         log("step3: ");
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             songDetails.put(MediaStore.Audio.Media.IS_PENDING, 1);
         log("step4: ");
         Uri main = null;
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             main = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         else
             main = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -586,7 +586,7 @@ public class Utils {
         // Cleared so that the update only flips IS_PENDING back to 0 and does not resend the name
         // and MIME type.
         songDetails.clear();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
         resolver.update(songContentUri, songDetails, null, null);
         // The private copy is deleted once the MediaStore row has been updated.
@@ -606,7 +606,7 @@ public class Utils {
             createFetch(context);
         // From API 29 the app-specific external folder is used. Above 28 the completion handler
         // then copies the file into MediaStore.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             File rootPath = new File(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC), context.getString(R.string.app_name));
             if (!rootPath.exists()) {
                 rootPath.mkdirs();
