@@ -969,7 +969,7 @@ public class FragmentVideoPlayer extends Fragment {
                 // Share of parts no longer linked to the video. For example, partCount 31 with 10
                 // files still listed gives 100 / 31 * 21 ≈ 67.7, shown as 67. If the list is
                 // empty, the bar stays at 100.
-                percentage = (100f / (float) partCount) * (float) (partCount - uncompletedCount);
+                percentage = (100f / partCount) * (partCount - uncompletedCount);
             }
             Utils.log("percentage: " + percentage);
             binding.progressBar.setProgress((int) percentage);

@@ -89,7 +89,7 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
         Utils.log("params: " + item.getParams());
         if (item.getParams() != null && item.getParams().containsKey("playlistId")
                 && item.getParams().get("playlistId") != null) {
-            ((HomeActivity) context).onClickPlaylistDetail((String) item.getParams().get("playlistId"));
+            ((HomeActivity) context).onClickPlaylistDetail(item.getParams().get("playlistId"));
         } else {
             HomeActivity homeActivity = (HomeActivity) context;
             FragmentManager fragmentManager = homeActivity.getSupportFragmentManager();

@@ -187,7 +187,7 @@ public class MainFragment extends BrowseFragment {
         MySingleton.getInstance(getActivity()).
                 addToRequestQueue(volleyRequest);
 
-        return (JSONObject) future.get();
+        return future.get();
     }
 
     private JSONObject getSongs(String params) throws ExecutionException, InterruptedException {
@@ -200,7 +200,7 @@ public class MainFragment extends BrowseFragment {
         MySingleton.getInstance(getActivity()).
                 addToRequestQueue(volleyRequest);
 
-        return (JSONObject) future.get();
+        return future.get();
     }
 
 
