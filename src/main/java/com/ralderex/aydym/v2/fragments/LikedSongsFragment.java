@@ -129,7 +129,7 @@ public class LikedSongsFragment extends Fragment {
 
         Utils.log("setupToolbar");
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.liked_list));
         ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
         ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -140,7 +140,7 @@ public class LikedSongsFragment extends Fragment {
             return;
         }
 
-        final RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
@@ -328,7 +328,7 @@ public class LikedSongsFragment extends Fragment {
         // The no-internet view appears only when the first page fails. Later pages just hide the
         // spinner.
         if (offset == 0) {
-            final ViewStub stub = (ViewStub) view.findViewById(R.id.no_internet);
+            final ViewStub stub = view.findViewById(R.id.no_internet);
             // A ViewStub inflates once and then leaves the hierarchy, so a null lookup means the
             // view from an earlier failure is reshown.
             if (stub != null) {

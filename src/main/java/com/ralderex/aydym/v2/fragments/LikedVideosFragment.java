@@ -121,7 +121,7 @@ public class LikedVideosFragment extends Fragment {
 
         Utils.log("setupToolbar");
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.liked_list));
         ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
         ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -132,7 +132,7 @@ public class LikedVideosFragment extends Fragment {
             return;
         }
 
-        final RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         videoClipArrayList.clear();
         songAdapter = new KlipAdapter(mActivity, videoClipArrayList, recyclerView);
@@ -265,7 +265,7 @@ public class LikedVideosFragment extends Fragment {
         // Only a failed first page shows the no-internet view. Later failures just hide the
         // spinner.
         if (offset == 0) {
-            final ViewStub stub = (ViewStub) view.findViewById(R.id.no_internet);
+            final ViewStub stub = view.findViewById(R.id.no_internet);
             // The stub can inflate once. After that it is gone from the hierarchy, so the view
             // kept in no_internet is shown again.
             if (stub != null) {

@@ -44,14 +44,14 @@ public class LoginFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        final TextView signInType = (TextView) view.findViewById(R.id.signInType);
+        final TextView signInType = view.findViewById(R.id.signInType);
         signInType.setOnClickListener(v -> changeSignType(view));
 
-        final AppCompatButton loginBtn = (AppCompatButton) view.findViewById(R.id.loginBtn);
+        final AppCompatButton loginBtn = view.findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(v -> onButtonPressed());
 
-        EditText userPhoneNumber = (EditText) view.findViewById(R.id.userPhoneNumberEditText);
-        EditText userEmail = (EditText) view.findViewById(R.id.userEmailEditText);
+        EditText userPhoneNumber = view.findViewById(R.id.userPhoneNumberEditText);
+        EditText userEmail = view.findViewById(R.id.userEmailEditText);
 
         // The fields follow signType, so a recreated view keeps the mode chosen earlier. The label
         // offers the other mode.
@@ -82,7 +82,7 @@ public class LoginFragment extends Fragment {
 
             if (signType) {
                 //phone number preferred
-                phoneNumber = (EditText) view.findViewById(R.id.userPhoneNumberEditText);
+                phoneNumber = view.findViewById(R.id.userPhoneNumberEditText);
 
                 if (Utils.checkPhoneNumber(phoneNumber.getText().toString().trim())) {
                     // Validation runs on the trimmed input alone, and then the fixed prefix 993 is
@@ -94,7 +94,7 @@ public class LoginFragment extends Fragment {
 
             } else {
                 //email preferred
-                phoneNumber = (EditText) view.findViewById(R.id.userEmailEditText);
+                phoneNumber = view.findViewById(R.id.userEmailEditText);
 
                 if (Utils.isValidEmail(phoneNumber.getText().toString().trim())) {
                     mListener.onLoginClicked(phoneNumber.getText().toString().trim(), "email");
@@ -127,10 +127,10 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        EditText userPhoneNumber = (EditText) view.findViewById(R.id.userPhoneNumberEditText);
-        EditText userEmail = (EditText) view.findViewById(R.id.userEmailEditText);
+        EditText userPhoneNumber = view.findViewById(R.id.userPhoneNumberEditText);
+        EditText userEmail = view.findViewById(R.id.userEmailEditText);
 
-        TextView signInType = (TextView) view.findViewById(R.id.signInType);
+        TextView signInType = view.findViewById(R.id.signInType);
 
         if (signType) {
             userPhoneNumber.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
         isDarkModeOn = preferences.getBoolean("isDarkModeOn", false);
         final MenuItem menuItem = navigationView.getMenu().findItem(R.id.night_mode);
         View actionView = menuItem.getActionView();
-        SwitchCompat s = (SwitchCompat) actionView.findViewById(R.id.dark_switch);
+        SwitchCompat s = actionView.findViewById(R.id.dark_switch);
         s.setChecked(isDarkModeOn);
 
         s.setOnCheckedChangeListener((buttonView, isChecked) -> setDarkMode());

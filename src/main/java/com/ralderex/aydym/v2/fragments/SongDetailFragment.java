@@ -262,7 +262,7 @@ public class SongDetailFragment extends Fragment {
 
         // With no cover URL, the image view keeps whatever it showed before.
         if (coverUrl != null) {
-            ImageView mCover = (ImageView) root.findViewById(R.id.image);
+            ImageView mCover = root.findViewById(R.id.image);
             GlideApp.with(root.getContext())
                     .load(coverUrl)
                     .format(DecodeFormat.PREFER_RGB_565)
@@ -272,7 +272,7 @@ public class SongDetailFragment extends Fragment {
                     .into(mCover);
         }
 
-        final Toolbar mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        final Toolbar mToolbar = root.findViewById(R.id.toolbar);
         mToolbar.setTitle(song.getName());
         ((AppCompatActivity) mActivity).setSupportActionBar(mToolbar);
         ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -300,7 +300,7 @@ public class SongDetailFragment extends Fragment {
         // ms.
         if (song.getVideoFileId() != null) {
 
-            ImageView clip = (ImageView) getView().findViewById(R.id.video_icon);
+            ImageView clip = getView().findViewById(R.id.video_icon);
             Animation animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.setDuration(1000);
@@ -345,7 +345,7 @@ public class SongDetailFragment extends Fragment {
                         if (result.has("status") && result.getBoolean("status")) {
                             song.setLiked(true);
                             if (getView() != null) {
-                                FloatingActionButton fb = (FloatingActionButton) getView().findViewById(R.id.like_btn);
+                                FloatingActionButton fb = getView().findViewById(R.id.like_btn);
                                 fb.setImageResource(R.drawable.favorite_filled);
                             }
 
@@ -419,7 +419,7 @@ public class SongDetailFragment extends Fragment {
                         if (result.has("status") && result.getBoolean("status")) {
                             song.setLiked(false);
                             if (getView() != null) {
-                                FloatingActionButton fb = (FloatingActionButton) getView().findViewById(R.id.like_btn);
+                                FloatingActionButton fb = getView().findViewById(R.id.like_btn);
                                 fb.setImageResource(R.drawable.favorite_border);
                             }
                             Toast.makeText(mActivity, getString(R.string.removed_from_liked), Toast.LENGTH_LONG).show();
@@ -470,7 +470,7 @@ public class SongDetailFragment extends Fragment {
             return;
         }
 
-        ViewStub viewStub = (ViewStub) getView().findViewById(R.id.no_internet);
+        ViewStub viewStub = getView().findViewById(R.id.no_internet);
 
         if (viewStub != null) {
             no_internet = viewStub.inflate();
@@ -504,7 +504,7 @@ public class SongDetailFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Items go onto the fragment's own toolbar rather than the passed menu. It is cleared
         // first so repeated menu creation does not duplicate entries.
-        Toolbar mToolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar mToolbar = getView().findViewById(R.id.toolbar);
 
         mToolbar.getMenu().clear();
 

@@ -81,9 +81,9 @@ public class UserLoginFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user_login, container, false);
 
-        TextView forgotPassBtn = (TextView) view.findViewById(R.id.forgot_pass);
-        TextView registrBtn = (TextView) view.findViewById(R.id.registr);
-        AppCompatButton loginBtn = (AppCompatButton) view.findViewById(R.id.loginBtn);
+        TextView forgotPassBtn = view.findViewById(R.id.forgot_pass);
+        TextView registrBtn = view.findViewById(R.id.registr);
+        AppCompatButton loginBtn = view.findViewById(R.id.loginBtn);
 
         registrBtn.setOnClickListener(v -> {
             startRegisterFragment();
@@ -107,16 +107,16 @@ public class UserLoginFragment extends Fragment {
      * failure, errors appear on the input fields and nothing is sent.
      */
     private void loginClicked(View v) {
-        TextView mUserName = (TextView) v.findViewById(R.id.userName);
-        TextView mPass = (TextView) v.findViewById(R.id.userPassword);
+        TextView mUserName = v.findViewById(R.id.userName);
+        TextView mPass = v.findViewById(R.id.userPassword);
 
         String username = mUserName.getText().toString().trim();
         String password = mPass.getText().toString().trim();
 
         boolean cancel = false;
 
-        TextInputLayout passInput = (TextInputLayout) v.findViewById(R.id.userPasswordInput);
-        TextInputLayout userInput = (TextInputLayout) v.findViewById(R.id.userNameInput);
+        TextInputLayout passInput = v.findViewById(R.id.userPasswordInput);
+        TextInputLayout userInput = v.findViewById(R.id.userNameInput);
         // Validate the username and password lengths.
         if (username.length() <= 5) {
             userInput.setError(getString(R.string.typeUsername));
