@@ -31,8 +31,7 @@ public class JsonUtils {
 
         try {
             Response response = okHttpClient.newCall(request).execute();
-            String res = response.body().string();
-            return res;
+            return response.body().string();
         } catch (Exception ex) {
             Log.e(TAG, "okhttpGET: request failed", ex);
             return "";

@@ -142,8 +142,7 @@ public class AlbumDetailFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Needed so onCreateOptionsMenu and onOptionsItemSelected are called for this fragment.
         setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.fragment_album_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_album_detail, container, false);
     }
 
     @Override

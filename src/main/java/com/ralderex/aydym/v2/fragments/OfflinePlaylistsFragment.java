@@ -51,8 +51,7 @@ public class OfflinePlaylistsFragment extends Fragment {
     }
 
     public static OfflinePlaylistsFragment newInstance() {
-        OfflinePlaylistsFragment fragment = new OfflinePlaylistsFragment();
-        return fragment;
+        return new OfflinePlaylistsFragment();
     }
 
     @Override

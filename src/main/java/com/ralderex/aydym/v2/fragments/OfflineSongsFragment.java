@@ -58,8 +58,7 @@ public class OfflineSongsFragment extends Fragment implements SwipeRefreshLayout
     }
 
     public static OfflineSongsFragment newInstance() {
-        OfflineSongsFragment fragment = new OfflineSongsFragment();
-        return fragment;
+        return new OfflineSongsFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class OfflineVideosFragment extends Fragment {
     }
 
     public static OfflineVideosFragment newInstance() {
-        OfflineVideosFragment fragment = new OfflineVideosFragment();
-        return fragment;
+        return new OfflineVideosFragment();
     }
 
     @Override

@@ -106,15 +106,11 @@ public class Utils {
     }
 
     public static JSONObject getJsonFromString(String str) throws IOException, JSONException {
-        JSONObject json;
-        json = new JSONObject(str);
-        return json;
+        return new JSONObject(str);
     }
 
     public static JSONArray getJsonArrayFromString(String str) throws IOException, JSONException {
-        JSONArray json;
-        json = new JSONArray(str);
-        return json;
+        return new JSONArray(str);
     }
 
     /**
@@ -715,8 +711,7 @@ public class Utils {
      */
     public static String getFormattedTimeEvent(Long timeEvent) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy kk:mm", Locale.ENGLISH);
-        String currentDateandTime = sdf.format(new Date(timeEvent));
-        return currentDateandTime;
+        return sdf.format(new Date(timeEvent));
     }
 
     public static void deleteCacheFile(final Activity myContext, String fileName) {

@@ -155,11 +155,9 @@ public class ItemListFragment extends VerticalGridFragment {
         return Observable.defer(() -> {
             try {
                 if (smallType.equalsIgnoreCase("VIDEOS_CARD")) {
-                    JSONObject jsonObject = getVideos(requestData);
-                    return Observable.just(jsonObject);
+                    return Observable.just(getVideos(requestData));
                 } else if (smallType.equalsIgnoreCase("SONGS_CARD")) {
-                    JSONObject jsonObject = getSongs(requestData);
-                    return Observable.just(jsonObject);
+                    return Observable.just(getSongs(requestData));
                 }
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("routes", e.getMessage());

@@ -24,7 +24,6 @@ import com.ralderex.utils.MySingleton;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,9 +171,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
         VideoClip[] videoClips = gson.fromJson(jsonArray.toString(), VideoClip[].class);
 
-        List<VideoClip> synonym = new ArrayList<>(Arrays.asList(videoClips));
-
-        other_clips.addAll(synonym);
+        other_clips.addAll(Arrays.asList(videoClips));
 
 
     }
