@@ -104,12 +104,12 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     }
 
     @Override
-    public void onLoadedSongs(int position, boolean success, ArrayList<Song> latestSongs) {
+    public void onLoadedSongs(int position, boolean success, ArrayList<Song> songs) {
         if (success) {
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             item.setLoaded(true);
-            item.setSongs(latestSongs);
+            item.setSongs(songs);
             item.setShowAllArrow(true);
             // The rebind creates a child adapter with the now non-null list, so it does not fetch
             // again.
@@ -118,26 +118,26 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
     }
 
     @Override
-    public void onLoadedArtists(int position, boolean success, ArrayList<Artist> latestSongs) {
+    public void onLoadedArtists(int position, boolean success, ArrayList<Artist> artists) {
         if (success) {
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             item.setLoaded(true);
-            item.setArtists(latestSongs);
+            item.setArtists(artists);
             item.setShowAllArrow(true);
             notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onLoadedBanners(int position, boolean success, ArrayList<Banner> latestSongs) {
+    public void onLoadedBanners(int position, boolean success, ArrayList<Banner> banners) {
         if (success) {
             Utils.log("onLoadedBanners: " + position);
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             // A row removed by an earlier answer stays removed.
             if (position < 0) return;
-            if (latestSongs == null || latestSongs.size() == 0) {
+            if (banners == null || banners.size() == 0) {
                 items.remove(item);
                 // Removing the first row refreshes the whole list rather than animating a single
                 // removal.
@@ -148,43 +148,43 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
                 }
             } else {
                 item.setLoaded(true);
-                item.setBanners(latestSongs);
+                item.setBanners(banners);
                 notifyItemChanged(position);
             }
         }
     }
 
     @Override
-    public void onLoadedAlbums(int position, boolean success, ArrayList<Album> latestSongs) {
+    public void onLoadedAlbums(int position, boolean success, ArrayList<Album> albums) {
         if (success) {
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             item.setLoaded(true);
-            item.setAlbums(latestSongs);
+            item.setAlbums(albums);
             item.setShowAllArrow(true);
             notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onLoadedGenres(int position, boolean success, ArrayList<Genre> latestSongs) {
+    public void onLoadedGenres(int position, boolean success, ArrayList<Genre> genres) {
         if (success) {
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             item.setLoaded(true);
-            item.setGenres(latestSongs);
+            item.setGenres(genres);
             item.setShowAllArrow(true);
             notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onLoadedPlayLists(int position, boolean success, ArrayList<Playlist> latestSongs) {
+    public void onLoadedPlayLists(int position, boolean success, ArrayList<Playlist> playlists) {
         if (success) {
             DashboardItem item = rows.get(position);
             position = items.indexOf(item);
             item.setLoaded(true);
-            item.setPlaylists(latestSongs);
+            item.setPlaylists(playlists);
             item.setShowAllArrow(true);
             notifyItemChanged(position);
         }
@@ -270,13 +270,13 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainAlbumAdapter);
             } else if (item.getType().equalsIgnoreCase("GENRES_CARD")) {
-                MainGenreAdapter mainSongAdapter = new MainGenreAdapter(context, item.getGenres(), item.getParams(), this, row);
+                MainGenreAdapter mainGenreAdapter = new MainGenreAdapter(context, item.getGenres(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
-                mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainSongAdapter);
+                mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainGenreAdapter);
             } else if (item.getType().equalsIgnoreCase("PLAYLISTS_CARD")) {
-                MainPlaylistAdapter mainSongAdapter = new MainPlaylistAdapter(context, item.getPlaylists(), item.getParams(), this, row);
+                MainPlaylistAdapter mainPlaylistAdapter = new MainPlaylistAdapter(context, item.getPlaylists(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
-                mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainSongAdapter);
+                mainVerticalViewHolder.binding.horizontalRecyclerView.setAdapter(mainPlaylistAdapter);
             } else if (item.getType().equalsIgnoreCase("VIDEOS_CARD")) {
                 KlipAdapter klipAdapter = new KlipAdapter(context, item.getVideoClips(), item.getParams(), this, row);
                 mainVerticalViewHolder.binding.horizontalRecyclerView.setHasFixedSize(true);
@@ -288,16 +288,16 @@ public class MainVerticalAdapter extends RecyclerView.Adapter implements Adapter
             }
         } else if (holder instanceof MainBannerViewHolder) {
             DashboardItem item = items.get(position);
-            MainBannerViewHolder mainVerticalViewHolder = (MainBannerViewHolder) holder;
-            mainVerticalViewHolder.bannerAdapter = new BannerAdapter(context, item.getBanners(), item.getParams(), this, row(item), item.getId());
-            mainVerticalViewHolder.sliderView.setSliderAdapter(null, false);
-            mainVerticalViewHolder.sliderView.setSliderAdapter(mainVerticalViewHolder.bannerAdapter, true);
+            MainBannerViewHolder mainBannerViewHolder = (MainBannerViewHolder) holder;
+            mainBannerViewHolder.bannerAdapter = new BannerAdapter(context, item.getBanners(), item.getParams(), this, row(item), item.getId());
+            mainBannerViewHolder.sliderView.setSliderAdapter(null, false);
+            mainBannerViewHolder.sliderView.setSliderAdapter(mainBannerViewHolder.bannerAdapter, true);
             // A null title or one of 4 characters or fewer hides the title view.
             if (item.getLocaleTitle() == null || item.getLocaleTitle().length() <= 4) {
-                mainVerticalViewHolder.titleView.setVisibility(View.GONE);
+                mainBannerViewHolder.titleView.setVisibility(View.GONE);
             } else {
-                mainVerticalViewHolder.titleView.setText(item.getLocaleTitle());
-                mainVerticalViewHolder.titleView.setVisibility(View.VISIBLE);
+                mainBannerViewHolder.titleView.setText(item.getLocaleTitle());
+                mainBannerViewHolder.titleView.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -11,15 +11,15 @@ import com.ralderex.aydym.v2.models.VideoClip;
 import java.util.ArrayList;
 
 /**
- * Callbacks for a loaded page of each content type. Each passes the offset that was requested and
- * whether more pages remain.
+ * Callbacks for a loaded page of each content type. Each passes the position of the row it was
+ * loaded for and whether the load succeeded.
  */
 public interface AdapterLoadedListener {
-    void onLoadedBanners(int offset, boolean hasMoreData, ArrayList<Banner> arrayList);
-    void onLoadedSongs(int offset, boolean hasMoreData, ArrayList<Song> arrayList);
-    void onLoadedAlbums(int offset, boolean hasMoreData, ArrayList<Album> arrayList);
-    void onLoadedArtists(int offset, boolean hasMoreData, ArrayList<Artist> arrayList);
-    void onLoadedGenres(int offset, boolean hasMoreData, ArrayList<Genre> arrayList);
-    void onLoadedPlayLists(int offset, boolean hasMoreData, ArrayList<Playlist> arrayList);
-    void onLoadedVideoClips(int offset, boolean hasMoreData, ArrayList<VideoClip> arrayList);
+    void onLoadedBanners(int position, boolean success, ArrayList<Banner> items);
+    void onLoadedSongs(int position, boolean success, ArrayList<Song> items);
+    void onLoadedAlbums(int position, boolean success, ArrayList<Album> items);
+    void onLoadedArtists(int position, boolean success, ArrayList<Artist> items);
+    void onLoadedGenres(int position, boolean success, ArrayList<Genre> items);
+    void onLoadedPlayLists(int position, boolean success, ArrayList<Playlist> items);
+    void onLoadedVideoClips(int position, boolean success, ArrayList<VideoClip> items);
 }
