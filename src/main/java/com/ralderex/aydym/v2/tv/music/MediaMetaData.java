@@ -42,7 +42,7 @@ public class MediaMetaData {
     /**
      * In milliseconds.
      */
-    public void setmMediaDuration(long mediaDuration) {
+    public void setMediaDuration(long mediaDuration) {
         mMediaDuration = mediaDuration;
     }
 }

@@ -64,38 +64,36 @@ public class MusicConsumptionExampleFragment extends PlaybackSupportFragment imp
 
             Resources resources = getActivity().getResources();
 
-            for (Song songz : selectedSongs) {
-                // The variable favoriteAction carries PLAYLIST_ACTION_ID and the playlist icons,
-                // and plf carries FAVORITE_ACTION_ID and the heart icons.
-                final MultiAction favoriteAction = new MultiAction(PLAYLIST_ACTION_ID);
-                final MultiAction plf = new MultiAction(FAVORITE_ACTION_ID);
-                Drawable[] drawablesz = new Drawable[2];
-                Drawable[] drawablesj = new Drawable[2];
+            for (Song selectedSong : selectedSongs) {
+                final MultiAction playlistAction = new MultiAction(PLAYLIST_ACTION_ID);
+                final MultiAction favoriteAction = new MultiAction(FAVORITE_ACTION_ID);
+                Drawable[] playlistDrawables = new Drawable[2];
+                Drawable[] favoriteDrawables = new Drawable[2];
 
                 // MultiAction shows drawable index 0 first, so the outline icon is the initial
                 // state and the filled icon follows.
-                drawablesz[0] = resources
+                playlistDrawables[0] = resources
                         .getDrawable(R.drawable.ic_playlist_add_white_24dp, getActivity().getTheme());
-                drawablesz[1] = resources
+                playlistDrawables[1] = resources
                         .getDrawable(R.drawable.ic_playlist_add_filled_24dp, getActivity().getTheme());
-                favoriteAction.setDrawables(drawablesz);
+                playlistAction.setDrawables(playlistDrawables);
 
-                drawablesj[0] = resources
+                favoriteDrawables[0] = resources
                         .getDrawable(R.drawable.ic_favorite_border_white_24dp, getActivity().getTheme());
-                drawablesj[1] = resources
+                favoriteDrawables[1] = resources
                         .getDrawable(R.drawable.ic_favorite_filled_24dp, getActivity().getTheme());
-                plf.setDrawables(drawablesj);
+                favoriteAction.setDrawables(favoriteDrawables);
 
                 // Array order sets the order in which the two actions appear in each song row.
-                songz.setMediaRowActions(new MultiAction[]{favoriteAction, plf});
+                selectedSong.setMediaRowActions(new MultiAction[]{playlistAction, favoriteAction});
             }
 
             // Kept in the same order as selectedSongs, so position i refers to the same song in
             // both lists.
             List<MediaMetaData> mediaMetaDataList = new ArrayList<>();
-            for (Song songz : selectedSongs) {
+            for (Song selectedSong : selectedSongs) {
                 // Convert each Song object into a format MusicMediaPlayerGlue can process.
-                mediaMetaDataList.add(createMetaDataFromSong(songz));
+                mediaMetaDataList.add(createMetaDataFromSong(selectedSong));
             }
 
             mGlue.setMediaMetaDataList(mediaMetaDataList);
@@ -107,9 +105,9 @@ public class MusicConsumptionExampleFragment extends PlaybackSupportFragment imp
             int selectedPos = getActivity().getIntent().getIntExtra("selected_index", 0);
 
             // Any negative index, such as -1, falls back to position 0.
-            Song riSon = selectedPos > -1 ? selectedSongs.get(selectedPos) : selectedSongs.get(0);
+            Song startSong = selectedPos > -1 ? selectedSongs.get(selectedPos) : selectedSongs.get(0);
 
-            mGlue.prepareAndPlay(getUri(riSon));
+            mGlue.prepareAndPlay(getUri(startSong));
         } else if (song != null) {
             List<MediaMetaData> mediaMetaDataList = new ArrayList<>();
 
@@ -200,13 +198,13 @@ public class MusicConsumptionExampleFragment extends PlaybackSupportFragment imp
 
     private MediaMetaData createMetaDataFromSong(Song song)
     {
-        MediaMetaData tmpMeta = new MediaMetaData();
-        tmpMeta.setMediaTitle(song.getName());
-        tmpMeta.setMediaArtistName(song.getArtistName());
-        tmpMeta.setMediaSourceUri(getUri(song));
+        MediaMetaData metaData = new MediaMetaData();
+        metaData.setMediaTitle(song.getName());
+        metaData.setMediaArtistName(song.getArtistName());
+        metaData.setMediaSourceUri(getUri(song));
         // The value is in milliseconds, so a 3:25 track gives 205000.
-        tmpMeta.setmMediaDuration(song.getDurationInMs());
-        return tmpMeta;
+        metaData.setMediaDuration(song.getDurationInMs());
+        return metaData;
     }
 
     /* Class Definitions */
