@@ -1357,14 +1357,14 @@ public class FragmentVideoPlayer extends Fragment {
             startActivity(intent);
         } else {
             if (isLiked) {
-                disLikeSong();
+                dislikeVideo();
             } else {
-                likeSong();
+                likeVideo();
             }
         }
     }
 
-    private void likeSong() {
+    private void likeVideo() {
         try {
             String server = getString(R.string.serverUrl);
             String url = server + getString(R.string.likeVideoUrl) + "/" + videoFileId;
@@ -1403,7 +1403,7 @@ public class FragmentVideoPlayer extends Fragment {
         }
     }
 
-    private void disLikeSong() {
+    private void dislikeVideo() {
         try {
             String server = getString(R.string.serverUrl);
             String url = server + getString(R.string.dislikeVideoUrl) + "/" + videoFileId;

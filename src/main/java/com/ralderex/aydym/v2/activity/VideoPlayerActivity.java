@@ -375,17 +375,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
             startActivity(loginIntent);
         } else {
             if (isLiked)
-                disLikeSong();
+                dislikeVideo();
             else
-                likeSong();
+                likeVideo();
         }
     }
 
-    private void likeSong() {
+    private void likeVideo() {
         try {
-            String loginUrl = getString(R.string.serverUrl) + getString(R.string.likeVideoUrl) + "/" + videoFileId;
+            String likeUrl = getString(R.string.serverUrl) + getString(R.string.likeVideoUrl) + "/" + videoFileId;
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
-                    loginUrl, response -> {
+                    likeUrl, response -> {
                 try {
                     JSONObject jsonObj = Utils.getJsonFromString(response);
                     Utils.log("response like video: " + response);
@@ -422,11 +422,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void disLikeSong() {
+    private void dislikeVideo() {
         try {
-            String loginUrl = getString(R.string.serverUrl) + getString(R.string.dislikeVideoUrl) + "/" + videoFileId;
+            String dislikeUrl = getString(R.string.serverUrl) + getString(R.string.dislikeVideoUrl) + "/" + videoFileId;
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
-                    loginUrl, response -> {
+                    dislikeUrl, response -> {
                 try {
                     JSONObject jsonObj = Utils.getJsonFromString(response);
                     Utils.log("response dislike video: " + response);
