@@ -47,8 +47,8 @@ public class ArtistAlbumListFragment extends  Fragment {
     private static final int max = 40;
     private Gson gson;
     private Artist artist;
-    private AlbumAdapter songAdapter;
-    private ArrayList<Album> songArrayList = new ArrayList<>();
+    private AlbumAdapter albumAdapter;
+    private ArrayList<Album> albumArrayList = new ArrayList<>();
     private FragmentActivity mActivity;
     private View no_internet;
 
@@ -104,11 +104,11 @@ public class ArtistAlbumListFragment extends  Fragment {
 
     /**
      * Requests one page of this artist's albums. The adapter is marked loading before the request
-     * is queued, and generateSongs clears that flag.
+     * is queued, and generateAlbums clears that flag.
      */
-    private void getSongs(String url, final int offset, boolean allowFallback) {
+    private void getAlbums(String url, final int offset, boolean allowFallback) {
         try {
-            songAdapter.setLoading(true);
+            albumAdapter.setLoading(true);
 
             HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
@@ -128,7 +128,7 @@ public class ArtistAlbumListFragment extends  Fragment {
 
                             JSONObject jsonObject = Utils.getJsonFromString(response);
                             if (jsonObject.has("data")) {
-                                generateSongs(jsonObject.getJSONArray("data"));
+                                generateAlbums(jsonObject.getJSONArray("data"));
                             } else {
                                 initNoInternet(offset);
                             }
@@ -167,22 +167,22 @@ public class ArtistAlbumListFragment extends  Fragment {
         LinearLayoutManager linearLayoutManager = new GridLayoutManager(mActivity, 2);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        this.songAdapter = new AlbumAdapter(mActivity, songArrayList, recyclerView);
-        songAdapter.setOnLoadMoreListener(() -> {
+        this.albumAdapter = new AlbumAdapter(mActivity, albumArrayList, recyclerView);
+        albumAdapter.setOnLoadMoreListener(() -> {
             // isAdded guards getString, which needs the fragment attached to a context.
             if (isAdded()) {
-                getSongs(getString(R.string.serverUrl), songArrayList.size() - 1, true);
+                getAlbums(getString(R.string.serverUrl), albumArrayList.size() - 1, true);
             }
         });
-        recyclerView.setAdapter(songAdapter);
+        recyclerView.setAdapter(albumAdapter);
         // The first page always starts at offset 0.
-        getSongs(getString(R.string.serverUrl), 0, true);
+        getAlbums(getString(R.string.serverUrl), 0, true);
     }
 
     /**
      * A response that arrives after the fragment is detached is dropped.
      */
-    private void generateSongs(JSONArray array) {
+    private void generateAlbums(JSONArray array) {
         if (!isAdded()) {
             return;
         }
@@ -191,23 +191,23 @@ public class ArtistAlbumListFragment extends  Fragment {
         ArrayList<Album> temp = new ArrayList<>(Arrays.asList(pageItems));
         // The list's last entry and the adapter's last position are removed together, so the
         // adapter stays in step with the list.
-        if (songArrayList.size() > 2) {
-            songArrayList.remove(songArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(songArrayList.size());
+        if (albumArrayList.size() > 2) {
+            albumArrayList.remove(albumArrayList.size() - 1);
+            albumAdapter.notifyItemRemoved(albumArrayList.size());
         }
 
-        songArrayList.addAll(temp);
+        albumArrayList.addAll(temp);
         // The inserted range starts at the new size minus the page length. With 40 albums and a
         // page of 40, positions 40 to 79 are inserted.
-        songAdapter.notifyItemRangeInserted(songArrayList.size()-array.length(), array.length());
-        songAdapter.setLoading(false);
-        songAdapter.setHasMoreData(array.length() >= max);
+        albumAdapter.notifyItemRangeInserted(albumArrayList.size()-array.length(), array.length());
+        albumAdapter.setLoading(false);
+        albumAdapter.setHasMoreData(array.length() >= max);
 
         getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
     }
 
     private void initNoInternet(int offset) {
-        songAdapter.setLoading(false);
+        albumAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }
@@ -224,8 +224,8 @@ public class ArtistAlbumListFragment extends  Fragment {
                 no_internet.setVisibility(View.VISIBLE);
             }
         } else {
-            songAdapter.setNo_internet(true);
-            songAdapter.notifyItemChanged(songAdapter.getItemCount() - 1);
+            albumAdapter.setNo_internet(true);
+            albumAdapter.notifyItemChanged(albumAdapter.getItemCount() - 1);
         }
 
         getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -240,6 +240,6 @@ public class ArtistAlbumListFragment extends  Fragment {
         getView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         no_internet.setVisibility(View.GONE);
         // Retry always restarts from offset 0.
-        getSongs(getString(R.string.serverUrl), 0, true);
+        getAlbums(getString(R.string.serverUrl), 0, true);
     }
 }

@@ -57,7 +57,7 @@ public class LikedVideosFragment extends Fragment {
     private Gson gson;
     private View no_internet;
 
-    private KlipAdapter songAdapter;
+    private KlipAdapter klipAdapter;
 
     private ArrayList<VideoClip> videoClipArrayList = new ArrayList<>();
 
@@ -103,7 +103,7 @@ public class LikedVideosFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initSongAdapter();
+        initKlipAdapter();
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
 
@@ -127,7 +127,7 @@ public class LikedVideosFragment extends Fragment {
         ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void initSongAdapter() {
+    private void initKlipAdapter() {
         if (getView() == null) {
             return;
         }
@@ -135,14 +135,14 @@ public class LikedVideosFragment extends Fragment {
         final RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         videoClipArrayList.clear();
-        songAdapter = new KlipAdapter(mActivity, videoClipArrayList, recyclerView);
+        klipAdapter = new KlipAdapter(mActivity, videoClipArrayList, recyclerView);
         // Marks every clip in this adapter as liked.
-        songAdapter.setLikedClips(true);
+        klipAdapter.setLikedClips(true);
         // The offset is the list size minus one, paired with generateVideos dropping the last
         // entry before appending. For example, 41 entries request offset 40.
-        songAdapter.setOnLoadMoreListener(() -> getVideos(getString(R.string.serverUrl), videoClipArrayList.size() - 1, true));
+        klipAdapter.setOnLoadMoreListener(() -> getVideos(getString(R.string.serverUrl), videoClipArrayList.size() - 1, true));
 
-        recyclerView.setAdapter(songAdapter);
+        recyclerView.setAdapter(klipAdapter);
 
         getVideos(getString(R.string.serverUrl), 0, true);
     }
@@ -154,7 +154,7 @@ public class LikedVideosFragment extends Fragment {
         // Utils.getAvailableServerUrl. The retry passes false, so a second failure shows the
         // no-internet view. An auth failure only clears cookies.
         try {
-            songAdapter.setLoading(true);
+            klipAdapter.setLoading(true);
             HashMap<String, String> params = new HashMap<>();
             params.put("max", String.valueOf(max));
             params.put("offset", String.valueOf(offset));
@@ -184,7 +184,7 @@ public class LikedVideosFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            songAdapter.setLoading(false);
+                            klipAdapter.setLoading(false);
                             initNoInternet(offset);
                         }
                     }, error -> {
@@ -240,16 +240,16 @@ public class LikedVideosFragment extends Fragment {
         // added.
         if (videoClipArrayList.size() > 2) {
             videoClipArrayList.remove(videoClipArrayList.size() - 1);
-            songAdapter.notifyItemRemoved(videoClipArrayList.size());
+            klipAdapter.notifyItemRemoved(videoClipArrayList.size());
         }
 
         videoClipArrayList.addAll(videoClipList);
         // The insert starts at the new size minus the page length. For example, 40 entries plus 40
         // new ones inserts at 40 with count 40.
-        songAdapter.notifyItemRangeInserted(videoClipArrayList.size() - dataArr.length(), dataArr.length());
-        songAdapter.setLoading(false);
+        klipAdapter.notifyItemRangeInserted(videoClipArrayList.size() - dataArr.length(), dataArr.length());
+        klipAdapter.setLoading(false);
         // Only a page of exactly max or more keeps paging on.
-        songAdapter.setHasMoreData(dataArr.length() >= max);
+        klipAdapter.setHasMoreData(dataArr.length() >= max);
 
         final View view = getView();
 

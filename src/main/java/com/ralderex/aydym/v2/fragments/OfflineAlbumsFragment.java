@@ -73,7 +73,7 @@ public class OfflineAlbumsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initSongAdapter();
+        initAlbumAdapter();
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
         Bundle bundle = new Bundle();
@@ -82,7 +82,7 @@ public class OfflineAlbumsFragment extends Fragment {
     }
 
 
-    private void initSongAdapter() {
+    private void initAlbumAdapter() {
 
         if (getView() == null) return;
 

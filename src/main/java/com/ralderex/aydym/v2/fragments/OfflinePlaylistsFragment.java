@@ -77,7 +77,7 @@ public class OfflinePlaylistsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Views exist only after onCreateView, so the list is built here.
-        initSongAdapter();
+        initPlaylistAdapter();
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
 
@@ -87,7 +87,7 @@ public class OfflinePlaylistsFragment extends Fragment {
     }
 
 
-    private void initSongAdapter() {
+    private void initPlaylistAdapter() {
 
         if (getView() == null) {
             return;
@@ -109,8 +109,8 @@ public class OfflinePlaylistsFragment extends Fragment {
             playlists.add(playlist.createPlaylist());
         }
 
-        PlaylistAdapter PlaylistAdapter = new PlaylistAdapter(mActivity, playlists, null);
-        recyclerView.setAdapter(PlaylistAdapter);
+        PlaylistAdapter playlistAdapter = new PlaylistAdapter(mActivity, playlists, null);
+        recyclerView.setAdapter(playlistAdapter);
     }
 
 

@@ -74,7 +74,7 @@ public class OfflineVideosFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The list needs the created view, so it is built here and not in onCreate.
-        initSongAdapter();
+        initKlipAdapter();
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
 
@@ -84,7 +84,7 @@ public class OfflineVideosFragment extends Fragment {
     }
 
 
-    private void initSongAdapter() {
+    private void initKlipAdapter() {
 
         if (getView() == null) {
             return;
@@ -102,8 +102,8 @@ public class OfflineVideosFragment extends Fragment {
             videoClips.add(offlineVideo.createVideoClip());
         }
 
-        KlipAdapter KlipAdapter = new KlipAdapter(mActivity, videoClips, null);
-        recyclerView.setAdapter(KlipAdapter);
+        KlipAdapter klipAdapter = new KlipAdapter(mActivity, videoClips, null);
+        recyclerView.setAdapter(klipAdapter);
     }
 
 
