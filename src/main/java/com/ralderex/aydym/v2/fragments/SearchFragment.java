@@ -349,25 +349,25 @@ public class SearchFragment extends Fragment {
                 Playlist[] playlists = gson.fromJson(playlistsArray.toString(), Playlist[].class);
 
                 if (playlists.length > 0) {
-                    ArrayList<Playlist> albumsList = new ArrayList<>(Arrays.asList(playlists));
-                    DashboardItem dashboardAlbumsItem = new DashboardItem();
-                    dashboardAlbumsItem.setType("PLAYLISTS_CARD");
-                    dashboardAlbumsItem.setTitle(getString(R.string.playlist));
-                    dashboardAlbumsItem.setPlaylists(albumsList);
+                    ArrayList<Playlist> playlistsList = new ArrayList<>(Arrays.asList(playlists));
+                    DashboardItem dashboardPlaylistsItem = new DashboardItem();
+                    dashboardPlaylistsItem.setType("PLAYLISTS_CARD");
+                    dashboardPlaylistsItem.setTitle(getString(R.string.playlist));
+                    dashboardPlaylistsItem.setPlaylists(playlistsList);
 
                     if (playlistsValue.has("total")) {
                         int total = playlistsValue.getInt("total");
                         if (total > playlists.length) {
-                            dashboardAlbumsItem.setShowAllArrow(true);
+                            dashboardPlaylistsItem.setShowAllArrow(true);
                             Map<String, String> params = new HashMap<>();
                             params.put("mask", mask);
-                            dashboardAlbumsItem.setFromSearch(true);
-                            dashboardAlbumsItem.setParams(params);
+                            dashboardPlaylistsItem.setFromSearch(true);
+                            dashboardPlaylistsItem.setParams(params);
                         }
                     }
 
-                    dashboardAlbumsItem.setLoaded(true);
-                    searchItems.add(dashboardAlbumsItem);
+                    dashboardPlaylistsItem.setLoaded(true);
+                    searchItems.add(dashboardPlaylistsItem);
                 }
             }
 
