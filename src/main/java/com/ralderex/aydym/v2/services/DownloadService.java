@@ -440,12 +440,12 @@ public class DownloadService extends IntentService {
         }
         // create folder with videoFileId under offline_video folder
 
-        File repeatFolder2 = new File(getFilesDir(),"offline_video/" + videoFileId);
-        if (!repeatFolder2.exists()) {
-            repeatFolder2.mkdirs();
+        File videoFolder = new File(getFilesDir(),"offline_video/" + videoFileId);
+        if (!videoFolder.exists()) {
+            videoFolder.mkdirs();
         }
 
-        final File newFile = new File(repeatFolder2,file_name);
+        final File newFile = new File(videoFolder,file_name);
         Utils.log("video file path is: "+newFile.getAbsolutePath());
 
         final Request request = new Request(downloadUrl,newFile.getAbsolutePath());
@@ -1046,10 +1046,10 @@ public class DownloadService extends IntentService {
             }else{
                 File fail_file = new File(download.getRequest().getExtras().getString("file_path","file_path"));
                 if(fail_file.exists()) fail_file.delete();
-                ItemAd notification_stream = realm.where(ItemAd.class).equalTo("id", download.getRequest().getExtras().getString("item_id","0")).findFirst();
-                if(notification_stream!=null){
+                ItemAd itemAd = realm.where(ItemAd.class).equalTo("id", download.getRequest().getExtras().getString("item_id","0")).findFirst();
+                if(itemAd!=null){
                     realm.beginTransaction();
-                    notification_stream.setDownloadStatus("DOWNLOADED");
+                    itemAd.setDownloadStatus("DOWNLOADED");
                     realm.commitTransaction();
                     Utils.log("item downloaded");
                 }else{
@@ -1119,10 +1119,10 @@ public class DownloadService extends IntentService {
                 // check is it item
                 File fail_file = new File(download.getRequest().getExtras().getString("file_path","file_path"));
                 if(fail_file.exists()) fail_file.delete();
-                ItemAd notification_stream = realm.where(ItemAd.class).equalTo("id", download.getRequest().getExtras().getString("item_id","0")).findFirst();
-                if(notification_stream!=null){
+                ItemAd itemAd = realm.where(ItemAd.class).equalTo("id", download.getRequest().getExtras().getString("item_id","0")).findFirst();
+                if(itemAd!=null){
                     realm.beginTransaction();
-                    notification_stream.setDownloadStatus("FAILURE");
+                    itemAd.setDownloadStatus("FAILURE");
                     realm.commitTransaction();
                     Utils.log("item failed to download");
                 }else{
@@ -1261,8 +1261,8 @@ public class DownloadService extends IntentService {
      * Item ads start regardless of the pause flag and network preference. The file goes to
      * custom_folder/<id>.mp3, and "custom_path" records it for cleanup.
      */
-    private void downloadItemAd(ItemAd item_external_stream, Realm realm) {
-        if(item_external_stream==null) return;
+    private void downloadItemAd(ItemAd itemAd, Realm realm) {
+        if(itemAd==null) return;
 
         if(mainFetch==null){
             createFetch();
@@ -1273,19 +1273,19 @@ public class DownloadService extends IntentService {
         if(!rFolder.exists()){
             rFolder.mkdirs();
         }
-        final File newFile = new File(rFolder,item_external_stream.getId()+".mp3");
+        final File newFile = new File(rFolder,itemAd.getId()+".mp3");
         realm.beginTransaction();
-        item_external_stream.setFilePath(newFile.getAbsolutePath());
-        item_external_stream.setDownloadStatus("DOWNLOADING");
+        itemAd.setFilePath(newFile.getAbsolutePath());
+        itemAd.setDownloadStatus("DOWNLOADING");
         realm.commitTransaction();
 
-        final Request request = new Request(item_external_stream.getUrl(),newFile.getAbsolutePath());
+        final Request request = new Request(itemAd.getUrl(),newFile.getAbsolutePath());
         request.setPriority(com.tonyodev.fetch2.Priority.HIGH);
         request.setGroupId(101);
         request.setNetworkType(NetworkType.ALL);
 
         MutableExtras mutableExtras = new MutableExtras();
-        mutableExtras.putString("item_id",item_external_stream.getId());
+        mutableExtras.putString("item_id",itemAd.getId());
         mutableExtras.putString("custom_path",newFile.getAbsolutePath());
 
         request.setExtras(mutableExtras);
