@@ -167,28 +167,28 @@ public class Utils {
     }
 
     /**
-     * Starts from R.string.serverUrl. With a non-null caller, one entry of the "extraUrlList" JSON
+     * Starts from R.string.serverUrl. With a non-null currentUrl, one entry of the "extraUrlList" JSON
      * array in preferences is picked at random. For example, with 3 entries nextInt(3) yields
-     * 0..2. If the pick equals caller (ignoring case), the default is kept and no other entry is
+     * 0..2. If the pick equals currentUrl (ignoring case), the default is kept and no other entry is
      * tried. Errors while reading the list also keep the default.
      */
-    public static String getAvailableServerUrl(final String caller, final Context myContext) {
+    public static String getAvailableServerUrl(final String currentUrl, final Context myContext) {
         String url = null;
         try {
             url = myContext.getString(R.string.serverUrl);
-            if (caller != null) {
+            if (currentUrl != null) {
                 try {
-                    SharedPreferences appSenseSharedPref = PreferenceManager.getDefaultSharedPreferences(myContext);
-                    final String resultUrl = appSenseSharedPref.getString("extraUrlList", null);
-                    if (resultUrl != null) {
-                        JSONArray jsonResult = Utils.getJsonArrayFromString(resultUrl);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(myContext);
+                    final String extraUrlList = preferences.getString("extraUrlList", null);
+                    if (extraUrlList != null) {
+                        JSONArray jsonResult = Utils.getJsonArrayFromString(extraUrlList);
                         if (jsonResult.length() > 0) {
                             int length = jsonResult.length();
                             Random random = new Random();
                             int random_index = random.nextInt(length);
                             log("random: " + random_index);
                             log("length: " + length);
-                            if (!jsonResult.getString(random_index).equalsIgnoreCase(caller)) {
+                            if (!jsonResult.getString(random_index).equalsIgnoreCase(currentUrl)) {
                                 url = jsonResult.getString(random_index);
                                 log("url is: " + url);
                             }
@@ -202,12 +202,12 @@ public class Utils {
 
         } catch (Exception e) {
             // This is reached only if the resource lookup fails. It falls back to the literal when
-            // caller is null, and to caller otherwise.
+            // currentUrl is null, and to currentUrl otherwise.
             e.printStackTrace();
-            if (caller == null)
+            if (currentUrl == null)
                 url = "https://songs.example";
             else
-                url = caller;
+                url = currentUrl;
         }
         return url;
     }
@@ -452,14 +452,14 @@ public class Utils {
                             if (error.getHttpResponse() != null) {
                                 log("error: " + error.getHttpResponse().getCode());
                                 if (error.getHttpResponse().getCode() != 200) {
-                                    SharedPreferences appSenseSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                                    String resultUrl = appSenseSharedPref.getString("username", null);
-                                    if(resultUrl == null)
+                                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                                    String username = preferences.getString("username", null);
+                                    if(username == null)
                                         Toast.makeText(context, context.getString(R.string.login_to_download), Toast.LENGTH_LONG).show();
                                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                                     Bundle bundleErrors = new Bundle();
                                     bundleErrors.putString("error_code", String.valueOf(error.getHttpResponse().getCode()));
-                                    bundleErrors.putString("logged_in", resultUrl == null ? "false" : "true");
+                                    bundleErrors.putString("logged_in", username == null ? "false" : "true");
                                     bundleErrors.putString("name", download.getRequest().getExtras().getString("file_name", "Songs.example"));
                                     mFirebaseAnalytics.logEvent("DOWNLOAD_ERROR", bundleErrors);
                                 }
@@ -596,8 +596,8 @@ public class Utils {
     public static void getSelectedSong(Song song, Context context) {
         File file;
         File baseFolder;
-        SharedPreferences appSenseSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String resultUrl = appSenseSharedPref.getString("access_token", null);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String accessToken = preferences.getString("access_token", null);
         if (mainFetch == null)
             createFetch(context);
         // From API 29 the app-specific external folder is used. Above 28 the completion handler
@@ -627,10 +627,10 @@ public class Utils {
         String dUrl = song.getdUrl();
         // With a stored access token, the URL is built from R.string.dUrlFormat with the song URL,
         // the device id and the token. Otherwise the plain song URL is used.
-        if (resultUrl == null)
+        if (accessToken == null)
             dUrl = song.getdUrl();
         else {
-            dUrl = String.format(context.getString(R.string.dUrlFormat), song.getdUrl(), Utils.getDeviceId(context), resultUrl);
+            dUrl = String.format(context.getString(R.string.dUrlFormat), song.getdUrl(), Utils.getDeviceId(context), accessToken);
         }
         final Request request = new Request(dUrl, file.getPath());
         request.setPriority(Priority.HIGH);
