@@ -844,10 +844,10 @@ public class FragmentVideoPlayer extends Fragment {
         Utils.log("rootFolder: " + rootFolder);
         try (Realm realm = Realm.getDefaultInstance()) {
             // Refuses a second download of the same id. One OfflineVideo row per video id is kept.
-            OfflineVideo offlineTest = realm.where(OfflineVideo.class)
+            OfflineVideo existingVideo = realm.where(OfflineVideo.class)
                     .equalTo("id", videoFileId)
                     .findFirst();
-            if (offlineTest != null) {
+            if (existingVideo != null) {
                 Toast.makeText(mActivity, getString(R.string.offline_video_exists), Toast.LENGTH_LONG).show();
                 switchCompat.setChecked(false);
                 return;
@@ -1043,8 +1043,8 @@ public class FragmentVideoPlayer extends Fragment {
         setFullScreenPortrait();
         // The orientation listener is only created when the system auto-rotate setting is 1.
         // Otherwise fullscreen stays in portrait.
-        int orientationLock = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        if (orientationLock == 1) {
+        int autoRotate = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        if (autoRotate == 1) {
             addOrientationListener();
         } else if (listener != null) {
             listener.disable();

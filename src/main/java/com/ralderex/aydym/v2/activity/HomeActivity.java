@@ -1536,12 +1536,12 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
     }
 
     /**
-     * darMode is the current state, and the method switches to the opposite. AppCompat recreates
+     * darkModeOn is the current state, and the method switches to the opposite. AppCompat recreates
      * running activities when the default night mode changes.
      */
-    public void setDarkMode(boolean darMode){
+    public void setDarkMode(boolean darkModeOn){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (darMode){
+        if (darkModeOn){
             preferences.edit().putBoolean("isDarkModeOn",false).apply();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }else{

@@ -149,19 +149,19 @@ public class MainFragment extends BrowseFragment {
      * are skipped. The row is added right away, showing its loading indicator, and its cards
      * arrive later in onNext. An exception skips only this item's row.
      */
-    private void loadPostsFromCategory(final DashboardItem dashboardItem, int postion) {
+    private void loadPostsFromCategory(final DashboardItem dashboardItem, int position) {
 
         try{
             if (dashboardItem.getType().equalsIgnoreCase("VIDEOS_CARD")) {
                 VideoKlipAdapter videoKlipAdapter = new VideoKlipAdapter(getActivity(), dashboardItem.getLocaleTitle());
                 addPostLoadSubscription(videoKlipAdapter, dashboardItem);
-                HeaderItem header1 = new HeaderItem(postion, dashboardItem.getLocaleTitle());
+                HeaderItem header1 = new HeaderItem(position, dashboardItem.getLocaleTitle());
                 mRowsAdapter.add(new ListRow(header1, videoKlipAdapter));
             } else if(dashboardItem.getType().equalsIgnoreCase("SONGS_CARD")){
 
                 SongMainAdapter songMainAdapter = new SongMainAdapter(getActivity(), dashboardItem.getLocaleTitle());
                 addPostLoadSubscription(songMainAdapter, dashboardItem);
-                HeaderItem header1 = new HeaderItem(postion, dashboardItem.getLocaleTitle());
+                HeaderItem header1 = new HeaderItem(position, dashboardItem.getLocaleTitle());
                 mRowsAdapter.add(new ListRow(header1, songMainAdapter));
             }
 
