@@ -322,11 +322,11 @@ public class CurrentPlayingPagerAdapter extends RecyclerView.Adapter {
 	}
 
 
-	public void onClickItemsVideo(Song video) {
-		if (video.getVideoFileId() != null) {
+	public void onClickItemsVideo(Song song) {
+		if (song.getVideoFileId() != null) {
 
 			((HomeActivity) context).pause();
-			((HomeActivity) context).openKlip(video.getVideoFileId());
+			((HomeActivity) context).openKlip(song.getVideoFileId());
 		}
 	}
 
