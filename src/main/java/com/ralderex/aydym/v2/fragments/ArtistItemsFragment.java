@@ -71,10 +71,10 @@ public class ArtistItemsFragment extends Fragment {
 		mActivity = null;
 	}
 
-	public static ArtistItemsFragment newInstance(DashboardItem param2) {
+	public static ArtistItemsFragment newInstance(DashboardItem dashboardItem) {
 		ArtistItemsFragment fragment = new ArtistItemsFragment();
 		Bundle args = new Bundle();
-		args.putParcelable(ARG_DASHBOARD_ITEM, param2);
+		args.putParcelable(ARG_DASHBOARD_ITEM, dashboardItem);
 		fragment.setArguments(args);
 		return fragment;
 	}

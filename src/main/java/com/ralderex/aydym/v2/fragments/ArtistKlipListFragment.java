@@ -66,10 +66,10 @@ public class ArtistKlipListFragment extends Fragment {
 		mActivity = null;
 	}
 
-	public static ArtistKlipListFragment newInstance(Artist param1) {
+	public static ArtistKlipListFragment newInstance(Artist artist) {
 		ArtistKlipListFragment fragment = new ArtistKlipListFragment();
 		Bundle args = new Bundle();
-		args.putParcelable(ARG_ARTIST, param1);
+		args.putParcelable(ARG_ARTIST, artist);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -51,16 +51,16 @@ public class LogoutFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the username.
+     * @param username the username.
      * @return A new instance of fragment LogoutFragment.
      */
 
-    public static LogoutFragment newInstance(String param1) {
+    public static LogoutFragment newInstance(String username) {
         // The username goes into arguments rather than a field so it survives the system
         // recreating the fragment through the empty constructor.
         LogoutFragment fragment = new LogoutFragment();
         Bundle args = new Bundle();
-        args.putString(PARAM_USERNAME, param1);
+        args.putString(PARAM_USERNAME, username);
         fragment.setArguments(args);
         return fragment;
     }

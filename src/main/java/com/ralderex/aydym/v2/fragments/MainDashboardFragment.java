@@ -125,11 +125,11 @@ public class MainDashboardFragment extends Fragment implements NavigationView.On
      * Both arguments are read in onCreate. When both are non-null, initNotificationView opens the
      * matching detail screen.
      */
-    public static MainDashboardFragment newInstance(String param1, String param2) {
+    public static MainDashboardFragment newInstance(String type, String id) {
         MainDashboardFragment fragment = new MainDashboardFragment();
         Bundle args = new Bundle();
-        args.putString("type", param1);
-        args.putString("id", param2);
+        args.putString("type", type);
+        args.putString("id", id);
         fragment.setArguments(args);
         return fragment;
     }
