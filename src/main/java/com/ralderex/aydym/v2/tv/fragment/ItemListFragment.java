@@ -149,14 +149,14 @@ public class ItemListFragment extends VerticalGridFragment {
 
 
 
-    public Observable<JSONObject> newGetData(String requestData, String smallType) {
+    public Observable<JSONObject> newGetData(String requestData, String itemType) {
         // The blocking fetch runs only when the observable is subscribed. Because subscription
         // happens on the io scheduler, future.get() never blocks the main thread.
         return Observable.defer(() -> {
             try {
-                if (smallType.equalsIgnoreCase("VIDEOS_CARD")) {
+                if (itemType.equalsIgnoreCase("VIDEOS_CARD")) {
                     return Observable.just(getVideos(requestData));
-                } else if (smallType.equalsIgnoreCase("SONGS_CARD")) {
+                } else if (itemType.equalsIgnoreCase("SONGS_CARD")) {
                     return Observable.just(getSongs(requestData));
                 }
             } catch (InterruptedException | ExecutionException e) {
