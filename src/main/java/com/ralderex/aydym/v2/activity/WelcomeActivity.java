@@ -318,8 +318,8 @@ public class WelcomeActivity extends AppCompatActivity {
                     // if new ads were added, reset sort position
                     if(newAdAdded) {
                         RealmResults<ItemAd> allVerifiedAds = realm.where(ItemAd.class).equalTo("justValidated", true).findAll();
-                        for (ItemAd  alAd : allVerifiedAds) {
-                            alAd.setSortCount(0);
+                        for (ItemAd  verifiedAd : allVerifiedAds) {
+                            verifiedAd.setSortCount(0);
                         }
                     }
                 } else {
@@ -359,9 +359,9 @@ public class WelcomeActivity extends AppCompatActivity {
                 itemAd.setJustValidated(false);
             }
 
-            RealmResults<AdvBanner> allAdvBanners2 = realm.where(AdvBanner.class).findAll();
-            for (AdvBanner itemAd : allAdvBanners2) {
-                itemAd.setJustValidated(false);
+            RealmResults<AdvBanner> remainingAdvBanners = realm.where(AdvBanner.class).findAll();
+            for (AdvBanner advBanner : remainingAdvBanners) {
+                advBanner.setJustValidated(false);
             }
 
             // If anything above throws, this commit is skipped and none of the ads or banner

@@ -114,13 +114,13 @@ public class AdvStatsWorker extends Worker {
 
             JSONArray jBannerAdStats = new JSONArray();
 
-            for (BannerAd itemAd : bannerAdEventRealmResults) {
+            for (BannerAd bannerAd : bannerAdEventRealmResults) {
 
-                RealmList<AdEventPeriod> viewsPeriod = itemAd.getViewPeriods();
-                RealmList<AdEventPeriod> clicksPeriod = itemAd.getClickPeriods();
+                RealmList<AdEventPeriod> viewsPeriod = bannerAd.getViewPeriods();
+                RealmList<AdEventPeriod> clicksPeriod = bannerAd.getClickPeriods();
 
                 JSONObject jBannerAdStat = new JSONObject();
-                jBannerAdStat.put("bannerId", itemAd.getId());
+                jBannerAdStat.put("bannerId", bannerAd.getId());
 
                 if (viewsPeriod != null && viewsPeriod.size() > 0) {
                     JSONArray jAdViews = new JSONArray();
@@ -161,13 +161,13 @@ public class AdvStatsWorker extends Worker {
 
             // AdvBanner entries go into the same "banner" list as BannerAd ones, also under
             // "bannerId", but take their id from getBannerId.
-            for (AdvBanner itemAd : advBannersRealmResults) {
+            for (AdvBanner advBanner : advBannersRealmResults) {
 
-                RealmList<AdEventPeriod> viewsPeriod = itemAd.getViewPeriods();
-                RealmList<AdEventPeriod> clicksPeriod = itemAd.getClickPeriods();
+                RealmList<AdEventPeriod> viewsPeriod = advBanner.getViewPeriods();
+                RealmList<AdEventPeriod> clicksPeriod = advBanner.getClickPeriods();
 
                 JSONObject jBannerAdStat = new JSONObject();
-                jBannerAdStat.put("bannerId", itemAd.getBannerId());
+                jBannerAdStat.put("bannerId", advBanner.getBannerId());
 
                 if (viewsPeriod != null && viewsPeriod.size() > 0) {
                     JSONArray jAdViews = new JSONArray();
@@ -313,10 +313,10 @@ public class AdvStatsWorker extends Worker {
 
             RealmResults<BannerAd> bannerAdEventRealmResults = realm.where(BannerAd.class).findAll();
 
-            for (BannerAd itemAd : bannerAdEventRealmResults) {
+            for (BannerAd bannerAd : bannerAdEventRealmResults) {
 
-                RealmList<AdEventPeriod> viewPeriods = itemAd.getViewPeriods();
-                RealmList<AdEventPeriod> clickPeriods = itemAd.getClickPeriods();
+                RealmList<AdEventPeriod> viewPeriods = bannerAd.getViewPeriods();
+                RealmList<AdEventPeriod> clickPeriods = bannerAd.getClickPeriods();
 
                 viewPeriods.clear();
                 clickPeriods.clear();
@@ -325,10 +325,10 @@ public class AdvStatsWorker extends Worker {
 
             RealmResults<AdvBanner> advBannersRealmResults = realm.where(AdvBanner.class).findAll();
 
-            for (AdvBanner itemAd : advBannersRealmResults) {
+            for (AdvBanner advBanner : advBannersRealmResults) {
 
-                RealmList<AdEventPeriod> viewsPeriod = itemAd.getViewPeriods();
-                RealmList<AdEventPeriod> clicksPeriod = itemAd.getClickPeriods();
+                RealmList<AdEventPeriod> viewsPeriod = advBanner.getViewPeriods();
+                RealmList<AdEventPeriod> clicksPeriod = advBanner.getClickPeriods();
 
                 viewsPeriod.clear();
                 clicksPeriod.clear();
