@@ -127,9 +127,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
     private void buildMediaSource(Uri uri){
 
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         DataSource.Factory dataSourceFactory =
-                new DefaultDataSourceFactory(this, Util.getUserAgent(this, this.getString(R.string.app_name)), bandwidthMeterA);
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, this.getString(R.string.app_name)), bandwidthMeter);
         // player may still be null here, so playback is only started when one exists.
         if (player != null) {
             player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri)));

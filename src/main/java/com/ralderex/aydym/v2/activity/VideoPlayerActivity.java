@@ -2026,8 +2026,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             finish();
         } else {
             Utils.log("start main activity");
-            Intent homIntent = new Intent(this, HomeActivity.class);
-            startActivity(homIntent);
+            Intent homeIntent = new Intent(this, HomeActivity.class);
+            startActivity(homeIntent);
             finishAffinity();
         }
     }

@@ -344,13 +344,13 @@ public class AlbumDetailFragment extends Fragment {
 
         getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 
-        SwitchCompat oflineSwitch = getView().findViewById(R.id.offline_switch);
-        oflineSwitch.setVisibility(View.VISIBLE);
+        SwitchCompat offlineSwitch = getView().findViewById(R.id.offline_switch);
+        offlineSwitch.setVisibility(View.VISIBLE);
 
         try (Realm realm = Realm.getDefaultInstance()) {
             OfflineAlbum alb = realm.where(OfflineAlbum.class).equalTo("id", album.getId()).findFirst();
             if (alb != null) {
-                oflineSwitch.setChecked(true);
+                offlineSwitch.setChecked(true);
 
                 // The profile type defaults to STANDARD when it was never stored, which counts as
                 // non-premium.
@@ -405,7 +405,7 @@ public class AlbumDetailFragment extends Fragment {
 
         // The listener is attached after the stored state is applied with setChecked(true), so
         // restoring the switch does not start a download or open the delete dialog.
-        oflineSwitch.setOnCheckedChangeListener((v, isChecked) -> {
+        offlineSwitch.setOnCheckedChangeListener((v, isChecked) -> {
             Utils.log("checked: " + isChecked);
             if (resettingSwitch) return;
 

@@ -82,10 +82,10 @@ public class UserLoginFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_user_login, container, false);
 
         TextView forgotPassBtn = view.findViewById(R.id.forgot_pass);
-        TextView registrBtn = view.findViewById(R.id.registr);
+        TextView registerBtn = view.findViewById(R.id.registr);
         AppCompatButton loginBtn = view.findViewById(R.id.loginBtn);
 
-        registrBtn.setOnClickListener(v -> {
+        registerBtn.setOnClickListener(v -> {
             startRegisterFragment();
         });
 

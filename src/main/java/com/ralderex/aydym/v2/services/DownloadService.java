@@ -745,18 +745,18 @@ public class DownloadService extends IntentService {
             notificationLayout.setProgressBar(R.id.progress_song2, 100, progress2,false);
         }
 
-        String Channel_ID = "105";
+        String channelId = "105";
         // Channels exist only from Android 8; creating one that already exists is allowed, so this
         // runs on every redraw.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            NotificationChannel notificationChannel = new NotificationChannel(Channel_ID,"Notification", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,"Notification", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Download song notification");
             if(notificationManager!=null){
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
-        Notification notification = new NotificationCompat.Builder(context, Channel_ID)
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.app_icon)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
@@ -791,16 +791,16 @@ public class DownloadService extends IntentService {
         notificationLayout.setOnClickPendingIntent(R.id.settings_btn,stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        String Channel_ID = "106";
+        String channelId = "106";
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            NotificationChannel notificationChannel = new NotificationChannel(Channel_ID,"Notification", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,"Notification", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Download status notification");
             if(notificationManager!=null){
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
-        Notification notification = new NotificationCompat.Builder(context, Channel_ID)
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.app_icon)
                 .setAutoCancel(false)
                 .setWhen(System.currentTimeMillis())
