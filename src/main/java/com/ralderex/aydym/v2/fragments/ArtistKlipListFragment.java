@@ -174,16 +174,16 @@ public class ArtistKlipListFragment extends Fragment {
 	private void generateKlips(JSONArray jsonArray) {
 		// Responses that arrive after the fragment is detached are dropped.
 		if(!isAdded()) return;
-		VideoClip [] VideoClips = gson.fromJson(jsonArray.toString(), VideoClip[].class);
+		VideoClip [] pageClips = gson.fromJson(jsonArray.toString(), VideoClip[].class);
 
-		List<VideoClip> Clips = new ArrayList<>(Arrays.asList(VideoClips));
+		List<VideoClip> newClips = new ArrayList<>(Arrays.asList(pageClips));
         // Before a page is appended, the last entry is dropped once the list holds more than 2
         // items.
         if(videoClips.size() > 2){
             videoClips.remove(videoClips.size() - 1);
             klipAdapter.notifyItemRemoved(videoClips.size());
         }
-		videoClips.addAll(Clips);
+		videoClips.addAll(newClips);
 		// For example, 39 kept plus 40 new gives 79, so 40 items are inserted starting at position
 		// 39.
 		klipAdapter.notifyItemRangeInserted(videoClips.size() - jsonArray.length(), jsonArray.length());

@@ -215,8 +215,8 @@ public class ArtistSongListFragment extends Fragment {
         }
 
 
-        Song [] Songs = gson.fromJson(jsonArray.toString(), Song[].class);
-        List<Song> songs = new ArrayList<>(Arrays.asList(Songs));
+        Song [] pageSongs = gson.fromJson(jsonArray.toString(), Song[].class);
+        List<Song> songs = new ArrayList<>(Arrays.asList(pageSongs));
         // Before a page is appended, the last entry is dropped once the list holds more than 2
         // items.
         if(songArrayList.size() > 2){
