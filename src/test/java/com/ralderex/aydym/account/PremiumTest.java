@@ -71,7 +71,7 @@ public class PremiumTest {
         code.setText("ABCD1234EFGH5678");
         assertEquals("ABCD-1234-EFGH-5678", code.getText().toString());
         Account.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRunner.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not accepted"), 5000));
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast("Activation codes are not accepted by the stand-in server"), 5000));
         assertTrue(codeDialog.isShowing());
         assertEquals("STANDARD", Account.prefs().getString("profileType", null));
     }
