@@ -33,6 +33,7 @@ import com.ralderex.aydym.v2.fragments.ItemsListFragment;
 import com.ralderex.aydym.v2.realmModels.AdvBanner;
 import com.ralderex.aydym.v2.realmModels.BannerAd;
 import com.ralderex.aydym.v2.realmModels.OfflineSong;
+import com.smarteist.autoimageslider.SliderView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.robolectric.RuntimeEnvironment;
@@ -149,11 +150,17 @@ final class HomeUi {
     static View swipeTo(View slider, String bannerId) {
         ViewPager pager = (ViewPager) ((ViewGroup) slider).getChildAt(0);
         View[] shown = new View[1];
-        for (int i = 0; i < 30; i++) {
-            AppRunner.waitFor(() -> (shown[0] = shownPage(pager)) != null, 1000);
-            Banner banner = shown[0] == null ? null : ((ItemMainBannerBinding) DataBindingUtil.getBinding(shown[0])).getItem();
-            if (banner != null && bannerId.equals(banner.getId())) return shown[0];
-            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        // The slider's own cycling is held meanwhile: a cycle step between two swipes would skip a page.
+        ((SliderView) slider).stopAutoCycle();
+        try {
+            for (int i = 0; i < 30; i++) {
+                AppRunner.waitFor(() -> (shown[0] = shownPage(pager)) != null, 1000);
+                Banner banner = shown[0] == null ? null : ((ItemMainBannerBinding) DataBindingUtil.getBinding(shown[0])).getItem();
+                if (banner != null && bannerId.equals(banner.getId())) return shown[0];
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            }
+        } finally {
+            ((SliderView) slider).startAutoCycle();
         }
         throw new AssertionError("no banner " + bannerId);
     }
