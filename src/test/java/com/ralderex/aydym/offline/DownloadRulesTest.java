@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -206,17 +207,7 @@ public class DownloadRulesTest {
         FragmentActivity home = Offline.home();
         AlbumDetailFragment album = Offline.album(home, "Ilkinji bahar");
         Offline.songs(album, 4);
-        keep(OfflineAlbum.class, "1", true, "101", "8001", "9001");
-        Method page = AlbumDetailFragment.class.getDeclaredMethod("generateSongs", JSONArray.class);
-        page.setAccessible(true);
-
-        // Pages of a long album as the server sends them: a full page (200 songs), then the rest.
-        JSONArray full = new JSONArray();
-        for (int i = 0; i < 200; i++) full.put(new JSONObject().put("id", String.valueOf(7000 + i)).put("name", "Song " + i));
-        page.invoke(album, full);
-        assertEquals(List.of("101", "8001", "9001"), kept(OfflineAlbum.class, "1"));
-        page.invoke(album, new JSONArray().put(new JSONObject().put("id", "8001").put("name", "Last")));
-        assertEquals(List.of("101", "8001"), kept(OfflineAlbum.class, "1"));
+        syncWaitsForTheLastPage(album, OfflineAlbum.class, "1", "101");
     }
 
     @Test
@@ -224,16 +215,24 @@ public class DownloadRulesTest {
         FragmentActivity home = Offline.home();
         PlaylistDetailFragment playlist = Offline.card(home, 4, "Ýol üçin", PlaylistDetailFragment.class);
         Offline.songs(playlist, 4);
-        keep(OfflinePlaylist.class, "2", true, "116", "8001", "9001");
-        Method page = PlaylistDetailFragment.class.getDeclaredMethod("generateSongs", JSONArray.class);
-        page.setAccessible(true);
+        syncWaitsForTheLastPage(playlist, OfflinePlaylist.class, "2", "116");
+    }
+
+    /**
+     * Hands the page a long list as the server sends it: a full page (200 songs), then the rest.
+     * Saved songs missing from the first page stay; after the last page only those still listed do.
+     */
+    private static void syncWaitsForTheLastPage(Fragment page, Class<? extends io.realm.RealmObject> type, String id, String listed) throws Exception {
+        keep(type, id, true, listed, "8001", "9001");
+        Method generate = page.getClass().getDeclaredMethod("generateSongs", JSONArray.class);
+        generate.setAccessible(true);
 
         JSONArray full = new JSONArray();
         for (int i = 0; i < 200; i++) full.put(new JSONObject().put("id", String.valueOf(7000 + i)).put("name", "Song " + i));
-        page.invoke(playlist, full);
-        assertEquals(List.of("116", "8001", "9001"), kept(OfflinePlaylist.class, "2"));
-        page.invoke(playlist, new JSONArray().put(new JSONObject().put("id", "8001").put("name", "Last")));
-        assertEquals(List.of("116", "8001"), kept(OfflinePlaylist.class, "2"));
+        generate.invoke(page, full);
+        assertEquals(List.of(listed, "8001", "9001"), kept(type, id));
+        generate.invoke(page, new JSONArray().put(new JSONObject().put("id", "8001").put("name", "Last")));
+        assertEquals(List.of(listed, "8001"), kept(type, id));
     }
 
     /** Cancel on the metered-download question sets the switch back off and asks nothing more. */
