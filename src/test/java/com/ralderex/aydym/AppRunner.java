@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralderex.aydym.server.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 import com.ralderex.aydym.v2.services.DownloadService;
 import com.ralderex.aydym.v2.services.MediaPlayerService;
 
@@ -20,9 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,6 +43,20 @@ public final class AppRunner {
 
     public static void startServer() throws Exception {
         StandInServer.start();
+    }
+
+    /** Until closed, the server gives this answer to every request whose path starts with path. */
+    public static AutoCloseable answer(String path, int code, String json) {
+        HttpServer http = ReflectionHelpers.getStaticField(StandInServer.class, "http");
+        http.createContext(path, ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(code, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return () -> http.removeContext(path);
     }
 
     /** Lets the main looper and the app's own threads run until the condition holds. */

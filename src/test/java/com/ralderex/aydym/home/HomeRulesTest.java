@@ -85,6 +85,7 @@ public class HomeRulesTest {
         Activity welcome = AppRunner.launch();
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertNull(welcome.findViewById(R.id.equalizer_lyt));
+        assertTrue(welcome.isFinishing());
     }
 
     @Test
@@ -108,6 +109,16 @@ public class HomeRulesTest {
         home.findViewById(R.id.bt_retry).performClick();
         HomeUi.card(home, 1, "Bahar owazy");
         assertFalse(home.findViewById(R.id.bt_retry).isShown());
+    }
+
+    @Test
+    public void settingsTheAppCannotReadStillOpenHome() throws Exception {
+        try (AutoCloseable notJson = AppRunner.answer("/api/settings", 200, "<html>busy</html>")) {
+            assertEquals(HomeActivity.class, AppRunner.follow(AppRunner.launch(), 15000).getClass());
+        }
+        try (AutoCloseable badValue = AppRunner.answer("/api/settings", 200, "{\"audioFreq\": \"often\"}")) {
+            assertEquals(HomeActivity.class, AppRunner.follow(AppRunner.launch(), 15000).getClass());
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ public class FavoritesTest {
     public void likedClipsAreReadFromTheVideosSection() throws Exception {
         Activity home = LikesRunner.signedInHome();
         JSONObject clip = LikesRunner.server(home, "GET", "/api/videos?max=1").getJSONArray("data").getJSONObject(0);
-        try (AutoCloseable section = LikesRunner.answer("/api/user/liked/videos", 200,
+        try (AutoCloseable section = AppRunner.answer("/api/user/liked/videos", 200,
                 "{\"videos\":{\"data\":[" + clip + "]}}")) {
             LikesRunner.drawer(home, R.id.nav_liked);
             RecyclerView clips = clipsTab(home);

@@ -23,11 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.ralderex.aydym.AppRunner;
 import com.ralderex.aydym.R;
-import com.ralderex.aydym.server.StandInServer;
 import com.ralderex.aydym.v2.fragments.ItemsListFragment;
 import com.ralderex.aydym.v2.fragments.MainDashboardFragment;
 import com.ralderex.aydym.v2.fragments.SelectPlaylistFragment;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,20 +106,6 @@ final class LikesRunner {
             if (in != null) in.transferTo(bytes);
             return bytes.toString(StandardCharsets.UTF_8);
         }
-    }
-
-    /** Until closed, the server gives this answer to every request whose path starts with path. */
-    static AutoCloseable answer(String path, int code, String json) {
-        HttpServer http = ReflectionHelpers.getStaticField(StandInServer.class, "http");
-        http.createContext(path, ex -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(code, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        return () -> http.removeContext(path);
     }
 
     /** Taps an item of the dashboard's drawer. */

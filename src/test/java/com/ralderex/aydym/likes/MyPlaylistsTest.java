@@ -73,7 +73,7 @@ public class MyPlaylistsTest {
         LikesRunner.row(mine, 0, 0).findViewById(R.id.more).performClick();
         assertFalse(LikesRunner.offered(R.id.action_edit_playlist));
 
-        try (AutoCloseable refused = LikesRunner.answer("/api/user/playlists/1/like", 200, "{\"status\":false}")) {
+        try (AutoCloseable refused = AppRunner.answer("/api/user/playlists/1/like", 200, "{\"status\":false}")) {
             LikesRunner.choose(R.id.action_delete_playlist);
             LikesRunner.yes();
             AppRunner.waitFor(() -> false, 1500);

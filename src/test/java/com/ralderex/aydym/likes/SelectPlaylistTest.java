@@ -70,7 +70,7 @@ public class SelectPlaylistTest {
 
         add.performClick();
         assertTrue(LikesRunner.typeName("   ").isShowing());
-        try (AutoCloseable refused = LikesRunner.answer("/api/user/playlist-songs", 500, "{\"error\":\"down\"}")) {
+        try (AutoCloseable refused = AppRunner.answer("/api/user/playlist-songs", 500, "{\"error\":\"down\"}")) {
             LikesRunner.typeName(" Mix ");
             assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(home.getString(R.string.not_added_to_playlist)), 5000));
         }

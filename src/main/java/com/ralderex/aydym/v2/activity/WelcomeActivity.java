@@ -61,6 +61,8 @@ public class WelcomeActivity extends AppCompatActivity {
         // ads steps below.
         if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             startActivity(new Intent(this, MainActivity.class));
+            // This screen has no layout on TV, so it closes rather than stay under the TV app.
+            finish();
             Utils.log("Running on a TV Device");
         } else {
             // mobile
@@ -191,6 +193,8 @@ public class WelcomeActivity extends AppCompatActivity {
                             manageResponse(Utils.getJsonFromString(response));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // An unreadable reply goes on with the settings kept from the last sync.
+                            startMainActivity();
                         }
                     }, error -> {
                         error.printStackTrace();
@@ -252,6 +256,8 @@ public class WelcomeActivity extends AppCompatActivity {
              */
         } catch (Exception e) {
             e.printStackTrace();
+            // The ads sync is skipped, but the app still goes on.
+            startMainActivity();
             return;
         }
 
