@@ -47,8 +47,18 @@ public final class AppRunner {
 
     /** Until closed, the server gives this answer to every request whose path starts with path. */
     public static AutoCloseable answer(String path, int code, String json) {
+        return answer(path, code, json, 0);
+    }
+
+    /** As answer(path, code, json), each answer held back delayMs, as from a slow server. */
+    public static AutoCloseable answer(String path, int code, String json, long delayMs) {
         HttpServer http = ReflectionHelpers.getStaticField(StandInServer.class, "http");
         http.createContext(path, ex -> {
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(code, body.length);

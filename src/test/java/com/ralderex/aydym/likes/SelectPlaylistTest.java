@@ -1,6 +1,7 @@
 package com.ralderex.aydym.likes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,5 +77,28 @@ public class SelectPlaylistTest {
         }
         assertTrue(sheet.isAdded());
         assertEquals(0, LikesRunner.server(home, "GET", "/api/user/playlists?type=PERSONAL").getJSONArray("data").length());
+    }
+
+    @Test
+    public void failedAnswersStopTheSpinnerAndSpareASheetClosedFirst() throws Exception {
+        Activity home = LikesRunner.signedInHome();
+        RecyclerView songs = LikesRunner.songs(home);
+        LikesRunner.addToNewPlaylist(home, LikesRunner.row(songs, 0, 5), "Ýol aýdymlary");
+        try (AutoCloseable down = AppRunner.answer("/api/user/playlists", 500, "{\"error\":\"down\"}")) {
+            SelectPlaylistFragment sheet = openSheet(home, LikesRunner.row(songs, 1, 5));
+            View spinner = sheet.getView().findViewById(R.id.progressBar);
+            assertTrue(AppRunner.waitFor(() -> spinner.getVisibility() == View.GONE, 5000));
+            assertTrue(ShadowToast.showedToast(home.getString(R.string.common_error)));
+            sheet.getView().findViewById(R.id.close_btn).performClick();
+        }
+
+        SelectPlaylistFragment sheet = openSheet(home, LikesRunner.row(songs, 1, 5));
+        View mine = LikesRunner.row(LikesRunner.list(sheet), 0, 0);
+        try (AutoCloseable refused = AppRunner.answer("/api/user/playlist-songs", 500, "{\"error\":\"down\"}", 1500)) {
+            mine.performClick();
+            sheet.getView().findViewById(R.id.close_btn).performClick();
+            assertTrue(AppRunner.waitFor(() -> !sheet.isAdded(), 1000));
+            AppRunner.waitFor(() -> false, 2500);
+        }
     }
 }

@@ -194,6 +194,9 @@ public class SelectPlaylistFragment extends BottomSheetDialogFragment implements
 
                     }, error -> {
 
+                        // The sheet may have been closed before the answer came.
+                        if(mActivity == null) return;
+
                         // An auth failure clears cookies and is not retried.
                         if(error instanceof AuthFailureError) {
                             Utils.clearCookies(mActivity);
@@ -201,9 +204,15 @@ public class SelectPlaylistFragment extends BottomSheetDialogFragment implements
                         } else if(error instanceof NetworkError || error instanceof TimeoutError) {
                             // Only one fallback is tried: the retry passes allowRetry false with
                             // the alternative server URL and the same offset.
-                            if(allowRetry)
+                            if(allowRetry) {
                                 getMyPlayLists(Utils.getAvailableServerUrl(serverUrl, mActivity), offset, false);
+                                return;
+                            }
                         }
+                        // No retry is left: loading stops, and the next scroll asks for the page again.
+                        playlistAdapter.setLoading(false);
+                        getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                        Toast.makeText(mActivity, getString(R.string.common_error), Toast.LENGTH_LONG).show();
                         error.printStackTrace();
                     }
             ){
@@ -408,12 +417,15 @@ public class SelectPlaylistFragment extends BottomSheetDialogFragment implements
 
             error.printStackTrace();
 
-            if(error instanceof AuthFailureError){
+            // The sheet may have been closed before the answer came.
+            if(error instanceof AuthFailureError && mActivity != null){
                 Utils.clearCookies(mActivity);
             }
 
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
+
+            if(mActivity == null) return;
 
             Toast.makeText(mActivity, getString(R.string.not_added_to_playlist), Toast.LENGTH_LONG).show();
         }){
