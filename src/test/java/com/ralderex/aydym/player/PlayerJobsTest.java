@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -227,6 +228,11 @@ public class PlayerJobsTest {
         home.findViewById(R.id.next_btn).performClick();
         assertFalse(PlayerApp.player(home).isPlaying());
         assertEquals("132", PlayerApp.playing(home));
+        // unplugged headphones pause the ad, and play goes on with it
+        home.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertTrue(PlayerApp.await(home, () -> !service.getCustom_player().isPlaying(), 5000));
+        home.findViewById(R.id.play_pause_btn).performClick();
+        assertTrue(PlayerApp.await(home, () -> service.getCustom_player().isPlaying(), 5000));
 
         assertTrue(PlayerApp.await(home, () -> service.getPlayingAdId() == null, 10000));
         assertTrue(PlayerApp.await(home, () -> PlayerApp.player(home).isPlaying(), 5000));

@@ -101,8 +101,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      */
     private String playingAdId;
     /**
-     * True while an ad plays. playPause and changeMusic do nothing then, and regaining focus does
-     * not resume the queue.
+     * True while an ad plays. playPause only plays the ad on then, changeMusic does nothing, and
+     * regaining focus does not resume the queue.
      */
     private boolean customPlayer;
 
@@ -298,8 +298,12 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                 Utils.log("on play called: " + player.getMediaItemCount());
                 if(player!=null) {
-                    // While an ad is playing the main player stays paused
-                    if(playingAdId!=null) player.pause();
+                    // While an ad is on, the main player stays paused and the ad goes on, as after
+                    // headphones were unplugged.
+                    if(playingAdId!=null) {
+                        player.pause();
+                        custom_player.play();
+                    }
                     else {
                         // At the end of the last item, play alone would do nothing, so the current
                         // item is rewound to its default position first.
@@ -898,11 +902,14 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Ignored while an ad plays. prepare before play brings the player out of the idle state after
-     * a stop or error, so play takes effect.
+     * While an ad is on, it only plays the ad on, if something paused it. prepare before play brings
+     * the player out of the idle state after a stop or error, so play takes effect.
      */
     public void playPause(){
-        if(customPlayer) return;
+        if(customPlayer) {
+            custom_player.play();
+            return;
+        }
         try{
             if(player.isPlaying()){
                 player.pause();
