@@ -1521,6 +1521,8 @@ public class FragmentVideoPlayer extends Fragment {
                         }
                     },
                     error -> {
+                        // A failed page leaves paging open; a retry below sets loading again.
+                        klipAdapter.setLoading(false);
                         if (error instanceof AuthFailureError) {
                             Utils.clearCookies(mActivity);
                         } else if (error instanceof NetworkError

@@ -223,4 +223,22 @@ public class BrowseRulesTest {
         songs.scrollToPosition(39);
         Browse.wait(() -> songs.getAdapter().getItemCount() == 45, "the second page");
     }
+
+    /** A later page that fails is asked for again, from the same place, when the list is scrolled again. */
+    @Test
+    public void laterPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        FragmentActivity home = Browse.home();
+        Browse.tapIn(home.findViewById(R.id.main_recycler_view), "Täze aýdymlar");
+        RecyclerView list = Browse.rows(Browse.top(home, ItemsListFragment.class).getView(), R.id.recyclerView, 40);
+        SongAdapter songs = (SongAdapter) list.getAdapter();
+        try (AutoCloseable down = AppRunner.answer("/api/songs", 500, "{\"error\":\"down\"}")) {
+            list.scrollToPosition(39);
+            Browse.wait(() -> songs.getItemCount() == 41 && !songs.isLoading(), "the failed page");
+        }
+        list.scrollToPosition(0);
+        Browse.idle();
+        list.scrollToPosition(40);
+        Browse.wait(() -> songs.getItemCount() == 45 && !songs.isLoading(), "the second page");
+        assertEquals(songs.getItemViewType(0), songs.getItemViewType(40));
+    }
 }

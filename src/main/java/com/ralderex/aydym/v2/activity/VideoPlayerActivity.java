@@ -558,6 +558,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }, error -> {
+                // A failed page leaves paging open; a retry below sets loading again.
+                klipAdapter.setLoading(false);
                 if (error instanceof AuthFailureError) {
                     Utils.clearCookies(VideoPlayerActivity.this);
                 } else if (error instanceof NetworkError || error instanceof TimeoutError) {

@@ -87,9 +87,12 @@ public class ArtistAdapter extends RecyclerView.Adapter{
 
                             if (onLoadMoreListener != null) {
                                 Utils.log("item count 1: "+getItemCount()+" "+isLoading());
-                                items.add(null);  // add null , so the adapter will check view_type and show progress bar at bottom
-                                Utils.log("item count: "+getItemCount());
-                                notifyItemInserted(getItemCount() - 1);
+                                // A loading row left by a failed page stays, so that page is asked for again.
+                                if (items.isEmpty() || items.get(items.size() - 1) != null) {
+                                    items.add(null);  // add null , so the adapter will check view_type and show progress bar at bottom
+                                    Utils.log("item count: "+getItemCount());
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

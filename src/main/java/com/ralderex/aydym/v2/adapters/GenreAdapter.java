@@ -68,9 +68,12 @@ public class GenreAdapter extends RecyclerView.Adapter {
 								Utils.log("item count 1: " + getItemCount() + " " + isLoading());
 								// A null entry is appended so the count grows by one while the
 								// next page loads.
-								GenreAdapter.this.items.add(null);
-								Utils.log("item count: " + getItemCount());
-								notifyItemInserted(getItemCount() - 1);
+								// A loading row left by a failed page stays, so that page is asked for again.
+								if (GenreAdapter.this.items.isEmpty() || GenreAdapter.this.items.get(GenreAdapter.this.items.size() - 1) != null) {
+									GenreAdapter.this.items.add(null);
+									Utils.log("item count: " + getItemCount());
+									notifyItemInserted(getItemCount() - 1);
+								}
 								onLoadMoreListener.onLoadMore();
 							}
 

@@ -104,9 +104,12 @@ public class KlipAdapter extends RecyclerView.Adapter {
                             if (onLoadMoreListener != null) {
                                 Utils.log("item count 1: " + getItemCount() + " " + isLoading());
                                 // null entry acts as the loading footer
-                                KlipAdapter.this.items.add(null);
-                                Utils.log("item count: " + getItemCount());
-                                notifyItemInserted(getItemCount() - 1);
+                                // A loading row left by a failed page stays, so that page is asked for again.
+                                if (KlipAdapter.this.items.isEmpty() || KlipAdapter.this.items.get(KlipAdapter.this.items.size() - 1) != null) {
+                                    KlipAdapter.this.items.add(null);
+                                    Utils.log("item count: " + getItemCount());
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

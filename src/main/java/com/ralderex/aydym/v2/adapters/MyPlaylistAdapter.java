@@ -90,9 +90,12 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter {
                                 Utils.log("item count 1: " + getItemCount() + " " + isLoading());
                                 // The caller must remove this null placeholder and notify when the
                                 // page arrives. Otherwise the loading row stays at the end.
-                                items.add(null);
-                                Utils.log("item count: " + getItemCount());
-                                notifyItemInserted(getItemCount() - 1);
+                                // A loading row left by a failed page stays, so that page is asked for again.
+                                if (items.isEmpty() || items.get(items.size() - 1) != null) {
+                                    items.add(null);
+                                    Utils.log("item count: " + getItemCount());
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

@@ -68,9 +68,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                             Utils.log("trying to load more");
                             if (onLoadMoreListener != null) {
                                 Utils.log("item count 1: " + getItemCount() + " " + isLoading());
-                                items.add(null);
-                                Utils.log("item count: " + getItemCount());
-                                notifyItemInserted(getItemCount() - 1);
+                                // A loading row left by a failed page stays, so that page is asked for again.
+                                if (items.isEmpty() || items.get(items.size() - 1) != null) {
+                                    items.add(null);
+                                    Utils.log("item count: " + getItemCount());
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

@@ -107,9 +107,12 @@ public class SongAdapter extends RecyclerView.Adapter {
                                 // The null entry is the loading row. getItemViewType maps it to
                                 // LOADING_TYPE, so it must be removed before real songs are
                                 // appended.
-                                items.add(null);
-                                Utils.log("item count: "+getItemCount());
-                                notifyItemInserted(getItemCount() - 1);
+                                // A loading row left by a failed page stays, so that page is asked for again.
+                                if (items.isEmpty() || items.get(items.size() - 1) != null) {
+                                    items.add(null);
+                                    Utils.log("item count: "+getItemCount());
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                                 onLoadMoreListener.onLoadMore();
                             }
                         });

@@ -509,6 +509,8 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        songAdapter.setLoading(false);
         if (getView() == null) return;
         // Only a failure of the first page replaces the content with the retry view. A failed
         // later page just hides the progress bar and keeps the songs already shown.

@@ -425,6 +425,8 @@ public class GenreDetailFragment extends Fragment {
      * the progress bar.
      */
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        songAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }

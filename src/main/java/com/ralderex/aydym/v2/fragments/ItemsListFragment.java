@@ -989,6 +989,13 @@ public class ItemsListFragment extends Fragment {
 
     private View no_internet;
     private void initNoInternet(int offset){
+        // A failed page leaves paging open: the next scroll asks for it again.
+        if (songAdapter != null) songAdapter.setLoading(false);
+        if (artistAdapter != null) artistAdapter.setLoading(false);
+        if (albumAdapter != null) albumAdapter.setLoading(false);
+        if (playlistAdapter != null) playlistAdapter.setLoading(false);
+        if (genreAdapter != null) genreAdapter.setLoading(false);
+        if (klipAdapter != null) klipAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }

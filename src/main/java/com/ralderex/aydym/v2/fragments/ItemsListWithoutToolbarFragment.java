@@ -940,6 +940,13 @@ public class ItemsListWithoutToolbarFragment extends Fragment {
      * Shows the no-connection state. Does nothing once the view is gone.
      */
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        if (songAdapter != null) songAdapter.setLoading(false);
+        if (artistAdapter != null) artistAdapter.setLoading(false);
+        if (albumAdapter != null) albumAdapter.setLoading(false);
+        if (playlistAdapter != null) playlistAdapter.setLoading(false);
+        if (genreAdapter != null) genreAdapter.setLoading(false);
+        if (klipAdapter != null) klipAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }

@@ -320,6 +320,8 @@ public class LikedSongsFragment extends Fragment {
     }
 
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        songAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }

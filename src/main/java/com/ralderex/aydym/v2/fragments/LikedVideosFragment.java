@@ -257,6 +257,8 @@ public class LikedVideosFragment extends Fragment {
     }
 
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        klipAdapter.setLoading(false);
         if (getView() == null) {
             return;
         }

@@ -156,8 +156,8 @@ public class MyPlaylistFragment extends Fragment {
         try {
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-            // setLoading(false) is only called from generatePlayLists, after a response with
-            // "data".
+            // setLoading(false) is called from generatePlayLists, after a response with "data",
+            // and from initNoInternet.
             playlistAdapter.setLoading(true);
 
             HashMap<String, String> params = new HashMap<>();
@@ -266,6 +266,8 @@ public class MyPlaylistFragment extends Fragment {
     }
 
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        playlistAdapter.setLoading(false);
 
         if (getView() == null) return;
 

@@ -120,6 +120,8 @@ public class VideoItemsFragment extends Fragment {
      * hides the progress bar.
      */
     private void initNoInternet(int offset) {
+        // A failed page leaves paging open: the next scroll asks for it again.
+        klipAdapter.setLoading(false);
         if (getView() == null) return;
 
         if (offset == 0) {
